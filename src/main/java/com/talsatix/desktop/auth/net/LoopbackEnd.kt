@@ -1,0 +1,4 @@
+package com.talsatix.desktop.auth.net
+
+/** Why the listener stopped. */
+enum class LoopbackEnd { ACCEPTED, EXPIRED, INTERRUPTED, CLOSED }

@@ -1,0 +1,4 @@
+package com.talsatix.desktop.media
+
+/** The OS-transport playback tri-state. */
+enum class OsPlayback { PLAYING, PAUSED, STOPPED }

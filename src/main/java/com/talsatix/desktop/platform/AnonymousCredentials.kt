@@ -1,0 +1,16 @@
+package com.talsatix.desktop.platform
+
+import com.talsatix.shared.auth.Credentials
+
+/**
+ * Credentials for an anonymous player: no token is ever handed out and revocations are ignored
+ */
+object AnonymousCredentials : Credentials {
+    /**
+     * Null for every account means callers never get a token to send, so revoked() has nothing to
+     * undo.
+     */
+    override fun tokenFor(account: String): String? = null
+
+    override fun revoked(account: String, sent: String) {}
+}

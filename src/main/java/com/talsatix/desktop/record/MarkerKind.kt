@@ -1,0 +1,6 @@
+package com.talsatix.desktop.record
+
+/**
+ * The kind of each [MarkerRow].
+ */
+enum class MarkerKind { TITLE, GAP, LATE }

@@ -1,0 +1,4 @@
+package com.talsatix.desktop.record
+
+/** Version of the recording terms. */
+const val RECORDING_TERMS_VERSION = 1

@@ -1,0 +1,6 @@
+package com.talsatix.desktop.record.ui
+
+/**
+ * Declaration order sets ordinal and entries order; reordering changes both.
+ */
+internal enum class RepeatChoice { ONCE, WEEKDAYS, WEEKLY, CUSTOM }

@@ -1,0 +1,6 @@
+package com.talsatix.desktop.seal
+
+/**
+ * The secret store is unavailable.
+ */
+public class TransientKeyException : RuntimeException("secret store unavailable")

@@ -1,0 +1,14 @@
+package com.talsatix.desktop.shell
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+
+import com.talsatix.desktop.home.DesktopHome
+import com.talsatix.desktop.player.DesktopPlayback
+
+/** Show the now-playing info panel with the current item while info is active, hide it otherwise. */
+@Composable internal fun updateNowInfo(infoActive: Boolean, home: DesktopHome, playback: DesktopPlayback) =
+    LaunchedEffect(infoActive) {
+        // Runs only when infoActive flips, so the panel shows the item as it was at that moment.
+        if (infoActive) home.nowInfo.show(playback.nowItem()) else home.nowInfo.hide()
+    }

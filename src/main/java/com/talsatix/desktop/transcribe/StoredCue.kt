@@ -1,0 +1,8 @@
+package com.talsatix.desktop.transcribe
+
+/** A timed line as it is stored. */
+internal class StoredCue(
+    val startMs: Long,
+    val endMs: Long,
+    val text: String,
+)
