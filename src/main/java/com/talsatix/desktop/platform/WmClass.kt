@@ -59,7 +59,7 @@ internal object WmClass {
         // use closes the stream after decoding; a missing resource gives a null stream, which
         // skips the block and returns null.
         return WmClass::class.java.getResourceAsStream(resource)?.use { stream ->
-            BitmapPainter(stream.loadImageBitmap())
+            BitmapPainter(loadImageBitmap(stream))
         }
     }
 }

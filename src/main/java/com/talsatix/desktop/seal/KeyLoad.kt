@@ -1,7 +1,7 @@
 package com.talsatix.desktop.seal
 
 /** The outcome of loading the seal key. */
-internal sealed interface KeyLoad {
+sealed interface KeyLoad {
     /** A key is present and ready. */
     class Found(
         val key: ByteArray,

@@ -3,7 +3,7 @@ package com.talsatix.desktop.seal
 /**
  * Backend contract for loading / persisting the seal key.
  */
-internal interface KeySource {
+interface KeySource {
     /** Human-readable backend name for doctor output/logs. */
     val kind: String
 

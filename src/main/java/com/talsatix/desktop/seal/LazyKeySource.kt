@@ -4,9 +4,10 @@ package com.talsatix.desktop.seal
  * Defers the build of the real key source to the first call.
  */
 internal class LazyKeySource(
-    override val kind: String,
+    typeTag: String,
     build: () -> KeySource,
 ) : KeySource {
+    override val kind: String = typeTag
 
     /**
      * The default lazy mode is synchronized, so build runs at most once, and reading reason also
