@@ -15,7 +15,7 @@ import com.talsatix.ui.platform.OcBack
  * [dispatch] が有効なハンドラのうち最も上のものを呼ぶ。[closeOverlays] は指定された
  * 基底ハンドラより上にある有効なハンドラをすべて呼ぶ。
  */
-internal class DesktopOcBack : OcBack {
+class DesktopOcBack : OcBack {
 
     private class Entry(initial: Boolean, initialOnBack: () -> Unit) {
         var enabled by mutableStateOf(initial)

@@ -33,7 +33,7 @@ internal object DesktopOcIcons : OcIconPainters {
     }
 
     @Composable
-    fun wordmark(): Painter {
+    override fun wordmark(): Painter {
         // No keys: the PNG is decoded once per call site and kept while it stays composed.
         val painter = remember {
             val stream = DesktopOcIcons::class.java.getResourceAsStream("/drawable/oc_wordmark.png")

@@ -65,7 +65,7 @@ fun DesktopUi(
         LocalSheetCloseButton provides sheetCloseButton,
         LocalOcLocale provides remember(locale) { JvmOcLocale(locale) },
         LocalLayoutDirection provides
-            (if (strings.locale.isRtl()) LayoutDirection.Rtl else LayoutDirection.Ltr),
+            (if (isRtl(strings.locale)) LayoutDirection.Rtl else LayoutDirection.Ltr),
     ) {
         // The theme sits inside the provider so it and the content read the locals above.
         TalsaTixTheme {

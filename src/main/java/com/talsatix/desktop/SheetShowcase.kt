@@ -38,7 +38,7 @@ internal fun SheetShowcase(
     if (open) {
         // The sheet is in the composition only while open is true; dismissing it clears the flag,
         // so the next open starts fresh.
-        OcBottomSheet(onDismissRequest = { open = false }) {
+        OcBottomSheet(onDismiss = { open = false }) {
             Column(
                 modifier = Modifier.padding(OcDimens.screenPadding),
                 verticalArrangement = Arrangement.spacedBy(OcDimens.gap),
