@@ -97,6 +97,11 @@ object OcThreads {
      */
     fun created(): List<String> = ordered.filter { it.lazyExec.isInitialized() }.map { it.name }
 
+    /** Runs [task] on the sync lane after [delayMs]; no handle is kept, so it cannot be cancelled. */
+    fun schedule(delayMs: Long, task: () -> Unit) {
+        sync.schedule({ task() }, delayMs, TimeUnit.MILLISECONDS)
+    }
+
     fun isMainThread(): Boolean = SwingUtilities.isEventDispatchThread()
 
     fun assertNotMain() {
