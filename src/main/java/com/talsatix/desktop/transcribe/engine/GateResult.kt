@@ -4,7 +4,7 @@ package com.talsatix.desktop.transcribe.engine
  * Outcome of the speech gate: the speech regions found in a file and their
  * total duration.
  */
-internal class GateResult(
+class GateResult(
     /** In-speech intervals. */
     val regions: List<SpeechRegion>,
     /** Total in-speech duration in seconds. */

@@ -19,7 +19,7 @@ internal class WhisperEngine(modelDir: File, threads: Int = 2) : WindowEngine {
     private val env = OrtEnvironment.getEnvironment()
     private val encSession = session(File(modelDir, WhisperFiles.ENCODER), threads)
     private val decSession = session(File(modelDir, WhisperFiles.DECODER), threads)
-    private val dec = MergedDecoder(env, decSession, decoderLayers = 8, headDim = 64)
+    private val dec = MergedDecoder(env, decSession, heads = 8, headDim = 64)
     private val mel = MelFilters()
     private val tokenText: Map<Int, ByteArray> = run {
         val j = Json.parseToJsonElement(File(modelDir, WhisperFiles.VOCAB).readText()).jsonObject
@@ -63,9 +63,9 @@ internal class WhisperEngine(modelDir: File, threads: Int = 2) : WindowEngine {
             val toks = dec.run(
                 encHidden,
                 longArrayOf(SOT, lang, TRANSCRIBE),
-                maxSteps = 224,
+                maxNew = 224,
                 pick = ::pick,
-                endToken = EOT,
+                eos = EOT,
             )
             val segments = ArrayList<Segment>()
             var last = 0.0
@@ -121,13 +121,13 @@ internal class WhisperEngine(modelDir: File, threads: Int = 2) : WindowEngine {
         var lang = LANG0
         // Only the first step's logits are read, restricted to LANG0..LANG1; the lambda stores and
         // returns the best language.
-        dec.run(enc, longArrayOf(SOT), maxSteps = 1, pick = {
+        dec.run(enc, longArrayOf(SOT), maxNew = 1, pick = {
                 logits, _ ->
             var best = LANG0.toInt()
             for (id in LANG0.toInt()..LANG1.toInt()) if (logits[id] > logits[best]) best = id
             lang = best.toLong()
             lang
-        }, endToken = -1L)
+        }, eos = -1L)
         return lang
     }
 
