@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.height
@@ -27,6 +28,7 @@ import com.talsatix.ui.strings.ocString
 import org.junit.Rule
 import org.junit.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class DesktopUiTest {
@@ -48,6 +50,19 @@ class DesktopUiTest {
         // Start is the right edge: the text hugs it and leaves the left of the line empty.
         assertEquals(line.right, text.right)
         assertTrue(text.left > line.left)
+    }
+
+    @Test
+    fun sheetOpensOverTheContentAndTheBackActionClosesIt() {
+        val back = DesktopOcBack()
+        rule.setContent {
+            DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader(), back) { SheetShowcase(enabled = true) }
+        }
+        rule.onNodeWithTag(SHEET_OPEN_ID).performClick()
+        rule.onNodeWithText("Library").assertExists()
+        rule.runOnIdle { assertTrue(back.dispatch()) }
+        rule.onNodeWithText("Library").assertDoesNotExist()
+        rule.runOnIdle { assertFalse(back.dispatch()) }
     }
 
     @Test
