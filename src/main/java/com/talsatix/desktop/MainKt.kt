@@ -212,9 +212,9 @@ fun main(args: Array<String>) {
         { rbReader.get() },
     )
     val onPlay = desktopPlaySink(
-        stationStore = { app.store },
+        store = { app.store },
         account = app::libraryAccount,
-        authorizedChanged = { library.library.invalidate() },
+        onRecorded = { library.library.invalidate() },
         log = { OcLog.line("OcPlays", it) },
     )
     // Set to the recordings' progress once recording is available.
@@ -357,7 +357,7 @@ fun main(args: Array<String>) {
                 fetch = cache::fetch,
                 now = System::currentTimeMillis,
                 lastRun = { app.store.setting(AccountId.DEVICE, "logos.prefetch.at")?.toLongOrNull() },
-                recordRun = { app.store.writeSetting(AccountId.DEVICE, "logos.prefetch.at", it.toString()) },
+                recordRun = { app.store.putSetting(AccountId.DEVICE, "logos.prefetch.at", it.toString(), false) },
                 maxCount = 600,
                 maxBytes = 8_388_608L,
             ).run(

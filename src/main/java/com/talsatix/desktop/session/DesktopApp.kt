@@ -169,7 +169,7 @@ class DesktopApp(
             dirs = dirs,
             clock = clock,
             random = random.asKotlinRandom(),
-            onStoreChanged = { runner.onStoreChanged() },
+            listener = { runner.onStoreChanged() },
             log = log,
         ).store
     }

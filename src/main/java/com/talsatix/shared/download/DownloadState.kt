@@ -1,0 +1,4 @@
+package com.talsatix.shared.download
+
+/** Where a download row stands. */
+enum class DownloadState { QUEUED, DOWNLOADING, DONE, FAILED }
