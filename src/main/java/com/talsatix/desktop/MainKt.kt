@@ -253,9 +253,9 @@ fun main(args: Array<String>) {
     // This stays null until a window is stored. The video session then gets no parent window.
     val videoWindow = AtomicReference<Window?>(null)
     val desktopVideo = desktopVideoSession(
-        service = playback, openUrl = siteOpener, appLocale = { locale },
-        windowTitle = { strings.text(OcStr.video_window_title) }, log = { OcLog.line("OcVideo", it) },
-        parentWindow = { videoWindow.get() },
+        playback = playback, site = siteOpener, lang = { locale },
+        title = { strings.text(OcStr.video_window_title) }, log = { OcLog.line("OcVideo", it) },
+        window = { videoWindow.get() },
     )
     val video = desktopVideo.session
     val videoResolver = VideoResolver(

@@ -40,11 +40,11 @@ fun desktopVideoSession(
     // `sync` sends no duplicate `attach`.
     val hostPort = DesktopVideoHost(
         title = title,
-        openUrl = { site.openUrl(it, true) },
+        openExternal = { site.openUrl(it, true) },
         log = log,
         embed = embed,
-        onTargetForLaunch = embed::launchTarget,
-        onFullscreenState = full::onPage,
+        embedTarget = embed::launchTarget,
+        onFull = full::onPage,
     ).also { host = it }
     // The session times through `SwingVideoClock`, so its delayed callbacks run on Swing's event
     // thread.

@@ -240,7 +240,7 @@ class DesktopVideoHost(
                 post { finish(run, CloseReason.USER) }
             }
             // Fullscreen change reported by the helper.
-            "full" -> obj.fullOn()?.let { on -> post {
+            "full" -> fullOn(obj)?.let { on -> post {
                 if (current === run && !run.byUs) onFull(on)
             } }
             "open" -> obj["url"].str()?.takeIf { isYoutubeExternal(it) }?.let { url ->
