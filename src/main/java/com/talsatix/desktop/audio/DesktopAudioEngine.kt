@@ -261,7 +261,7 @@ class DesktopAudioEngine(
                 emit(EngineEvent.Title(id, null, null, raw, TitleSource.ICY))
             }
         }
-        val onHlsTitle: (String, String, String) -> Unit = { artist, title, raw ->
+        val onHlsTitle: (String?, String?, String?) -> Unit = { artist, title, raw ->
             emit(EngineEvent.Title(id, artist, title, raw, TitleSource.ID3))
         }
         // Downloaded files are used only for non-live, non-HLS URLs.
@@ -278,7 +278,7 @@ class DesktopAudioEngine(
         handle.source = source
 
         val session = FfmpegSession(
-            source = source, live = live, startMs = startMs,
+            src = source, live = live, startMs = startMs,
             out = a,
             tap = tap,
             sink = object : SessionSink {
@@ -308,7 +308,7 @@ class DesktopAudioEngine(
                         cancel(p);
                         p.thread.join(500)
                     }
-                    if (p.session.isCancelled) a.flush()
+                    if (p.session.isCancelled()) a.flush()
                 }
             },
             log = log,
@@ -317,7 +317,7 @@ class DesktopAudioEngine(
             trim = { trim },
             boost = { boost },
             advanced = { advanced },
-            onTrimmedFrames = { trimmed(it) },
+            onTrimmed = { trimmed(it) },
         )
         handle.session = session
         // A warm source was already started, so here its hooks are rebound instead of starting it
@@ -348,7 +348,7 @@ class DesktopAudioEngine(
                     hooks.failure,
                     timeouts
                 )
-                else RangeByteSource(url, hooks.failure, timeouts = timeouts, limitBytes = 1_048_576L)
+                else RangeByteSource(url, hooks.failure, timeouts = timeouts, fillLimit = 1_048_576L)
                 val buffered: () -> Int = when (source) {
                     is RangeByteSource -> source::buffered
                     is RoutedLiveSource -> source::buffered
@@ -371,7 +371,7 @@ class DesktopAudioEngine(
     private fun consumeWarm(
         w: WarmSlot.Entry, live: Boolean, handle: Active,
         onTitle: (String) -> Unit,
-        onHlsTitle: (String, String, String) -> Unit,
+        onHlsTitle: (String?, String?, String?) -> Unit,
         failedOnce: (StreamErrorFacts) -> Unit
     ) {
         // A failure recorded while warm comes back from bind and is reported only after the last

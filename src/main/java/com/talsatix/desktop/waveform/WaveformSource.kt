@@ -23,7 +23,7 @@ class WaveformSource(
     private val net: Executor,
     private val engine: Executor,
     private val main: Executor,
-    private val compute: (File) -> FloatArray = LocalPeaks::compute,
+    private val compute: (File) -> FloatArray? = LocalPeaks::compute,
     private val log: (String) -> Unit = {},
     private val memoryRows: Int = 16,
 ) {

@@ -25,7 +25,7 @@ enum class JumpCause { CHAPTER_NEXT, CHAPTER_PREVIOUS }
 enum class RefreshResult { SKIPPED }
 
 /** How a stream failed, as the player tells it. */
-enum class StreamFailure { CLEARTEXT_REFUSED, UNSUPPORTED }
+enum class StreamFailure { CLEARTEXT_REFUSED, UNSUPPORTED, HTTP, NETWORK }
 
 /** Where a live title came from. */
 enum class TitleSource { ICY, ID3, VORBIS }

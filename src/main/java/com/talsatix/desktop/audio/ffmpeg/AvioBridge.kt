@@ -27,7 +27,7 @@ class AvioBridge(
     private var pos = 0L
     private val tmp = ByteArray(32 * 1024)
     /** Opaque pointer whose address keys this bridge in [AvioCallbacks.bridges]. */
-    val opaque = BytePointer(1)
+    val opaque = BytePointer(1L)
     init { AvioCallbacks.bridges[opaque.address()] = this }
 
     /** Unregister first, free second — after this the opaque is unreachable. */

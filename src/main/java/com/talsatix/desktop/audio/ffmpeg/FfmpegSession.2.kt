@@ -375,9 +375,9 @@ internal class FfmpegSession(
         var waited = 0
         // Waits until the device has played every frame written since the anchor, for at most
         // FINISH_CAP_MS of unpaused time.
-        while (!cancelled && out.framesPlayed < total && (waited < FINISH_CAP_MS || out.isPaused())) {
+        while (!cancelled && out.framesPlayed < total && (waited < FINISH_CAP_MS || out.isPaused)) {
             Thread.sleep(10)
-            if (!out.isPaused()) waited += 10
+            if (!out.isPaused) waited += 10
             // A pending seek stops the wait and goes back to the loop.
             if (!live && seekable && pendingSeek.get() >= 0) return false
         }
@@ -455,7 +455,7 @@ internal class FfmpegSession(
         // Sized in output frames: the resampler's buffered input plus this frame, rescaled to 48
         // kHz, plus 256 frames of headroom. A 1152-sample frame at 44100 Hz with no delay gives
         // 1152 * 48000 / 44100 = 1253, so 1509 frames, or 3018 floats.
-        val cap = ((swresample.swr_get_delay(swr, fRate) + inN) * OUT_RATE / fRate + 256).toInt()
+        val cap = ((swresample.swr_get_delay(swr, fRate.toLong()) + inN) * OUT_RATE / fRate + 256).toInt()
         // The buffers only grow; one large enough is reused.
         if (outArr.size < cap * OUT_CH) {
             outPtr?.deallocate()

@@ -152,7 +152,7 @@ class HlsByteSource(
   }
 
   private fun fetchPlaylist(u: SafeMediaUrl): Pair<String, SafeMediaUrl> =
-    MediaHttp.open(u, MediaRequest(isHls = true), cancel, pool, timeouts).use { r ->
+    MediaHttp.open(u, MediaRequest(keepAlive = true), cancel, pool, timeouts).use { r ->
       val bytes = r.body.readNBytes(MAX_PLAYLIST + 1)
       if (bytes.size > MAX_PLAYLIST) throw HlsRejectedException("playlist too large")
       String(bytes, Charsets.UTF_8) to r.finalUrl
@@ -175,7 +175,7 @@ class HlsByteSource(
         cached
       } else {
         val mu = gate(resolveHlsUri(playlistHref, s.mapUri!!))
-        MediaHttp.open(mu, MediaRequest(isHls = true), cancel, pool, timeouts).use { r ->
+        MediaHttp.open(mu, MediaRequest(keepAlive = true), cancel, pool, timeouts).use { r ->
           val got = r.body.readNBytes(MAX_INIT + 1)
           if (got.size > MAX_INIT) throw HlsRejectedException("init segment too large")
           if (got.size >= 7 &&
@@ -190,7 +190,7 @@ class HlsByteSource(
     }
     lastMap = s.mapUri
     val u = gate(resolveHlsUri(playlistHref, s.uri))
-    MediaHttp.open(u, MediaRequest(isHls = true), cancel, pool, timeouts).use { r ->
+    MediaHttp.open(u, MediaRequest(keepAlive = true), cancel, pool, timeouts).use { r ->
       pump(r.body, packed = true)
     }
     anySegment = true
@@ -267,7 +267,7 @@ class HlsByteSource(
   override fun seek(offset: Long): Long = -1 // not seekable
 
   override fun atBoundary(): Boolean = ring.atBoundary()
-  override fun passBoundary() = ring.passBoundary()
+  override fun passBoundary() { ring.passBoundary() }
 
   /** Fails the stream as if the connection dropped. */
   override fun simulateDrop() {

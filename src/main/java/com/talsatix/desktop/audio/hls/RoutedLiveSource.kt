@@ -15,11 +15,11 @@ import com.talsatix.shared.player.StreamErrorFacts
 class RoutedLiveSource(
     url: SafeMediaUrl,
     onIcyTitle: (String) -> Unit,
-    private val onHlsTitle: (rawId3: String, currentSegmentUri: String, currentMediaSequence: String?) -> Unit,
+    private val onHlsTitle: (artist: String?, title: String?, raw: String?) -> Unit,
     private val onFailure: (StreamErrorFacts) -> Unit,
     private val timeouts: Timeouts = Timeouts(),
     private val threadName: String = "oc-audio-net",
-    private val responseCheck: ((native: String) -> Unit)? = null,
+    private val responseCheck: ((native: String?) -> Unit)? = null,
     private val playlistCheck: ((playlist: String) -> Unit)? = null,
 ) : ByteSource {
     /**
@@ -27,7 +27,7 @@ class RoutedLiveSource(
      * volatile because read() picks up the current delegate without taking the lock.
      */
     @Volatile private var delegate: ByteSource =
-        LiveByteSource(url, onIcyTitle, onFailure, timeouts = timeouts, onHlsDetected = ::switchToHls, threadName = threadName, responseCheck = responseCheck)
+        LiveByteSource(url, onIcyTitle, onFailure, timeouts = timeouts, onHls = ::switchToHls, threadName = threadName, responseCheck = responseCheck)
 
     @Volatile private var closed = false
 

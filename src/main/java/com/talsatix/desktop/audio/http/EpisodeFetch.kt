@@ -36,7 +36,7 @@ class EpisodeFetch(
 
     private fun attempt(item: PlayableItem, part: Path, cancel: CancelToken, onProgress: (Long, Long?) -> Unit): Long {
         val have = if (Files.exists(part)) Files.size(part) else 0L
-        val resp = MediaHttp.open(item.source, MediaRequest(resumeFrom = have.takeIf { it > 0L }), cancel, null, timeouts)
+        val resp = MediaHttp.open(item.source, MediaRequest(rangeFrom = have.takeIf { it > 0L }), cancel, null, timeouts)
         return resp.use {
             // Resume only when the server both honored the Range and we have
             // bytes to append to — otherwise (fresh file, or 200 to a Range

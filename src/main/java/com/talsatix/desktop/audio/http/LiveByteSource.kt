@@ -172,7 +172,7 @@ class LiveByteSource(
     fun keepNewest(bytes: Int): Int {
         // E.g. 300 KiB buffered, keep 100 KiB → drop 200 KiB; returns 0 if the skip fails.
         val drop = maxOf(0, ring.available() - bytes)
-        return if (drop > 0 && ring.skip(drop)) drop else 0
+        return if (drop > 0 && ring.skip(drop.toLong())) drop else 0
     }
 
     /** Bytes currently buffered ahead of the reader. */

@@ -397,10 +397,10 @@ object MediaHttp {
             statusLine = statusLine,
             headers = headers,
             finalUrl = url,
-            redirectCount = redirects,
+            redirects = redirects,
             body = body,
             contentLength = length,
-            totalLength = when {
+            totalSize = when {
                 // "bytes 0-1023/5000" gives 5000. A "*" total or a missing '/' gives -1.
                 status == 206 && cr != null -> cr.substringAfter('/', "").toLongOrNull() ?: -1
                 // For a 200 the total is the Content-Length, or -1 when it is unknown.

@@ -1,0 +1,4 @@
+package com.talsatix.app.playback
+
+/** The outcome of switching voice boost. */
+enum class BoostResult { OFF, ON, UNAVAILABLE }
