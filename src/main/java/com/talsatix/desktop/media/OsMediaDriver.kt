@@ -17,7 +17,7 @@ internal fun osMediaState(
 ): OsMediaState {
     // With nothing loaded, publish the stopped state but keep the caller's stamp so the capture
     // time still advances.
-    if (now == null) return STOPPED.copy(atNs = atNs)
+    if (now == null) return OsMediaState.STOPPED.copy(atNs = atNs)
     // Live media publishes no length, position 0 and rate 1.0, whatever the player reports.
     val live = now.kind.isLive()
     return OsMediaState(

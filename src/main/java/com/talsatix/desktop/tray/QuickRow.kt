@@ -1,4 +1,4 @@
 package com.talsatix.desktop.tray
 
 /** A Tray quick-play row: [key] identifies the pick, [subtitle] is optional. */
-internal data class QuickRow(val key: String, val title: String, val subtitle: String?)
+data class QuickRow(val key: String, val title: String, val subtitle: String?)

@@ -1,4 +1,4 @@
 package com.talsatix.desktop.tray
 
 /** A Tray resume row with the minutes left to play. */
-internal data class ResumeRow(val key: String, val title: String, val minutesLeft: Int)
+data class ResumeRow(val key: String, val title: String, val minutesLeft: Int)

@@ -3,7 +3,7 @@ package com.talsatix.desktop.tray
 import com.talsatix.desktop.media.OsMediaState
 
 /** A platform tray (menubar) item. */
-internal interface Tray {
+interface Tray {
     /** Whether the menubar item is actually shown. */
     val live: Boolean
 

@@ -4,7 +4,7 @@ import com.talsatix.ui.strings.OcStr
 
 /** One node of the Tray structure. A leaf carries [command] (+ [enabled]); a
  * submenu carries [children]. [id] identifies the item. */
-internal data class TrayEntry(
+data class TrayEntry(
     val id: Int,
     /** A catalog entry, resolved at render time with [args] against the
      * current language. Null when the text is fixed. */

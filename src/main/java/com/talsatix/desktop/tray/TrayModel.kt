@@ -85,11 +85,11 @@ private fun submenu(
         // Rows past the tenth are dropped. Each kept row carries its key so a click can be looked
         // up in TrayQuick.items.
         rows.take(10).mapIndexed { i, r ->
-            TrayEntry(first + i, null, quickLabel(r), true, false, null, key = r.key)
+            TrayEntry(first + i, null, quickLabel(r), true, false, null, pick = r.key)
         }
     }
     // The parent has no command of its own, and args fill in its localized label.
-    return TrayEntry(id, label, null, true, false, null, children, localizationArgs = args)
+    return TrayEntry(id, label, null, true, false, null, children, args = args)
 }
 
 fun trayEntries(
@@ -129,8 +129,8 @@ fun trayEntries(
                     true,
                     false,
                     null,
-                    key = it.key,
-                    localizationArgs = listOf(clip(it.title, MAX_QUICK), it.minutesLeft),
+                    pick = it.key,
+                    args = listOf(clip(it.title, MAX_QUICK), it.minutesLeft),
                 ),
                 // Its own post-resume rule: it precedes Latest.
                 TrayEntry(TRAY_ID_QUIT + 2, null, null, false, true, null),

@@ -3,4 +3,4 @@ package com.talsatix.desktop.location.winrt
 /**
  * Holder for one fix as read from the coordinate, with the timestamp ticks left unconverted.
  */
-internal class RawFix(val lat: Double, val lng: Double, val ticks: Long)
+class RawFix(val lat: Double, val lng: Double, val ticks: Long)

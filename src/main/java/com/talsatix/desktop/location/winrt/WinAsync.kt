@@ -3,7 +3,7 @@ package com.talsatix.desktop.location.winrt
 /**
  * Handle to a pending WinRT async operation: its state, error code and result.
  */
-internal interface WinAsync : AutoCloseable {
+interface WinAsync : AutoCloseable {
     fun status(): Int
     fun errorCode(): Int
     fun cancel()

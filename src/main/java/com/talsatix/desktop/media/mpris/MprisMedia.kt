@@ -235,14 +235,14 @@ class MprisMedia(
 
         override fun getObjectPath(): String = MPRIS_PATH
 
-        override fun getIdentity(): String = "TalsaTix"
-        override fun getCanQuit(): Boolean = false
-        override fun getCanRaise(): Boolean = true
+        override val identity: String get() = "TalsaTix"
+        override val canQuit: Boolean get() = false
+        override val canRaise: Boolean get() = true
         override fun Raise() = this@MprisMedia.raise()
 
-        override fun getHasTrackList(): Boolean = false
-        override fun getSupportedUriSchemes(): List<String> = emptyList()
-        override fun getSupportedMimeTypes(): List<String> = emptyList()
+        override val hasTrackList: Boolean get() = false
+        override val supportedUriSchemes: List<String> get() = emptyList()
+        override val supportedMimeTypes: List<String> get() = emptyList()
 
         override fun Next() = this@MprisMedia.commands(MediaCommand.Next)
         override fun Previous() = this@MprisMedia.commands(MediaCommand.Previous)
@@ -252,31 +252,29 @@ class MprisMedia(
          * Each getter reads `state` on its own. Two getters in one client query can therefore see
          * different publishes.
          */
-        override fun getPlaybackStatus(): String = this@MprisMedia.statusOf(state)
+        override val playbackStatus: String get() = this@MprisMedia.statusOf(state)
 
-        override fun getRate(): Double = rateOf(state)
-        override fun setRate(rate: Double) =
-            this@MprisMedia.commands(MediaCommand.SetRate(rate))
-        override fun getMinimumRate(): Double = minRate(state)
-        override fun getMaximumRate(): Double = maxRate(state)
+        override var rate: Double get() = rateOf(state)
+            set(rate) = this@MprisMedia.commands(MediaCommand.SetRate(rate))
+        override val minimumRate: Double get() = minRate(state)
+        override val maximumRate: Double get() = maxRate(state)
 
         /**
          * `state` and `trackId` are read separately and may come from different publishes.
          */
-        override fun getMetadata(): Map<String, Variant<*>> = metadataOf(state, trackId)
+        override val metadata: Map<String, Variant<*>> get() = metadataOf(state, trackId)
 
-        override fun getVolume(): Double = state.volume
-        override fun setVolume(volume: Double) =
-            this@MprisMedia.commands(MediaCommand.SetVolume(volume))
+        override var volume: Double get() = state.volume
+            set(volume) = this@MprisMedia.commands(MediaCommand.SetVolume(volume))
         // Extrapolated position, in microseconds.
-        override fun getPosition(): Long = extrapolatedMs(state, System.nanoTime()) * 1000
+        override val position: Long get() = extrapolatedMs(state, System.nanoTime()) * 1000
 
-        override fun getCanGoNext(): Boolean = state.canNext
-        override fun getCanGoPrevious(): Boolean = state.canPrevious
-        override fun getCanPlay(): Boolean = state.status != OsPlayback.STOPPED
-        override fun getCanPause(): Boolean = state.status != OsPlayback.STOPPED
-        override fun getCanSeek(): Boolean = canSeek(state)
-        override fun getCanControl(): Boolean = true
+        override val canGoNext: Boolean get() = state.canNext
+        override val canGoPrevious: Boolean get() = state.canPrevious
+        override val canPlay: Boolean get() = state.status != OsPlayback.STOPPED
+        override val canPause: Boolean get() = state.status != OsPlayback.STOPPED
+        override val canSeek: Boolean get() = canSeek(state)
+        override val canControl: Boolean get() = true
 
         override fun Play() = this@MprisMedia.commands(MediaCommand.Play)
         override fun Pause() = this@MprisMedia.commands(MediaCommand.Pause)

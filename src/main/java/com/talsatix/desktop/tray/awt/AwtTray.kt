@@ -73,7 +73,7 @@ class AwtTray(
     init {
         // Reported widths below 16, including zero, are raised to 16 before drawing the mark.
         val size = SystemTray.getSystemTray().trayIconSize.width.coerceAtLeast(16)
-        val image = (if (windows) colorTrayIcon() else null) ?: mark(size = size, dark = dark)
+        val image = (if (windows) colorTrayIcon() else null) ?: mark(sizePx = size, dark = dark)
         val ti = when {
             // Drawn mode: no PopupMenu is attached to the icon.
             drawnMenu != null -> TrayIcon(image, "TalsaTix")

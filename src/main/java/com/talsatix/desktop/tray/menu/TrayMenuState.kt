@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.talsatix.desktop.tray.TrayEntry
 
-internal class TrayMenuState(private val log: (String) -> Unit = {}) : DrawnMenuSink {
+class TrayMenuState(private val log: (String) -> Unit = {}) : DrawnMenuSink {
     var entries by mutableStateOf<List<TrayEntry>>(emptyList()); private set
 
     var openAt by mutableStateOf<java.awt.Point?>(null); private set

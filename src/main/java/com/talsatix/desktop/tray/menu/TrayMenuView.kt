@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.talsatix.desktop.tray.menu
 
 import androidx.compose.foundation.background

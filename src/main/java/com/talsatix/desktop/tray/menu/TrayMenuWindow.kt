@@ -80,7 +80,7 @@ public fun TrayMenuWindow(
     // and the height is effectively uncapped. With a 1040 dp work area the cap is 1040 - 16 =
     // 1024.
     val maxDp = (workHeight ?: (Int.MAX_VALUE / 2)) - SCREEN_MARGIN_DP
-    val heightDp = minOf(menu.menuHeightDp(state.nav.expanded), maxDp)
+    val heightDp = minOf(menuHeightDp(menu, state.nav.expanded), maxDp)
     val origin = at?.let { menuOrigin(it, Dimension(300, heightDp), screens) }
     val windowState =
         rememberWindowState(

@@ -45,7 +45,7 @@ class SniTray(
 
     @Volatile private var items: List<SniItem> = emptyList()
     @Volatile private var tooltip: String = ""
-    @Volatile private var revision = 1
+    @Volatile private var revision = 1L
 
     @Volatile var hostLive = false
         private set
@@ -112,7 +112,7 @@ class SniTray(
         val tip = nextTooltip ?: ""
         var layoutChanged = false
         var tooltipChanged = false
-        var rev = 0
+        var rev = 0L
         synchronized(lock) {
             if (closed.get()) return
             if (next != items) {
