@@ -140,14 +140,14 @@ private fun osPush(
     osMedia.value.publish(snapshot)
 
     val quick = trayQuickOf(
-        library = lib.library.view,
-        cardRows = lib.latest.rows(),
+        view = lib.library.view,
+        latest = lib.latest.rows(),
         resume = trayResume.current(),
-        now = System.currentTimeMillis(),
-    ).copy(recording = recording != null)
+        nowMs = System.currentTimeMillis(),
+    ).copy(recordings = recording != null)
     trayQuickNow.set(quick)
     // The tray receives the same snapshot as the OS, including the muted volume.
-    tray.value.update(snapshot, visible = windowShown.value, quick = quick)
+    tray.value.update(snapshot, windowShown = windowShown.value, quick = quick)
 }
 
 /**

@@ -396,9 +396,9 @@ fun main(args: Array<String>) {
     val locator = osLocatorFor(System.getProperty("os.name"), WmClass.idFor(System.getProperty("oc.dirs")), { tag, message -> OcLog.line(tag, message) })
     val location = DesktopLocationSource(
         locator = locator,
-        onLocation = { homeSettings.get("nearby.use") },
+        useSetting = { homeSettings.get("nearby.use") },
         lane = locateLane,
-        ui = OcThreads.main,
+        main = OcThreads.main,
         System::currentTimeMillis,
         OcLog::line,
     )

@@ -68,7 +68,7 @@ internal suspend fun startAndShowTray(
         notifierRef.set(notifierFor(
             os = System.getProperty("os.name"),
             env = System::getenv,
-            worker = OcThreads.auth,
+            lane = OcThreads.auth,
             log = { OcLog.line("OcNotify", it) },
         ))
     }
@@ -81,13 +81,13 @@ internal suspend fun startAndShowTray(
                 System.getProperty("os.name"), System::getenv,
                 { k, a -> strings.text(k, *a.toTypedArray()) },
                 trayCommand,
-                onLiveChange = { live ->
+                hostChanged = { live ->
                     trayLive.value = live
                     modeState.setTray(if (live) TrayState.LIVE else TrayState.NONE)
                     if (!live) windowShown.value = true
                 },
-                worker = OcThreads.auth,
-                onSelect = trayPick,
+                lane = OcThreads.auth,
+                picked = trayPick,
                 drawnMenu = trayMenu.takeIf { System.getProperty("os.name").lowercase().startsWith("windows") },
                 log = { OcLog.line("OcTray", it) },
             ),

@@ -147,7 +147,7 @@ fun trayEntries(
     }
 
     // A null or blank title falls back to the app name, so the header row is never empty.
-    val title = s.title?.takeIf { it.isNotBlank() } ?: "Tunebox"
+    val title = s.title?.takeIf { it.isNotBlank() } ?: "TalsaTix"
     val rows = mutableListOf<TrayEntry>()
     // The now-playing block: title + artist as two disabled rows.
     rows += TrayEntry(TRAY_ID_TITLE, null, clip(title), false, false, null)
@@ -186,5 +186,5 @@ fun trayEntries(
 fun trayTooltip(s: OsMediaState): String? {
     // Paused still returns the title; only stopped has no tooltip.
     if (s.status == OsPlayback.STOPPED) return null
-    return clip(s.title?.takeIf { it.isNotBlank() } ?: "Tunebox")
+    return clip(s.title?.takeIf { it.isNotBlank() } ?: "TalsaTix")
 }

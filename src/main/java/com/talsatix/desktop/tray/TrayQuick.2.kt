@@ -70,7 +70,7 @@ internal fun trayQuickOf(
         }
     // Without a view, recent and favourites keep TrayQuick's default values.
     if (view == null) {
-        return TrayQuick(resume = resume?.first, episodes = episodeRows, items = items)
+        return TrayQuick(resume = resume?.first, latest = episodeRows, items = items)
     }
     // Repeats are dropped inside the filter, before take, so they never use up the cap.
     val seen = HashSet<Pair<RecordKind, String>>()
@@ -86,7 +86,7 @@ internal fun trayQuickOf(
         .take(QUICK_MAX)
         .map { QuickRow(key = FAVOURITE + it.id, title = it.title ?: "", subtitle = null) }
         .toList()
-    return TrayQuick(recent = recent, favourites = favourites, resume = resume?.first, episodes = episodeRows, items = items)
+    return TrayQuick(recents = recent, favourites = favourites, resume = resume?.first, latest = episodeRows, items = items)
 }
 
 /**
