@@ -3,7 +3,7 @@ package com.talsatix.desktop.record
 import java.nio.file.Path
 
 /** A finished recording: its final file, the parts it was made from, and its measured facts. */
-internal class FinalItem(
+class FinalItem(
     val file: Path,
     val parts: List<Path>,
     val durationMs: Long,

@@ -54,7 +54,7 @@ internal class LiveGuideSource(
                 guide = guide,
                 optOut = now?.optOut ?: false,
                 refusal = probeRefusal(streamUrl),
-                probed = true,
+                loaded = true,
             )
             // done runs exactly once per load, always on main, even after failures.
             main.execute { done(facts) }

@@ -1,6 +1,5 @@
 package com.talsatix.desktop.record
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.talsatix.app.store.LibraryController
 import com.talsatix.desktop.record.ui.PickStation
 import com.talsatix.desktop.record.ui.StationChoices
@@ -18,7 +17,6 @@ import java.util.concurrent.Executor
 // Live-station favourites, recents and radio search for the station picker.
 // Favourites and recents come from the library view; search runs on [net]
 // and reports back on [main].
-@StabilityInferred(parameters = 0)
 internal class LiveStationChoices(
     private val library: LibraryController,
     private val transport: SyncTransport,

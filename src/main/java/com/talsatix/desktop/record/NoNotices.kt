@@ -1,9 +1,7 @@
 package com.talsatix.desktop.record
 
-import androidx.compose.runtime.internal.StabilityInferred
 
 // Notices that never notify.
-@StabilityInferred(parameters = 1)
 internal object NoNotices : RecordingNotices {
     /**
      * Every callback is empty, so the count and asleep flag are ignored too.

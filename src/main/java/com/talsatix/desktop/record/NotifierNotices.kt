@@ -1,6 +1,5 @@
 package com.talsatix.desktop.record
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.talsatix.desktop.notify.Note
 import com.talsatix.desktop.notify.Notifier
 import com.talsatix.ui.strings.DesktopOcStrings
@@ -16,7 +15,6 @@ import java.util.Locale
 // [DesktopOcStrings] catalog; times are rendered with the system
 // DateTimeFormatter in [locale] and [zone]. Every notice offers an "open"
 // action that runs [open].
-@StabilityInferred(parameters = 0)
 internal class NotifierNotices(
     private val notifier: () -> Notifier,
     private val strings: DesktopOcStrings,

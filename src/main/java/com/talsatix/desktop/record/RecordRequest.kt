@@ -3,7 +3,7 @@ package com.talsatix.desktop.record
 /**
  * Snapshot of a recording request for one occurrence of a station's schedule.
  */
-internal class RecordRequest(
+class RecordRequest(
     val account: String,
     val scheduleId: String?,
     val occurrenceStart: Long,

@@ -12,9 +12,9 @@ import com.talsatix.shared.player.StreamErrorFacts
  */
 class RecorderHooks(
     val onIcyTitle: (String) -> Unit,
-    val onHlsTitle: (String, String, String) -> Unit,
+    val onHlsTitle: (String?, String?, String?) -> Unit,
     val onFailure: (StreamErrorFacts) -> Unit,
-    val responseCheck: (String) -> Unit,
+    val responseCheck: (String?) -> Unit,
     val playlistCheck: (String) -> Unit,
     val threadName: String,
 )

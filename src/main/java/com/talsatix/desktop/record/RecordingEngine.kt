@@ -39,7 +39,7 @@ class RecordingEngine(
     private val retryDelayMs: (Int) -> Long = LiveReconnect::delayMs,
     private val timeouts: Timeouts = Timeouts(),
     private val sourceFactory: ((SafeMediaUrl, RecorderHooks) -> ByteSource)? = null,
-    private val finish: (Path, List<Path>, List<MarkerRow>, Long) -> List<FinalItem> = RecordingFinalizer::finish,
+    private val finish: (Path, List<Path>, List<MarkerRow>, Long) -> List<FinalItem> = RecordingFinalizer::finalize,
     private val onChange: () -> Unit = {},
 ) {
     val root: Path = dirs.local.resolve("recordings")
@@ -112,7 +112,7 @@ class RecordingEngine(
                 // Default source for live station URLs.
                 RoutedLiveSource(
                     url = u,
-                    onTitle = h.onIcyTitle,
+                    onIcyTitle = h.onIcyTitle,
                     onHlsTitle = h.onHlsTitle,
                     onFailure = h.onFailure,
                     timeouts = timeouts,
@@ -130,6 +130,13 @@ class RecordingEngine(
         onChange()
         return StartResult.Started(id)
     }
+
+    /** The row a start writes: the request's occurrence and station, nothing captured yet. */
+    private fun startRow(id: String, req: RecordRequest, now: Long, state: RecState, reason: RecReason?) = RecordingRow(
+        id, req.scheduleId, req.account, req.occurrenceStart, req.occurrenceEnd,
+        req.stationId, req.stationSlug, req.stationName, req.stationLogo, req.name, state, reason,
+        now, now, 0L, 0L, null, null, false, false, 0L, now,
+    )
 
     /** Nearest existing ancestor of [p], or [p] itself if none exists. */
     private fun dirOfExisting(p: Path): Path {
@@ -312,7 +319,7 @@ class RecordingEngine(
                         name = row.name + " (${i + 2})",
                         state = RecState.READY,
                         reason = o.reason,
-                        finishedAt = now,
+                        endedAt = now,
                         bytes = it.bytes,
                         durationMs = it.durationMs,
                         codec = it.codec,

@@ -97,7 +97,7 @@ object RecordingFinalizer {
             avutil.av_dict_free(opts)
             // An error captured by the bridge is thrown in preference to FFmpeg's code.
             if (r < 0) throw (bridge.error ?: IOException("open: ${avErr(r)}"))
-            val r2 = avformat.avformat_find_stream_info(c, null)
+            val r2 = avformat.avformat_find_stream_info(c, null as PointerPointer<*>?)
             if (r2 < 0) throw (bridge.error ?: IOException("stream info: ${avErr(r2)}"))
             // Only the first audio stream is used.
             for (i in 0 until c.nb_streams()) {
@@ -166,7 +166,7 @@ object RecordingFinalizer {
          */
         val raf = RandomAccessFile(path.toFile(), "rw").apply { setLength(0) }
         /** This instance's key in [outs]; the address of a live allocation is unique. */
-        val opaque = BytePointer(1)
+        val opaque = BytePointer(1L)
         var tmp = ByteArray(32768)
 
         init { outs[opaque.address()] = this }
@@ -247,7 +247,7 @@ object RecordingFinalizer {
             // Chapters from the title markers.
             val chapters = addChapters(oc, titles, totalMs)
 
-            val hr = avformat.avformat_write_header(oc, null)
+            val hr = avformat.avformat_write_header(oc, null as AVDictionary?)
             if (hr < 0) error("write_header: ${avErr(hr)}")
             headerDone = true
             // The muxer may change the stream time base while writing the header, so the output
@@ -331,7 +331,7 @@ object RecordingFinalizer {
         // The zeroed array holds one 8-byte pointer slot per chapter.
         val arr = PointerPointer<AVChapter>(avutil.av_mallocz(8L * titles.size))
         for ((i, m) in titles.withIndex()) {
-            val ch = AVChapter(avutil.av_mallocz(Loader.sizeof(AVChapter::class.java)))
+            val ch = AVChapter(avutil.av_mallocz(Loader.sizeof(AVChapter::class.java).toLong()))
             // A chapter ends at the next marker, and the last one ends at totalMs. For example,
             // marks at 0 and 60000 with totalMs 90000 give [0,60000] and [60000,90000].
             val end = titles.getOrNull(i + 1)?.atMs ?: totalMs

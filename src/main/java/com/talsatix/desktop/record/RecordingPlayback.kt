@@ -27,7 +27,7 @@ class RecordingPlayback(
     /** Fired after each resume-position save attempt, on the caller's thread. */
     private val onSaved: () -> Unit = {},
     /** Peak compute over one file ([LocalPeaks.compute]); runs on [engine]. */
-    private val compute: (java.io.File) -> FloatArray =
+    private val compute: (java.io.File) -> FloatArray? =
         { LocalPeaks.compute(it) },
 ) : LocalProgress {
     private val files = ConcurrentHashMap<String, Path>() // item address -> file
@@ -54,12 +54,12 @@ class RecordingPlayback(
             id = "recording:${r.id}",
             kind = PlayableKind.PODCAST_EPISODE,
             title = r.name,
-            showName = r.stationName,
-            href = url,
-            artworkUrl = r.stationLogo?.takeIf { it.startsWith("https://") },
+            subtitle = r.stationName,
+            source = url,
+            artwork = r.stationLogo?.takeIf { it.startsWith("https://") },
             ref = PlayRef(RecordKind.EPISODE, "recording:${r.id}", "recording"),
-            totalMs = r.durationMs.takeIf { it > 0 },
-            showSlug = r.stationSlug.takeIf { it.isNotBlank() },
+            durationMs = r.durationMs.takeIf { it > 0 },
+            stationSlug = r.stationSlug.takeIf { it.isNotBlank() },
         )
     }
 

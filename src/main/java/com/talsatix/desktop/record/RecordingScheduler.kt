@@ -183,9 +183,9 @@ class RecordingScheduler(
         if (url == null) { waitFor(key, now, RecReason.STATION_UNAVAILABLE); return }
 
         val req = RecordRequest(
-            account = s.account, scheduleId = s.id, startMs = o.startMs, endMs = o.endMs,
+            account = s.account, scheduleId = s.id, occurrenceStart = o.startMs, occurrenceEnd = o.endMs,
             stationId = s.stationId, stationSlug = s.stationSlug, stationName = s.stationName,
-            stationLogo = s.stationLogo, episodeName = s.name, streamUrl = url,
+            stationLogo = s.stationLogo, name = s.name, url = url,
         )
         when (val r = engine.start(req)) {
             is StartResult.Started -> {

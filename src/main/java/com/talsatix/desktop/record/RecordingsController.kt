@@ -71,14 +71,14 @@ class RecordingsController(
                             if (it.startMs <= now) Occurrences.next(s, it.endMs) else it
                         }
                         o?.let { UpcomingRow(s, it) }
-                    }.sortedBy { it.occurrence.startMs }
+                    }.sortedBy { it.next.startMs }
 
                 val active = all.filter { it.state == RecState.RECORDING || it.state == RecState.FINALIZING }
-                    .sortedBy { it.startedAtMs }
-                val ready = all.filter { it.state == RecState.READY }.sortedByDescending { it.endedAtMs }
+                    .sortedBy { it.startedAt }
+                val ready = all.filter { it.state == RecState.READY }.sortedByDescending { it.endedAt }
                 val attempts = all.filter {
                     it.state == RecState.MISSED || it.state == RecState.FAILED || it.state == RecState.BLOCKED
-                }.sortedByDescending { it.plannedStartMs }
+                }.sortedByDescending { it.occurrenceStart }
                 val used = db.usedBytes()
                 // Gap marker counts of finished recordings; rows without gaps are left out.
                 val gaps = all.filter { it.state == RecState.READY }
@@ -135,10 +135,10 @@ class RecordingsController(
             stationId = d.stationId, stationSlug = d.stationSlug,
             stationName = d.stationName, stationLogo = d.stationLogo,
             zone = d.zone, startLocal = d.startLocal, endLocal = d.endLocal,
-            firstDate = d.firstDate, repeat = d.repeat, daysMask = d.days,
+            firstDate = d.firstDate, repeat = d.repeat, days = d.days,
             pad = d.pad,
             name = d.name.ifBlank { d.stationName },
-            showId = d.showId, showResolved = false, showCheckedAt = now,
+            showId = d.showId, optOut = false, optOutCheckedAt = now,
             enabled = true, deleted = false, createdAt = old?.createdAt ?: now, updatedAt = now,
         )
         // An invalid row is refused, not skipped: a schedule that cannot fire

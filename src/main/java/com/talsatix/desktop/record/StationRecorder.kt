@@ -232,7 +232,7 @@ class StationRecorder(
         val p = dir.resolve("part-%03d.raw".format(parts.size + 1))
         channel = FileChannel.open(p, StandardOpenOption.CREATE,
             StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
-        parts += p; partBytes = 0L; lastForce = clock()
+        parts.add(p); partBytes = 0L; lastForce = clock()
     }
 
     private fun closePart() {

@@ -3,4 +3,4 @@ package com.talsatix.desktop.record.ui
 /**
  * Declaration order sets ordinal and entries order; reordering changes both.
  */
-internal enum class RepeatChoice { ONCE, WEEKDAYS, WEEKLY, CUSTOM }
+enum class RepeatChoice { ONCE, WEEKDAYS, WEEKLY, CUSTOM }

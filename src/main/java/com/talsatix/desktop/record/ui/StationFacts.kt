@@ -5,7 +5,7 @@ import com.talsatix.shared.station.StationGuide
 
 /** Library-side facts about the open station: its [guide], whether it opted out of
  *  recording ([optOut]), a [refusal] if any, and whether these facts are [loaded]. */
-internal data class StationFacts(
+data class StationFacts(
     val guide: StationGuide,
     val optOut: Boolean,
     val refusal: RecordRefusal?,

@@ -1,0 +1,182 @@
+package com.talsatix.desktop.record
+
+import com.talsatix.desktop.audio.AudioTestMedia
+import com.talsatix.desktop.audio.MediaServer
+import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.power.SleepInhibit
+import java.nio.file.Files
+import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** Scheduling, recording on time, missed occurrences and refusals, on a fake clock. */
+class RecordingJobsTest {
+    private val dir = Files.createTempDirectory("r1-record")
+    private val now = AtomicLong(at("2030-01-07T09:00:00Z"))
+    private val direct = Executor { it.run() }
+    private val db = RecordingDb(dir.resolve("recordings.db"))
+    private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = now::get)
+    private val settings = HashMap<String, String>()
+    private val terms = RecordingTerms({ settings[it] }, { k, v -> settings[k] = v })
+    private val notices = Notices()
+    private val controller = RecordingsController(db, engine, terms, { "acct" }, direct, direct, notices, clock = now::get)
+    private val server = MediaServer()
+    private val hangUp = CountDownLatch(1)
+    private val draft = ScheduleDraft(
+        "st1", "night-fm", "Night FM", null, "UTC", "10:00", "11:00", "2030-01-07", Repeat.ONCE, 0, false, "Late show",
+    )
+
+    @AfterTest
+    fun tearDown() {
+        hangUp.countDown()
+        engine.stopAll()
+        server.close()
+        db.close()
+    }
+
+    private fun at(iso: String) = Instant.parse(iso).toEpochMilli()
+
+    private fun save(d: ScheduleDraft, id: String? = null): ScheduleResult {
+        var out: ScheduleResult? = null
+        if (id == null) controller.schedule(d) { out = it } else controller.update(id, d) { out = it }
+        return out!!
+    }
+
+    private fun scheduler(stream: String, inhibit: SleepInhibit = Inhibit(), lastTick: Long? = null) = RecordingScheduler(
+        db, engine, { "acct" }, { StationNow(stream, false) }, inhibit, notices,
+        TickStore({ lastTick }, {}), { terms.accepted("acct") }, now::get,
+    )
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) if (System.currentTimeMillis() > end) fail("no $what") else Thread.sleep(20)
+    }
+
+    @Test
+    fun `saving a schedule answers NeedsConsent, Ok, TooLong, Overlap and Invalid`() {
+        assertEquals(ScheduleResult.NeedsConsent, save(draft))
+        terms.accept("acct")
+        val first = save(draft) as ScheduleResult.Ok
+        assertEquals(ScheduleResult.TooLong, save(draft.copy(endLocal = "23:30")))
+        assertTrue(save(draft.copy(startLocal = "10:30", endLocal = "12:00")) is ScheduleResult.Ok)
+        assertEquals(ScheduleResult.Overlap, save(draft.copy(startLocal = "10:45")))
+        assertEquals(ScheduleResult.Invalid, save(draft.copy(zone = "Nowhere/Land")))
+        assertEquals(ScheduleResult.Invalid, save(draft, id = "not-a-schedule"))
+        controller.deleteSchedule(first.id)
+        assertTrue(save(draft.copy(startLocal = "10:45")) is ScheduleResult.Ok, "a deleted schedule frees its slot")
+        assertEquals(2, db.schedules("acct").size)
+    }
+
+    @Test
+    fun `a due occurrence records the icy stream and finalises to mka with chapters`() {
+        AudioTestMedia.natives()
+        val second = CountDownLatch(1)
+        server.handle("/live") { ex ->
+            val metaint = 8_000
+            ex.responseHeaders.add("Content-Type", "audio/wav")
+            ex.responseHeaders.add("icy-metaint", "$metaint")
+            ex.sendResponseHeaders(200, 0)
+            val audio = AudioTestMedia.wav(2.0)
+            fun meta(t: String?) = (t?.let { "StreamTitle='$it';".toByteArray() } ?: ByteArray(0))
+                .let { it.copyOf((it.size + 15) / 16 * 16) }
+            var at = 0
+            var block = 0
+            while (at + metaint <= audio.size) {
+                if (block == 6) { ex.responseBody.flush(); second.await(20, TimeUnit.SECONDS) }
+                ex.responseBody.write(audio, at, metaint)
+                val m = meta(if (block == 0) "First Song" else if (block == 6) "Second Song" else null)
+                ex.responseBody.write(m.size / 16); ex.responseBody.write(m)
+                at += metaint; block++
+            }
+            ex.responseBody.flush()
+            hangUp.await(20, TimeUnit.SECONDS)
+        }
+        terms.accept("acct")
+        val id0 = (save(draft.copy(endLocal = "10:05")) as ScheduleResult.Ok).id
+        now.set(at("2030-01-07T10:00:01Z"))
+        val inhibit = Inhibit()
+        val scheduler = scheduler("${server.base}/live", inhibit)
+        scheduler.tick()
+        val rec = db.recordings("acct").single()
+        assertEquals(id0, rec.scheduleId)
+        assertEquals(RecState.RECORDING, rec.state)
+        assertEquals(listOf(rec.id), notices.started)
+        assertTrue(inhibit.held)
+
+        fun titles() = db.markers(rec.id).filter { it.kind == MarkerKind.TITLE }.map { it.text to it.atMs }
+        waitFor("first title") { titles().isNotEmpty() }
+        now.addAndGet(20_000)
+        second.countDown()
+        waitFor("second title") { titles().size == 2 }
+        assertEquals(listOf("First Song" to 0L, "Second Song" to 20_000L), titles())
+        now.set(at("2030-01-07T10:05:00Z"))
+        waitFor("ready") { db.recording(rec.id)?.state == RecState.READY }
+
+        val done = db.recording(rec.id)!!
+        val file = java.nio.file.Path.of(done.file!!)
+        assertEquals("recording.mka", file.fileName.toString())
+        assertEquals(false, done.basic)
+        assertTrue(Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } })
+        val back = RecordingFinalizer.inspect(file)
+        assertEquals(listOf("First Song", "Second Song"), back.chapterTitles)
+        assertEquals("pcm_s16le", back.codec)
+        scheduler.tick()
+        assertTrue(!inhibit.held, "the hold goes once nothing records")
+    }
+
+    @Test
+    fun `an occurrence that ended while the app was closed becomes one MISSED row and one notice`() {
+        terms.accept("acct")
+        save(draft)
+        now.set(at("2030-01-07T12:00:00Z"))
+        val scheduler = scheduler("${server.base}/live", lastTick = at("2030-01-07T09:30:00Z"))
+        scheduler.tick()
+        now.addAndGet(15_000)
+        scheduler.tick()
+        val missed = db.recordings("acct").single()
+        assertEquals(RecState.MISSED, missed.state)
+        assertEquals(RecReason.APP_NOT_RUNNING, missed.reason)
+        assertEquals(listOf(1 to false), notices.missed)
+    }
+
+    @Test
+    fun `a dash stream and an encrypted hls playlist are refused`() {
+        fun request(url: String) = RecordRequest(
+            "acct", null, now.get(), now.get() + 600_000, "st1", "night-fm", "Night FM", null, "Late show", url,
+        )
+        val dash = engine.start(request("${server.base}/live/manifest.mpd"))
+        assertEquals(RecReason.DRM_PROTECTED, (dash as StartResult.Failed).reason)
+
+        server.bytes(
+            "/enc.m3u8",
+            "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"key\"\n#EXTINF:2,\ns1.aac\n".toByteArray(),
+            "application/vnd.apple.mpegurl",
+        )
+        val hls = engine.start(request("${server.base}/enc.m3u8")) as StartResult.Started
+        waitFor("refusal") { db.recording(hls.id)?.state == RecState.FAILED }
+        assertEquals(RecReason.DRM_PROTECTED, db.recording(hls.id)!!.reason)
+        assertTrue(!Files.exists(engine.dirOf(hls.id)))
+    }
+
+    private class Notices : RecordingNotices {
+        val started = ArrayList<String>()
+        val missed = ArrayList<Pair<Int, Boolean>>()
+        override fun started(row: RecordingRow) { started += row.id }
+        override fun ready(row: RecordingRow) {}
+        override fun failed(row: RecordingRow) {}
+        override fun missed(count: Int, asleep: Boolean) { missed += count to asleep }
+    }
+
+    private class Inhibit : SleepInhibit {
+        @Volatile var held = false
+        override fun hold(why: String): Boolean { held = true; return true }
+        override fun release() { held = false }
+    }
+}
