@@ -1,7 +1,7 @@
 package com.talsatix.desktop.transcribe
 
 /** A timed line as it is stored. */
-internal class StoredCue(
+class StoredCue(
     val startMs: Long,
     val endMs: Long,
     val text: String,

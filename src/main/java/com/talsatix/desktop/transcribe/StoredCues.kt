@@ -1,7 +1,7 @@
 package com.talsatix.desktop.transcribe
 
 /** One episode's transcript as it is stored. */
-internal class StoredCues(
+class StoredCues(
     val episodeId: String,
     val podcastSlug: String,
     val episodeSlug: String,

@@ -3,7 +3,7 @@ package com.talsatix.desktop.transcribe
 /**
  * What transcription is doing.
  */
-internal sealed interface TranscribeStatus {
+sealed interface TranscribeStatus {
     data class Running(val percent: Int) : TranscribeStatus
 
     /**

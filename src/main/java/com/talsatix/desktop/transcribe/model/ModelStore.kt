@@ -1,5 +1,6 @@
 package com.talsatix.desktop.transcribe.model
 
+import com.talsatix.shared.sync.Origins
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
@@ -177,7 +178,8 @@ class ModelStore(
         // At most MAX_HOPS requests, so five redirects can be followed before a final answer.
         repeat(MAX_HOPS) {
             if (!policy.allows(uri)) throw ModelDownloadException("address not allowed")
-            val b = HttpRequest.newBuilder(uri)
+            // The policy judges the code's address; the origin setting may send it to this machine.
+            val b = HttpRequest.newBuilder(URI.create(Origins.resolve(uri.toString())))
                 .header("User-Agent", "TalsaTix-desktop")
                 .timeout(Duration.ofSeconds(60))
                 .GET()

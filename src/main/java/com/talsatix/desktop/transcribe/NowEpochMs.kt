@@ -1,0 +1,4 @@
+package com.talsatix.desktop.transcribe
+
+/** The wall clock in epoch milliseconds. */
+fun nowEpochMs(): Long = System.currentTimeMillis()
