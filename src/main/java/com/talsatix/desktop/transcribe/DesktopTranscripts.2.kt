@@ -99,11 +99,11 @@ fun buildDesktopTranscripts(
         },
         lane,
         main,
-        onStored = { c, stored ->
+        onFinished = { c, stored ->
             val t = CueStore.transcriptOf(stored)
             if (t != null && search != null) search.transcriptLoaded(
                 EpisodeRecord(
-                    show = CatalogPodcast(c.podcastId, c.podcastSlug, c.showTitle, c.image),
+                    podcast = CatalogPodcast(c.podcastId, c.podcastSlug, c.showTitle, c.image),
                     episode = CatalogEpisode(c.episodeId, c.episodeSlug, c.title, c.audioUrl, c.image, c.durationS?.toLong()),
                     transcript = t,
                 ),
@@ -134,7 +134,7 @@ fun downloadedEpisodes(
         if (Files.isRegularFile(file).not()) return@mapNotNull null // file gone = no audio, no job
         // durationMs becomes seconds as a Double: 90_500 ms gives 90.5 s. No duration gives null.
         Candidate(
-            id = item.id,
+            itemId = item.id,
             episodeId = ref.id,
             podcastId = ref.parentId,
             podcastSlug = podcast,
@@ -143,7 +143,7 @@ fun downloadedEpisodes(
             title = item.title,
             image = item.artwork,
             audioUrl = item.source.href,
-            audio = file,
+            file = file,
             durationS = item.durationMs?.let { it / 1000.0 },
             addedAtMs = row.addedAtMs,
         )

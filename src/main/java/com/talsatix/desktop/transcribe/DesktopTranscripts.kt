@@ -24,7 +24,7 @@ import com.talsatix.ui.strings.ocString
  *
  * [account] and [schedule] are injected.
  */
-internal class DesktopTranscripts(
+class DesktopTranscripts(
     val controls: TranscribeControls,
     val queue: TranscribeQueue,
     val cues: CueStore,
@@ -50,7 +50,7 @@ internal class DesktopTranscripts(
         // An existing transcript is kept and the cue store is not read.
         if (record.transcript != null) return record
         // Both a thrown read and a null result leave the record unchanged.
-        val generated = runCatching { cues.transcript(account(), record.episode.id) }.getOrNull()
+        val generated = runCatching { cues.transcript(account().value, record.episode.id) }.getOrNull()
             ?: return record
         return record.copy(transcript = generated)
     }
@@ -100,7 +100,7 @@ internal class DesktopTranscripts(
      */
     fun signedOut(who: AccountId) {
         // The DEVICE account's cues are kept across sign-outs.
-        if (who != AccountId.DEVICE) cues.clearAccount(who)
+        if (who != AccountId.DEVICE) cues.clearAccount(who.value)
     }
 
     /**

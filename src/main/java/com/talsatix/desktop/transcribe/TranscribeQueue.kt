@@ -133,19 +133,19 @@ class TranscribeQueue(
         val list = all.filter {
             it.episodeId !in failed &&
                 it.episodeId !in publisherHas &&
-                cues.read(acct, it.episodeId)?.done != true
+                cues.read(acct.value, it.episodeId)?.done != true
         }
-        // Newest first, so recently published episodes are transcribed first.
-        return list.sortedByDescending { it.publishedAt }
+        // Newest first, so recently downloaded episodes are transcribed first.
+        return list.sortedByDescending { it.addedAtMs }
     }
 
     /** Delete every stored cue set whose episode is no longer in the saved
      * downloads. Runs on the transcribe lane. */
     private fun reconcile(acct: AccountId, all: List<Candidate>) {
         val ids = all.mapTo(HashSet()) { it.episodeId }
-        for (stored in cues.list(acct)) {
+        for (stored in cues.list(acct.value)) {
             if (stored.episodeId !in ids) {
-                cues.delete(acct, stored.episodeId)
+                cues.delete(acct.value, stored.episodeId)
                 onRemoved(stored)
             }
         }
@@ -169,7 +169,7 @@ class TranscribeQueue(
         val waiting = todo.associate { it.episodeId to TranscribeStatus.Waiting }
         // A checkpoint made with a different model is ignored. The episode then restarts at 0 s
         // with no cues.
-        val stored = cues.read(acct, c.episodeId)?.takeIf { it.model == modelName }
+        val stored = cues.read(acct.value, c.episodeId)?.takeIf { it.model == modelName }
         var nextS = (stored?.nextMs ?: 0L) / 1000.0
         // Language is stored as 0 when unknown. Mapping it back to null lets the engine detect it
         // on the first window.
@@ -246,7 +246,7 @@ class TranscribeQueue(
                 all.clear(); all.addAll(clean)
                 saveCues(acct, c, language, nextS, all, done = true)
                 // Read back what is durable for the hook.
-                cues.read(acct, c.episodeId)?.let { onFinished(c, it) }
+                cues.read(acct.value, c.episodeId)?.let { onFinished(c, it) }
                 log("transcribe: finished cues=${all.size}")
                 result = Outcome.DONE
                 return result
@@ -298,7 +298,7 @@ class TranscribeQueue(
         done: Boolean,
     ) {
         cues.write(
-            acct,
+            acct.value,
             StoredCues(
                 episodeId = c.episodeId,
                 podcastSlug = c.podcastSlug,
@@ -307,7 +307,7 @@ class TranscribeQueue(
                 model = modelName,
                 nextMs = (nextS * 1000).toLong(),
                 done = done,
-                updatedAt = nowMs(),
+                generatedAtMs = nowMs(),
                 cues = all,
             ),
         )
