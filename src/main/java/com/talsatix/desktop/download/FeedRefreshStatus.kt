@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * whether it was skipped on battery. `lastRefreshMs == null` ⇒ no auto cycle
  * has completed yet. Kept in memory only.
  */
-internal class FeedRefreshStatus {
+class FeedRefreshStatus {
     /** Epoch-millis of the most recent auto-refresh cycle, or null if none yet. */
     var lastRefreshMs: Long? by mutableStateOf(null)
 

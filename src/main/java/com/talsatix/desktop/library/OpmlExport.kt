@@ -13,7 +13,7 @@ import java.nio.file.Files
 import java.util.concurrent.Executor
 
 /** Exports the subscriptions as an OPML file picked through a save dialog. */
-internal class OpmlExport(
+class OpmlExport(
     private val store: () -> LocalStore,
     private val account: () -> AccountId,
     private val io: Executor,

@@ -1,7 +1,7 @@
 package com.talsatix.desktop.library
 
 /**
- * Outcome of an OPML import: [Saved] carries how many shows were saved and whether the session
+ * Outcome of an OPML export: [Saved] carries how many shows were saved and whether the session
  * was signed out; [NoShows] when the file held none; [Failed] otherwise.
  */
 sealed interface OpmlResult {

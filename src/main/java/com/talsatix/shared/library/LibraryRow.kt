@@ -8,4 +8,5 @@ data class LibraryRow(
     val kind: RecordKind,
     val slug: String?,
     val title: String?,
+    val artwork: String? = null,
 )

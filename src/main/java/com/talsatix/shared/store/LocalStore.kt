@@ -10,6 +10,8 @@ import com.talsatix.shared.download.DownloadOrigin
 import com.talsatix.shared.download.DownloadRow
 import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.library.SavedItem
+import com.talsatix.shared.library.SavedKind
 import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
@@ -64,16 +66,17 @@ class LocalStore(
 
     /** The list's rows, oldest first. */
     fun libraryRows(account: AccountId, list: LibraryList): List<LibraryRow> = query(
-        "SELECT id, kind, slug, title FROM library_row WHERE account = ? AND list = ? ORDER BY added_at_ms, id",
+        "SELECT id, kind, slug, title, artwork FROM library_row WHERE account = ? AND list = ? ORDER BY added_at_ms, id",
         account.value, list.name,
-    ) { LibraryRow(it.getString(0)!!, RecordKind.valueOf(it.getString(1)!!), it.getString(2), it.getString(3)) }
+    ) { LibraryRow(it.getString(0)!!, RecordKind.valueOf(it.getString(1)!!), it.getString(2), it.getString(3), it.getString(4)) }
 
     /** Adds [row] to the list, or updates it in place and keeps its place. */
     fun putLibraryRow(account: AccountId, list: LibraryList, row: LibraryRow): WriteResult = write(account, true) {
         exec(
-            """INSERT INTO library_row (account, list, id, kind, slug, title, added_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?)
-               ON CONFLICT (account, list, id) DO UPDATE SET kind = excluded.kind, slug = excluded.slug, title = excluded.title""",
-            account.value, list.name, row.id, row.kind.name, row.slug, row.title, clock.wallMs(),
+            """INSERT INTO library_row (account, list, id, kind, slug, title, artwork, added_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?, ?)
+               ON CONFLICT (account, list, id) DO UPDATE SET kind = excluded.kind, slug = excluded.slug, title = excluded.title,
+               artwork = excluded.artwork""",
+            account.value, list.name, row.id, row.kind.name, row.slug, row.title, row.artwork, clock.wallMs(),
         )
         pending(account, "library", "${list.name}:${row.id}")
     }
@@ -93,6 +96,38 @@ class LocalStore(
             playId, account.value, item.id, itemJson(item), startedAtMs,
         )
         pending(account, "play", playId)
+    }
+
+    /** The account's latest plays, newest first, as (item, started at). */
+    fun recentPlays(account: AccountId, limit: Long): List<Pair<PlayableItem, Long>> = query(
+        "SELECT item, started_at_ms FROM play WHERE account = ? ORDER BY started_at_ms DESC LIMIT ?",
+        account.value, limit,
+    ) { c -> itemOf(c.getString(0)!!)?.let { it to c.getLong(1)!! } }.filterNotNull()
+
+    // ---- saved episodes and bookmarks --------------------------------------------------------
+
+    /** The account's saved items, newest first. */
+    fun savedItems(account: AccountId): List<SavedItem> = query(
+        "SELECT kind, id, item, note, position_ms, added_at_ms FROM saved WHERE account = ? ORDER BY added_at_ms DESC, id",
+        account.value,
+    ) { c ->
+        itemOf(c.getString(2)!!)?.let {
+            SavedItem(SavedKind.valueOf(c.getString(0)!!), c.getString(1)!!, it, c.getString(3), c.getLong(4), c.getLong(5)!!)
+        }
+    }.filterNotNull()
+
+    fun putSaved(account: AccountId, saved: SavedItem): WriteResult = write(account, true) {
+        exec(
+            """INSERT OR REPLACE INTO saved (account, kind, id, item, note, position_ms, added_at_ms)
+               VALUES (?, ?, ?, ?, ?, ?, ?)""",
+            account.value, saved.kind.name, saved.id, itemJson(saved.item), saved.note, saved.positionMs, saved.addedAtMs,
+        )
+        pending(account, "saved", "${saved.kind.name}:${saved.id}")
+    }
+
+    fun removeSaved(account: AccountId, kind: SavedKind, id: String): WriteResult = write(account, true) {
+        exec("DELETE FROM saved WHERE account = ? AND kind = ? AND id = ?", account.value, kind.name, id)
+        pending(account, "saved", "${kind.name}:$id")
     }
 
     fun putPosition(account: AccountId, input: PositionInput): WriteResult = write(account, true) {
@@ -362,6 +397,6 @@ class LocalStore(
         const val DOWNLOAD_COLUMNS =
             "SELECT item, state, failure, bytes_done, bytes_total, added_at_ms, origin, parent_id FROM download"
         val ACCOUNT_TABLES =
-            listOf("setting", "library_row", "download", "auto_seen", "play", "position", "source_feed", "pending_change")
+            listOf("setting", "library_row", "download", "auto_seen", "play", "position", "source_feed", "saved", "pending_change")
     }
 }

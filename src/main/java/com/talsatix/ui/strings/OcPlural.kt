@@ -6,6 +6,7 @@ enum class OcPlural {
     desktop_local_feeds,
     desktop_notify_new_episodes,
     desktop_opml_done,
+    desktop_opml_import_done,
     desktop_record_os_missed_title,
     desktop_record_ready_deletes_in,
     desktop_record_ready_gaps,

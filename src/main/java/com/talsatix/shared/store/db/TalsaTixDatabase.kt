@@ -40,7 +40,7 @@ class TalsaTixDatabase(driver: SqlDriver) : TransacterImpl(driver) {
               updated_at_ms INTEGER NOT NULL, PRIMARY KEY (account, key))""",
             """CREATE TABLE library_row (
               account TEXT NOT NULL, list TEXT NOT NULL, id TEXT NOT NULL, kind TEXT NOT NULL,
-              slug TEXT, title TEXT, added_at_ms INTEGER NOT NULL, PRIMARY KEY (account, list, id))""",
+              slug TEXT, title TEXT, artwork TEXT, added_at_ms INTEGER NOT NULL, PRIMARY KEY (account, list, id))""",
             """CREATE TABLE download (
               account TEXT NOT NULL, item_id TEXT NOT NULL, item TEXT NOT NULL, state TEXT NOT NULL,
               failure TEXT NOT NULL, bytes_done INTEGER NOT NULL, bytes_total INTEGER,
@@ -64,6 +64,10 @@ class TalsaTixDatabase(driver: SqlDriver) : TransacterImpl(driver) {
             """CREATE TABLE rb_station (
               uuid TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL,
               favicon TEXT, country_code TEXT, tags TEXT, at_ms INTEGER NOT NULL)""",
+            // Saved episodes and bookmarks (an item at a position, with a note).
+            """CREATE TABLE saved (
+              account TEXT NOT NULL, kind TEXT NOT NULL, id TEXT NOT NULL, item TEXT NOT NULL,
+              note TEXT, position_ms INTEGER, added_at_ms INTEGER NOT NULL, PRIMARY KEY (account, kind, id))""",
             // Local changes the server has not yet taken; one row per changed record.
             """CREATE TABLE pending_change (
               account TEXT NOT NULL, entity TEXT NOT NULL, key TEXT NOT NULL,

@@ -1,0 +1,4 @@
+package com.talsatix.app.library
+
+/** The tabs of the Library's stations segment. */
+enum class StationsTab { FAVOURITES, PLAYED }

@@ -1,0 +1,18 @@
+package com.talsatix.app.store
+
+import com.talsatix.shared.library.HistoryRow
+import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.store.RecordKind
+
+/** The Library as drawn: followed shows, favourite stations, and the history, newest first. */
+data class LibraryView(
+    val podcasts: List<LibraryRow> = emptyList(),
+    val stations: List<LibraryRow> = emptyList(),
+    val history: List<HistoryRow> = emptyList(),
+) {
+    /** The listener's stations: the favourites, then those played, once each. */
+    val yours: List<LibraryRow>
+        get() = (stations + history.filter { it.kind == RecordKind.STATION }.map {
+            LibraryRow(it.id, RecordKind.STATION, it.item?.stationSlug, it.title, it.artwork)
+        }).distinctBy { it.id }
+}

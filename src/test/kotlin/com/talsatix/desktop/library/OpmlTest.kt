@@ -1,0 +1,90 @@
+package com.talsatix.desktop.library
+
+import com.talsatix.app.library.ImportOutcome
+import com.talsatix.app.library.LatestController
+import com.talsatix.desktop.download.AutoPort
+import com.talsatix.desktop.download.Announcement
+import com.talsatix.desktop.download.PodcastPoll
+import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.PollReason
+import com.talsatix.desktop.download.PollSinks
+import com.talsatix.shared.download.PageReadOutcome
+import com.talsatix.shared.download.showFetchOf
+import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.library.Opml
+import com.talsatix.shared.library.OpmlShow
+import com.talsatix.shared.library.showPageUrl
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.sources.FollowedSource
+import com.talsatix.shared.sources.HttpSourceTransport
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class OpmlTest {
+    private val server = PodcastServer()
+    private val store = PodcastServer.memoryStore()
+    private val direct = PodcastServer.direct
+    private val dir = Files.createTempDirectory("opml")
+    private var acct = AccountId("a")
+    private val fetch = showFetchOf(server.transport)
+    private val followed = FollowedSource({ store }, { acct }, server.transport, HttpSourceTransport("test"), { NOW }, { false }, {})
+    private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, { NOW }, followed, true)
+
+    @AfterTest
+    fun stop() = server.close()
+
+    @Test
+    fun exportWritesTheSubscriptionsAndImportFollowsThemAgain() {
+        server.shows["talk"] = PodcastServer.Show("p1", "Talk Show")
+        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Talk Show"))
+        // The save dialog is the only seam: it answers with a path in the temp folder.
+        val export = OpmlExport({ store }, { acct }, direct, direct, object : SaveChooser { override fun choose(title: String, defaultName: String) = dir.resolve(defaultName) }, { NOW }, dialogTitle = { "Export" })
+        export.export()
+        assertEquals(OpmlResult.Saved(1, signedOut = false), export.result)
+        val file = Files.readAllBytes(dir.resolve(OPML_DEFAULT_NAME))
+        assertEquals(listOf(OpmlShow("Talk Show", showPageUrl("talk"))), Opml.parse(file))
+
+        // Another account imports the file: the show is followed again by its page.
+        acct = AccountId("b")
+        latest.personal!!.importOpml(file)
+        assertEquals(ImportOutcome.Followed(1), latest.personal!!.ui.outcome)
+        assertEquals(listOf("p1"), store.libraryRows(acct, LibraryList.SUBSCRIPTION).map { it.id })
+
+        // A file from another app names a feed: it is followed here, and the poll reads it into Latest.
+        server.feeds["own.xml"] = RSS
+        val other = Opml.build("other app", NOW, listOf(OpmlShow("Own", "https://elsewhere.example/own", "${server.origin}/feeds/own.xml")))
+        latest.personal!!.importOpml(other.toByteArray())
+        assertEquals(2, store.libraryRows(acct, LibraryList.SUBSCRIPTION).size)
+        pollOnce()
+        assertEquals(listOf("Own episode"), latest.rows().map { it.episode.title })
+        assertEquals(ImportOutcome.Unreadable, latest.personal!!.run { importOpml("no".toByteArray()); ui.outcome })
+    }
+
+    private fun pollOnce() = PodcastPoll(
+        { store }, { acct }, direct, direct, { _, _ -> }, fetch, { false },
+        object : PollSinks {
+            override fun latest(outcome: PageReadOutcome, followedIds: Set<String>, nowMs: Long) = latest.ingest(outcome, followedIds, nowMs)
+            override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
+            override fun announce(announcement: Announcement) = Unit
+        },
+        object : AutoPort {
+            override fun add(item: PlayableItem, refused: () -> Unit) = Unit
+            override fun remove(itemIds: List<String>) = Unit
+            override fun freeBytes() = 0L
+            override fun playing(): String? = null
+        },
+        nowMs = { NOW }, followed = followed,
+    ).poll(PollReason.START)
+
+    private companion object {
+        const val NOW = 1_700_000_000_000L
+        val RSS = """<?xml version="1.0"?><rss version="2.0"><channel><title>Own</title>
+            <item><title>Own episode</title><guid>g1</guid><enclosure url="https://media.example/own1.mp3" type="audio/mpeg"/>
+            <pubDate>Tue, 14 Nov 2023 22:00:00 GMT</pubDate></item></channel></rss>"""
+    }
+}
