@@ -3,7 +3,9 @@ package com.talsatix.shared.catalogdb
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlPreparedStatement
 import app.cash.sqldelight.db.SqlSchema
 
 /**
@@ -44,5 +46,31 @@ class CatalogDatabase(driver: SqlDriver) : TransacterImpl(driver) {
               genre TEXT NOT NULL, station_id TEXT NOT NULL, PRIMARY KEY (genre, station_id))""",
             "CREATE TABLE catalog_meta (key TEXT NOT NULL PRIMARY KEY, value TEXT NOT NULL)",
         )
+    }
+
+    /** The rows of [sql] with [args] bound to its `?` in order (String, Long, Double or null). */
+    fun <T> select(sql: String, vararg args: Any?, row: (SqlCursor) -> T): List<T> =
+        driver.executeQuery(null, sql, { c ->
+            val out = ArrayList<T>()
+            while (c.next().value) out += row(c)
+            QueryResult.Value(out)
+        }, args.size) { bind(args) }.value
+
+    /** Runs [sql] with [args] bound as in [select]. */
+    fun exec(sql: String, vararg args: Any?) {
+        driver.execute(null, sql, args.size) { bind(args) }
+    }
+
+    fun close() = driver.close()
+
+    private fun SqlPreparedStatement.bind(args: Array<out Any?>) = args.forEachIndexed { i, a ->
+        when (a) {
+            null -> bindString(i, null)
+            is String -> bindString(i, a)
+            is Long -> bindLong(i, a)
+            is Int -> bindLong(i, a.toLong())
+            is Double -> bindDouble(i, a)
+            else -> error("unbindable ${a.javaClass.simpleName}")
+        }
     }
 }

@@ -15,6 +15,7 @@ object Origins {
         "service.example",
         "castsite.example",
         "huggingface.co",
+        "all.api.radio-browser.info",
     )
 
     fun local(): String? =
