@@ -159,8 +159,8 @@ class LocalIndex(private val file: Path) : AutoCloseable {
                         add(
                             IndexHit(
                                 kind = kind,
-                                podcast = r.getString(2),
-                                episode = r.getString(3),
+                                podcastSlug = r.getString(2),
+                                episodeSlug = r.getString(3),
                                 startMs = start.takeIf { kind == IndexHit.Kind.CUE && it >= 0 },
                                 title = r.getString(5) ?: "",
                                 show = r.getString(6).orEmpty().takeIf { it.isNotBlank() },
