@@ -163,7 +163,7 @@ class RecordFlow(
             RecordStep.Picker -> StationPickerSheet(this, ::close, { begin(it, null) })
             is RecordStep.Consent -> ConsentSheet(
                 { accept(s.station, s.edit, s.prefill) },
-                { site.openUrl("https://listenapp.example/terms#sec-personal-recording", true) },
+                { site?.openUrl(TERMS_URL, true) },
                 ::close,
             )
             is RecordStep.Sheet -> RecordSheet(this, s.station, s.edit, s.prefill, ::close)

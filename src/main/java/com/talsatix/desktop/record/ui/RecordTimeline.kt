@@ -97,10 +97,10 @@ fun RecordTimeline(
     // The left edge of the window slice, starting 30 minutes before the range start.
     val windowStart = remember { mutableIntStateOf(range.start - 30) }
     // Whether the latest range change came from a handle. A handle change keeps the window
-    // where moved() left it; any other change puts it back 30 minutes before the new start.
+    // where applyMove() left it; any other change puts it back 30 minutes before the new start.
     val byHandle = remember { mutableStateOf(false) }
     // Keyed on both ends, so a change to either one runs this once. Clearing the flag afterwards
-    // means only the change right after a moved() call keeps the window.
+    // means only the change right after a applyMove() call keeps the window.
     androidx.compose.runtime.LaunchedEffect(range.start, range.end) {
         if (!byHandle.value) windowStart.intValue = range.start - 30
         byHandle.value = false
@@ -117,10 +117,10 @@ fun RecordTimeline(
         // Pixels to dp at the current density.
         fun dp(px: Float) = with(density) { px.toDp() }
 
-        // The layout width, kept for moved(), which runs outside composition.
+        // The layout width, kept for applyMove(), which runs outside composition.
         val widthPx = constraints.maxWidth.toFloat()
         // Written during composition without state, so storing the width triggers no
-        // recomposition. moved() reads it later from gesture and key callbacks.
+        // recomposition. applyMove() reads it later from gesture and key callbacks.
         measured[0] = widthPx
         val axis = TimelineAxis.of(range, windowStart.intValue, widthPx, handlePx, gapPx, pxPerMin)
         // The parts of the axis the window slice carries.
@@ -240,26 +240,10 @@ fun RecordTimeline(
         // Read this frame's range and its measured width, never the ones captured when the
         // gesture was first composed.
         Box(
-            rangeModifier.pointerInput(Unit) {
-                // Keyed on Unit, so this block is never restarted. Everything it needs is read
-                // through State.
-                detectHorizontalDragGestures(
-                    onDragStart = {
-                        shift.floatValue = 0f
-                        origin.value = currentState.value
-                    },
-                    onHorizontalDrag = { change, dx ->
-                        change.consume()
-                        shift.floatValue += dx / pxPerMin
-                        val minutes = shift.floatValue.roundToInt()
-                        val from = origin.value
-                        moved(
-                            measured, handlePx, gapPx, pxPerMin, onRange, currentState, byHandle, windowStart,
-                            Range(from.start + minutes, from.end + minutes),
-                        )
-                    },
-                )
-            },
+            rangeModifier.pointerInput(
+                Unit,
+                TimelineDragHandler(shift, currentState, origin, pxPerMin, measured, handlePx, gapPx, onRange, byHandle, windowStart),
+            ),
         )
 
         // Handles last so they draw — and take the drag — over the body. Each snaps
@@ -268,7 +252,7 @@ fun RecordTimeline(
             label = startLabel, text = startText, tag = "record-handle-start",
             x = dp(startX) - HANDLE_W, pxPerMin = pxPerMin,
             value = { currentState.value.start }, edges = edges,
-            onMove = { moved(measured, handlePx, gapPx, pxPerMin, onRange, currentState, byHandle, windowStart, currentState.value.moveStart(it)) },
+            onMove = { applyMove(measured, handlePx, gapPx, pxPerMin, onRange, currentState, byHandle, windowStart, currentState.value.moveStart(it)) },
         )
         // The start handle ends at startX and this one begins at endX, so both handles sit outside
         // the range body.
@@ -276,7 +260,7 @@ fun RecordTimeline(
             label = endLabel, text = endText, tag = "record-handle-end",
             x = dp(endX), pxPerMin = pxPerMin,
             value = { currentState.value.end }, edges = edges,
-            onMove = { moved(measured, handlePx, gapPx, pxPerMin, onRange, currentState, byHandle, windowStart, currentState.value.moveEnd(it)) },
+            onMove = { applyMove(measured, handlePx, gapPx, pxPerMin, onRange, currentState, byHandle, windowStart, currentState.value.moveEnd(it)) },
         )
     }
     }
@@ -286,7 +270,7 @@ fun RecordTimeline(
  * Applies a range produced by a drag or a key press. Marks the change as handle-made and,
  * once the width is known, moves the window start when the new range leaves no gap on the axis.
  */
-private fun moved(
+internal fun applyMove(
     measured: FloatArray,
     handlePx: Float,
     gapPx: Float,

@@ -1,0 +1,90 @@
+package com.talsatix.desktop.record
+
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.talsatix.desktop.DesktopUi
+import com.talsatix.desktop.desktopArtworkLoader
+import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.record.ui.GuideSource
+import com.talsatix.desktop.record.ui.PickStation
+import com.talsatix.desktop.record.ui.RecordEnv
+import com.talsatix.desktop.record.ui.RecordFlow
+import com.talsatix.desktop.record.ui.RecordTestIds
+import com.talsatix.desktop.record.ui.RecordingsSegment
+import com.talsatix.desktop.record.ui.StationFacts
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.station.StationGuide
+import com.talsatix.ui.strings.DesktopOcStrings
+import org.junit.Rule
+import org.junit.Test
+import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneId
+import java.util.Locale
+import java.util.concurrent.Executor
+import kotlin.test.assertEquals
+
+/** The record sheet and the Recordings segment, as the shell mounts them. */
+class RecordUiTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val dir = Files.createTempDirectory("r1-ui")
+    private val now = Instant.parse("2030-01-07T09:58:00Z").toEpochMilli()
+    private val direct = Executor { it.run() }
+    private val db = RecordingDb(dir.resolve("recordings.db"))
+    private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = { now })
+    private val terms = RecordingTerms(HashMap<String, String>().let { m -> { k: String -> m[k] } }, { _, _ -> })
+    private val accepted = RecordingTerms({ "1" }, { _, _ -> })
+    private val playback = RecordingPlayback(db, direct, direct, direct)
+    private var played: PlayableItem? = null
+
+    private fun flow(terms: RecordingTerms) = RecordFlow(
+        controller = RecordingsController(db, engine, terms, { "acct" }, direct, direct, clock = { now }),
+        terms = terms,
+        account = { "acct" },
+        store = direct,
+        main = direct,
+        guide = GuideSource { _, done -> done(StationFacts(StationGuide.EMPTY, optOut = false, refusal = null, loaded = true)) },
+        choices = null,
+        autostart = null,
+        env = RecordEnv({ ZoneId.of("UTC") }, { Locale.ENGLISH }, { now }),
+        onPlay = { r -> playback.itemOf(r)?.let { played = it } },
+    )
+
+    @Test
+    fun `the record sheet schedules the shown hour on weekdays`() {
+        val flow = flow(accepted)
+        flow.begin(PickStation("st1", "night-fm", "Night FM", null), null)
+        rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { flow.Host() } }
+        rule.onNodeWithText("every weekday").performClick()
+        rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
+        rule.waitForIdle()
+        val s = db.schedules("acct").single()
+        assertEquals(listOf("UTC", "10:00", "11:00", "2030-01-07"), listOf(s.zone, s.startLocal, s.endLocal, s.firstDate))
+        assertEquals(Repeat.WEEKDAYS, s.repeat)
+        assertEquals(null, flow.step)
+    }
+
+    @Test
+    fun `the recordings segment shows a ready recording and play hands its file to the player`() {
+        val file = Files.write(dir.resolve("recording.mka"), ByteArray(16))
+        db.insertRecording(
+            RecordingRow(
+                "rec1", null, "acct", now - 3_600_000, now, "st1", "night-fm", "Night FM", null, "Late show",
+                RecState.READY, null, now - 3_600_000, now, 16, 3_600_000, "mp3", file.toString(), false, false, 0, now,
+            ),
+        )
+        val flow = flow(terms)
+        flow.controller.refresh()
+        rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { RecordingsSegment(flow, rememberLazyListState()) } }
+        rule.onNodeWithText("Late show").assertExists()
+        rule.onNodeWithTag("recording:rec1").performClick()
+        rule.waitForIdle()
+        assertEquals("Late show", played!!.title)
+        assertEquals(file, playback.fileFor(played!!.source.href))
+    }
+}
