@@ -312,7 +312,7 @@ class DesktopDownloads(
                 }
                 // With three backoff entries there are up to four fetches, waiting 2 s, 5 s and
                 // then 15 s between them.
-                if (e.retriable() && attempt < backoffMs.size) {
+                if (retriable(e) && attempt < backoffMs.size) {
                     log("fetch retry ${attempt + 1} ${e.javaClass.simpleName}")
                     // If a cancel arrives during the wait, the row is left unmarked, just as for a
                     // cancel during the fetch.
@@ -328,7 +328,7 @@ class DesktopDownloads(
                 // which is used only when the file cannot be read.
                 val onDisk = runCatching { Files.size(part) }.getOrDefault(done)
                 control.execute {
-                    finish(a, DownloadState.FAILED, e.failureOf(), onDisk, total,
+                    finish(a, DownloadState.FAILED, failureOf(e), onDisk, total,
                         (e as? HttpStatusException)?.status)
                 }
                 return

@@ -1,0 +1,143 @@
+package com.talsatix.desktop.download
+
+import com.talsatix.desktop.audio.http.EpisodeFetch
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.download.DownloadFailure
+import com.talsatix.shared.download.DownloadOrigin
+import com.talsatix.shared.download.DownloadState
+import com.talsatix.shared.download.showFetchOf
+import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.RefreshResult
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
+import java.nio.file.Files
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class DesktopDownloadsTest {
+    private val server = PodcastServer()
+    private val store = PodcastServer.memoryStore()
+    private val acct = AccountId("a")
+    private val dir = Files.createTempDirectory("dl").resolve("downloads")
+    private val threads = ArrayList<java.util.concurrent.ExecutorService>()
+    private var refreshes = 0
+
+    @AfterTest
+    fun stop() {
+        threads.forEach { it.shutdownNow() }
+        server.close()
+    }
+
+    private fun item(id: String, media: String, show: String = "p1") = episodePlayable(
+        CatalogPodcast(show, show, "Show $show", null), CatalogEpisode(id, id, "Ep $id", server.mediaUrl(media), null, 60), 0L,
+    )!!
+
+    private fun engine(worker: Executor? = null) = DesktopDownloads(
+        store = { store }, account = { acct }, dir = dir,
+        control = Executors.newSingleThreadExecutor().also { threads += it },
+        worker = worker ?: Executors.newSingleThreadExecutor().also { threads += it },
+        fetch = EpisodeFetch(freeBytes = { Long.MAX_VALUE }),
+        // The enclosure moved: the refreshed item points at moved.mp3.
+        refresh = { stale, done -> refreshes++; done(RefreshResult.SKIPPED, stale.copy(source = item("x", "moved.mp3").source)) },
+        freeBytes = { Long.MAX_VALUE },
+    )
+
+    private fun state(id: String) = store.downloadOf(acct, id)?.state
+
+    private fun await(what: String, cond: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun downloadsCompleteResumeAfterARestartRefreshAStaleEnclosureOnceAndDelete() {
+        val audio = Random(3).nextBytes(300_000)
+        server.media["e1.mp3"] = audio
+        server.media["e2.mp3"] = audio
+        val first = engine()
+        first.start()
+        val e1 = item("e1", "e1.mp3")
+        first.add(e1)
+        await("e1 done") { state(e1.id) == DownloadState.DONE }
+        assertContentEquals(audio, Files.readAllBytes(first.fileOf(e1.id)))
+
+        // A crash left e2 half fetched: a new engine keeps e1 and resumes e2 from its part file.
+        val e2 = item("e2", "e2.mp3")
+        store.putDownload(acct, e2, 2L)
+        store.markDownload(e2.id, DownloadState.DOWNLOADING, DownloadFailure.NONE, 100_000, 300_000)
+        Files.write(dir.resolve(DesktopDownloads.hash(e2.id) + DesktopDownloads.PART), audio.copyOf(100_000))
+        val second = engine()
+        second.start()
+        await("e2 done") { state(e2.id) == DownloadState.DONE }
+        assertContentEquals(audio, Files.readAllBytes(second.fileOf(e2.id)))
+        assertEquals(DownloadState.DONE, state(e1.id))
+        assertEquals(second.fileOf(e1.id), second.fileFor(e1.source.href))
+
+        // A 404 asks for the enclosure once; the moved address is missing too, so it fails for good.
+        val e3 = item("e3", "gone.mp3")
+        second.add(e3)
+        await("e3 failed at the moved address") { server.hits["/media/moved.mp3"] == 1 && state(e3.id) == DownloadState.FAILED }
+        Thread.sleep(200)
+        assertEquals(DownloadState.FAILED, state(e3.id))
+        assertEquals(1, refreshes)
+        // Once the moved file is there, a retry fetches it from the refreshed address.
+        server.media["moved.mp3"] = audio
+        second.retry(e3.id)
+        await("e3 done") { state(e3.id) == DownloadState.DONE }
+        assertEquals(server.mediaUrl("moved.mp3"), store.downloadOf(acct, e3.id)!!.item.source.href)
+
+        second.remove(listOf(e1.id))
+        await("e1 gone") { store.downloadOf(acct, e1.id) == null }
+        assertFalse(Files.exists(second.fileOf(e1.id)))
+        assertTrue(Files.exists(second.fileOf(e2.id)))
+    }
+
+    @Test
+    fun autoDownloadsQueueOnlyTheShowsSwitchedOn() {
+        server.shows["one"] = PodcastServer.Show("p1", "One", MutableList(4) { PodcastServer.Ep("a$it", "A$it", 10L + it, "a$it.mp3") })
+        server.shows["two"] = PodcastServer.Show("p2", "Two", mutableListOf(PodcastServer.Ep("b0", "B0", 10L, "b0.mp3")))
+        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "one", "One"))
+        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p2", RecordKind.SHOW, "two", "Two"))
+        val direct = PodcastServer.direct
+        // The worker never runs, so queued rows stay unfinished.
+        val downloads = DesktopDownloads({ store }, { acct }, dir, direct, Executor { }, freeBytes = { Long.MAX_VALUE })
+        val poll = PodcastPoll(
+            { store }, { acct }, direct, direct, { _, _ -> }, showFetchOf(server.transport), { false },
+            object : PollSinks {
+                override fun latest(outcome: com.talsatix.shared.download.PageReadOutcome, followedIds: Set<String>, nowMs: Long) = Unit
+                override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
+                override fun announce(announcement: Announcement) = Unit
+            },
+            DownloadsAutoPort(downloads) { null }, nowMs = { 1_000L },
+        )
+        val switches = AutoSwitches({ store }, { acct }, direct, direct, downloads) { poll.poll(PollReason.SWITCH) }
+        fun queued() = store.downloads(acct).filter { it.origin == DownloadOrigin.AUTO }.map { it.item.ref!!.id }.sorted()
+
+        // One show switched on while the master is off: the master comes on for that show alone.
+        switches.setShow("p2", true)
+        assertTrue(switches.on && switches.isShowOn("p2") && !switches.isShowOn("p1"))
+        assertEquals(listOf("b0"), queued())
+        // The other show on: its newest three (the default count) are queued.
+        switches.setShow("p1", true)
+        assertEquals(listOf("a1", "a2", "a3", "b0"), queued())
+        // A show off removes its unfinished auto downloads; the master off removes the rest.
+        switches.setShow("p2", false)
+        assertEquals(listOf("a1", "a2", "a3"), queued())
+        switches.turn(false)
+        assertEquals(emptyList(), queued())
+    }
+}
