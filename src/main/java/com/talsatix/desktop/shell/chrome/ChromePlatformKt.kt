@@ -36,4 +36,4 @@ fun panelChromeFlags(p: ChromePlatform, translucent: Boolean): ChromeFlags = whe
  * Whether the frame paints its own border: only for undecorated windows that the OS does not
  * already round natively.
  */
-fun frameDrawsBorder(chrome: ChromeFlags, nativeRound: Boolean): Boolean = chrome.undecorated && !nativeRound
+fun frameDrawsBorder(chrome: ChromeFlags, nativeOsRoundsFrame: Boolean): Boolean = chrome.undecorated && !nativeOsRoundsFrame
