@@ -2,7 +2,8 @@ package com.talsatix.desktop.home
 
 import com.talsatix.shared.store.AccountId
 
-/** The account Surf, signals and the account wave act for when none is given: the signed-out one. */
+/** The accounts Home acts for on its own. */
 object DesktopAccount {
-    val ANONYMOUS: AccountId = AccountId.DEVICE
+    /** No one signed in: Surf, signals and the account wave go unsigned. */
+    val ANONYMOUS = AccountId("anonymous")
 }

@@ -52,6 +52,7 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.shared.surf.WarmSkip
 import com.talsatix.shared.sync.HttpSyncTransport
+import com.talsatix.shared.sync.Origins
 import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.sync.RefusedRequest
 import com.talsatix.shared.sync.SyncTransport
@@ -111,7 +112,7 @@ class DesktopHome(
      * refreshes [nearby].
      */
     val location: DesktopLocationSource? = null,
-    private val log: (String, String) -> Unit = OcLog::log,
+    private val log: (String, String) -> Unit = OcLog::line,
 ) {
     /** The Surf memory store, loaded on first use. */
     val surfMemory: SurfMemoryStore by lazy {
@@ -331,10 +332,10 @@ class DesktopHome(
     val waveform: WaveformSource =
         WaveformSource(
             transport, cache,
-            local = { name -> localFile?.invoke(name) },
-            localRef = { localFile != null },
+            localFile = { name -> localFile?.invoke(name) },
+            localPossible = { localFile != null },
             net = net,
-            schedulePlatform = { task ->
+            engine = { task ->
                 // A rejected hop is dropped rather than thrown to the caller.
                 runCatching { OcThreads.engine.execute(task) }
             },
@@ -432,10 +433,10 @@ class DesktopHome(
          * anonymous credentials and the desktop user agent.
          */
         internal fun anonymousTransport(origin: String): SyncTransport {
-            // Only the fixed origin is allowed; anything else is refused.
-            if (origin != "https://stream-origin.example") {
-                // Only the fixed origin passes. live() always hands in that same literal, so it
-                // never hits this throw; any other caller with a different origin does.
+            // Only the app's own fixed origins are allowed; anything else is refused.
+            if (origin.removePrefix("https://") !in Origins.HOSTS) {
+                // live() and main hand in fixed origins, so they never hit this throw; any other
+                // caller with a different origin does.
                 throw RefusedRequest("origin")
             }
             // Requests carry the anonymous credentials and the desktop user agent, with no account
