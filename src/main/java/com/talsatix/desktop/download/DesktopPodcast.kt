@@ -14,7 +14,7 @@ import java.util.concurrent.Executor
  * round-trip (follow → new-episode-queue push → poll → notify; auto rules on
  * unfollow).
  */
-internal class DesktopPodcast(
+class DesktopPodcast(
     val poll: PodcastPoll,
     /** The desktop new-episode delivery queue. */
     val newQueue: NewEpisodeQueue,

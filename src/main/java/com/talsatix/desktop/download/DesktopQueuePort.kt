@@ -26,7 +26,7 @@ internal class DesktopQueuePort(
     // straddles the cap lands its first items.
     private fun step(items: List<PlayableItem>, i: Int, where: QueueWhere, added: Int, done: (QueueOffer) -> Unit) {
         // Reached only after every item was tried without a FULL result.
-        if (i >= items.size) return done(QueueOffer(QueueTarget.PLAYLIST, added, atCap = true))
+        if (i >= items.size) return done(QueueOffer(QueueTarget.PLAYLIST, added, atCap = false))
         // Each item is enqueued only after the previous callback fires. Only OK results count;
         // other non-FULL results skip the item. E.g. OK, then another result, then FULL gives
         // added = 1.

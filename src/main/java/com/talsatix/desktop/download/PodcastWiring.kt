@@ -91,26 +91,25 @@ fun buildDesktopPodcast(
         )
     }
     val poll = PodcastPoll(
-        store = { app.store }, account = { app.libraryAccount() }, dbExecutor = io,
-        schedule = OcThreads.sync,
-        schedulePause = { ms, action -> OcThreads.sync.schedule(Runnable { action() }, ms, TimeUnit.MILLISECONDS) },
-        fetchPage = fetchPage, offline = { app.monitor.state.reachability == Reachability.DOWN },
+        store = { app.store }, account = { app.libraryAccount() }, io = io, net = OcThreads.net,
+        schedule = { ms, action -> OcThreads.sync.schedule(Runnable { action() }, ms, TimeUnit.MILLISECONDS) },
+        fetchPage = fetchPage, isDown = { app.monitor.state.reachability == Reachability.DOWN },
         sinks = sinks,
-        downloads = DownloadsAutoPort(downloads, current = { playback.now?.mediaId }),
+        auto = DownloadsAutoPort(downloads, playing = { playback.now?.mediaId }),
         log = log,
-        librarySyncer = lib.followed,
-        feedRefresh = feedJob,
+        followed = lib.followed,
+        job = feedJob,
     )
     // Reading Latest Episodes starts a poll tagged LATEST, so the Latest engine receives fresh
     // pages through the latest sink.
     lib.latest.setReader { poll.poll(PollReason.LATEST) }
     val auto = AutoSwitches(store = { app.store }, account = { app.libraryAccount() },
-        dbExecutor = io, main = main, downloads = downloads, poll = { poll.poll(PollReason.SWITCH) })
+        io = io, main = main, downloads = downloads, poll = { poll.poll(PollReason.SWITCH) })
     // The notifier is looked up on each call rather than captured once.
     val notify = NotifyChoice({ app.store }, io, main) { notifier().live }
     val opml = OpmlExport({ app.store }, { app.libraryAccount() }, io, main, AwtSaveChooser(),
         { System.currentTimeMillis() }, feeds = app::followedFeeds,
-        opmlText = { strings.text(OcStr.desktop_opml_dialog) })
+        dialogTitle = { strings.text(OcStr.desktop_opml_dialog) })
     return DesktopPodcast(poll, newQueue, notify, auto, opml, io, { app.libraryAccount() },
         feedStatus = feedJob?.status, autoUpNext = autoUpNext)
 }
