@@ -35,12 +35,12 @@ import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.RefreshResult
 import com.talsatix.shared.player.SafeMediaUrlResult
-import com.talsatix.shared.player.SongArtFetcher
 import com.talsatix.shared.player.parseRefresh
 import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.player.playableId
 import com.talsatix.shared.player.refreshRequest
 import com.talsatix.shared.player.songart.SongArtCache
+import com.talsatix.shared.player.songart.SongArtFetcher
 import com.talsatix.shared.sources.DeezerDirect
 import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.AccountId
@@ -234,7 +234,7 @@ private fun scheduleCancelable(delay: Long, run: Runnable): () -> Unit {
 }
 
 /** Buscador de carátulas de canciones, con acceso directo y caché. */
-private fun songArtFetcher(
+internal fun songArtFetcher(
     songArtLive: SyncTransport,
     songArtDirect: DeezerDirect,
     songArtCache: SongArtCache,

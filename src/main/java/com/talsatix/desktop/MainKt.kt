@@ -221,9 +221,7 @@ fun main(args: Array<String>) {
     val recordingProgress = AtomicReference<LocalProgress?>(null)
     // This returns null for every id until recordingProgress is set. It stays null for good when
     // recording is unavailable.
-    val localProgress = object : LocalProgress {
-        override fun positionMs(itemId: String): Long? = recordingProgress.get()?.positionMs(itemId)
-    }
+    val localProgress = DeferredLocalProgress(recordingProgress)
     val songArtLive = DesktopHome.anonymousTransport("https://tunewell.example")
     val songArtDirect = DeezerDirect(
         HttpSourceTransport(SourceUserAgent.build(DesktopLibrary.appVersionOrNull(), DesktopLibrary.desktopPlatform())),
@@ -242,7 +240,7 @@ fun main(args: Array<String>) {
         account = app::libraryAccount,
         onPlayingChanged = { playing -> app.playingChanged(playing) },
         localProgress = localProgress,
-        songArtFetcher = { onCover -> SongArtFetcher(songArtLive, songArtDirect, songArtCache, onCover) },
+        songArtFetcher = { onCover -> songArtFetcher(songArtLive, songArtDirect, songArtCache, onCover) },
         songArtEnabled = {
             // Counts as enabled until the policy is known.
             library.followed?.cachedPolicy()?.enabled(Source.TITLE_RULES) ?: true
@@ -499,8 +497,8 @@ fun main(args: Array<String>) {
     val panelSession_ = panelSession(System.getProperty("os.name")) { name -> System.getenv(name) }
     OcLog.line("OcPanel", "session=$panelSession_")
     val volume = DesktopVolume(
-        prefs = VolumePrefs.read(dirs.local),
-        sink = engine::setVolume,
+        initial = VolumePrefs.read(dirs.local),
+        sink = VolumeGainSetter(engine),
         save = { prefs -> prefs.write(dirs.local) },
     )
     // 880 is the work-area height used when no display exists.

@@ -168,7 +168,7 @@ class DesktopPlaybackHooks(
         playback.storeLane.execute {
             val result = try {
                 // Only the result's name, or FAILED when putSetting throws, is logged.
-                playback.store.putSetting(playback.account, "playback.speed", value, false).name
+                playback.store.putSetting(playback.resolveAccount(), "playback.speed", value, false).name
             } catch (e: RuntimeException) {
                 "FAILED"
             }

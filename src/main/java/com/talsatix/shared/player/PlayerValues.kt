@@ -21,8 +21,12 @@ enum class QueueTarget { PLAYLIST }
 /** Why the player jumped within an item. */
 enum class JumpCause { CHAPTER_NEXT, CHAPTER_PREVIOUS }
 
-/** The outcome of re-resolving an item's media address. */
-enum class RefreshResult { SKIPPED }
+/**
+ * The outcome of re-resolving an item's media address: a new address ([FRESH]), the same one
+ * ([SAME]), the media is no more ([GONE]), no answer that reads ([FAILED]), or nothing asked
+ * ([SKIPPED]).
+ */
+enum class RefreshResult { FRESH, SAME, GONE, FAILED, SKIPPED }
 
 /** How a stream failed, as the player tells it. */
 enum class StreamFailure { CLEARTEXT_REFUSED, UNSUPPORTED, HTTP, NETWORK }

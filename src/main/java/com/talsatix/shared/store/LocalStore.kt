@@ -23,6 +23,7 @@ import com.talsatix.shared.store.db.TalsaTixDatabase
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -151,6 +152,18 @@ class LocalStore(
         "SELECT id FROM position WHERE account = ? AND kind = ? AND completed = 1 AND id IN (${marks(ids.size)})",
         account.value, RecordKind.EPISODE.name, *ids.toTypedArray(),
     ) { it.getString(0)!! }.toSet()
+
+    // ---- the play queue ----------------------------------------------------------------------
+
+    /** Keeps the account's play queue for the next start, in the setting [QUEUE_SETTING]; it syncs. */
+    fun putQueue(account: AccountId, items: List<PlayableItem>): WriteResult =
+        putSetting(account, QUEUE_SETTING, items.joinToString(",", "[", "]") { itemJson(it) }, true)
+
+    /** The kept queue; items that no longer parse are left out. */
+    fun queueOf(account: AccountId): List<PlayableItem> {
+        val json = setting(account, QUEUE_SETTING) ?: return emptyList()
+        return runCatching { Json.parseToJsonElement(json).jsonArray.mapNotNull { itemOf(it.toString()) } }.getOrDefault(emptyList())
+    }
 
     // ---- downloads ---------------------------------------------------------------------------
 
@@ -394,6 +407,7 @@ class LocalStore(
     private fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.takeIf { it.isString }?.content
 
     private companion object {
+        const val QUEUE_SETTING = "playback.queue"
         const val DOWNLOAD_COLUMNS =
             "SELECT item, state, failure, bytes_done, bytes_total, added_at_ms, origin, parent_id FROM download"
         val ACCOUNT_TABLES =

@@ -41,8 +41,8 @@ fun main(argv: Array<String>) {
             kind = PlayableKind.PODCAST_EPISODE,
             title = a["station"] ?: "harness",
             null,
-            streamUrl = safe.url,
-            playRef = PlayRef(RecordKind.EPISODE, "harness", "harness-show"),
+            source = safe.url,
+            ref = PlayRef(RecordKind.EPISODE, "harness", "harness-show"),
         )
     } else {
         PlayableItem(
@@ -50,18 +50,18 @@ fun main(argv: Array<String>) {
             kind = PlayableKind.RADIO,
             title = a["station"] ?: safe.url.host,
             null,
-            streamUrl = safe.url,
+            source = safe.url,
         )
     }
 
     val h = Harness(
         item = item,
         tag = a["tag"] ?: "harness",
-        duracionS = (a["duration"] ?: "20").toDouble(),
+        durationS = (a["duration"] ?: "20").toDouble(),
         seekTest = a["seek-test"] == "true",
         firstSoundOnly = a["first-sound-only"] == "true",
-        dropAtS = a["drop-at"]?.split(',')?.map { it.trim().toDouble() }.orEmpty(),
-        nullSink = a["out"] == "null",
+        dropAt = a["drop-at"]?.split(',')?.map { it.trim().toDouble() }.orEmpty(),
+        deviceless = a["out"] == "null",
     )
     // The process exit code is whatever run returns.
     exitProcess(h.run())

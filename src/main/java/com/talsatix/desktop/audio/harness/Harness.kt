@@ -90,7 +90,7 @@ internal class Harness(
             override fun outputs() = realOutputs.outputs()
             // Keeps the most recently created output so the summary can read its frame and
             // underrun counters.
-            override fun create(device: OutputDevice) = realOutputs.create(device).also { out = it }
+            override fun create(device: OutputDevice?) = realOutputs.create(device).also { out = it }
         }
 
         val engine = DesktopAudioEngine(outputs, { line("engine $it") })

@@ -2,6 +2,10 @@ package com.talsatix.shared.sources.radiobrowser
 
 import com.talsatix.shared.catalog.enc
 import com.talsatix.shared.catalog.stations.StationCatalogReader
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.SafeMediaUrlResult
+import com.talsatix.shared.player.StreamFailure
+import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.sources.Policy
 import com.talsatix.shared.sources.Source
@@ -37,6 +41,20 @@ class RadioBrowserSource(
         return (remembered + remote).distinctBy { it.uuid }
             .filter { rb -> catalogue?.search(rb.name, 5)?.none { it.name.equals(rb.name, ignoreCase = true) } ?: true }
             .take(limit)
+    }
+
+    /**
+     * Another address for the live station [item] whose stream keeps failing: from the second
+     * [attempt] on, a directory station of the same name with a different address, a new one
+     * each attempt; null when there is none. Blocking.
+     */
+    fun recover(item: PlayableItem, failure: StreamFailure, attempt: Int): PlayableItem? {
+        if (attempt < 2 || !item.kind.isLive()) return null
+        val others = search(item.title, 10).filter { it.name.equals(item.title, ignoreCase = true) }
+            .mapNotNull { (parseSafeMediaUrl(it.url) as? SafeMediaUrlResult.Ok)?.url }
+            .filter { it != item.source }
+        if (others.isEmpty()) return null
+        return item.copy(source = others[(attempt - 2) % others.size])
     }
 
     private fun directory(q: String, limit: Int): List<RbStation> {
