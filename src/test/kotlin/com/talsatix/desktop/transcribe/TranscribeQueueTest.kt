@@ -1,18 +1,40 @@
 package com.talsatix.desktop.transcribe
 
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.talsatix.app.search.LocalHit
 import com.talsatix.desktop.audio.AudioTestMedia
+import com.talsatix.desktop.search.DesktopLocalSearch
+import com.talsatix.desktop.search.LocalIndex
 import com.talsatix.desktop.transcribe.engine.Pcm16kReader
 import com.talsatix.desktop.transcribe.engine.WhisperEngine
 import com.talsatix.desktop.transcribe.engine.WindowEngine
 import com.talsatix.desktop.transcribe.model.ModelStore
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.download.DownloadFailure
+import com.talsatix.shared.download.DownloadState
+import com.talsatix.shared.player.PlayRef
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.SafeMediaUrlResult
+import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LocalStore
+import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.store.StoreClock
+import com.talsatix.shared.store.db.TalsaTixDatabase
+import com.talsatix.shared.store.jdbcDiskFullProbe
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.shared.transcript.Transcript
 import com.talsatix.shared.transcript.TranscriptSource
+import java.nio.file.Files
+import java.util.Properties
 import java.util.concurrent.Executor
 import kotlin.io.path.createTempDirectory
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -33,7 +55,7 @@ class TranscribeQueueTest {
     fun aDownloadedEpisodeIsTranscribedWithCheckpointsAndJoinsItsRecord() {
         AudioTestMedia.natives()
         val model = WhisperTestModel.make(root.resolve("model"))
-        val audio = root.resolve("episode.wav")
+        val audio = root.resolve("item1.wav")
         val words = "Welcome back to the harbour show. Today we walk along the old sea wall and talk about " +
             "lighthouses, the keepers who lived in them, and the ships that found their way home by their light. "
         assertEquals(0, ProcessBuilder("espeak-ng", "-w", audio.toString(), words.repeat(4)).start().waitFor())
@@ -42,17 +64,35 @@ class TranscribeQueueTest {
         cues.write(who.value, StoredCues("gone", "old", "older", 0, "m", 0, true, 1, emptyList()))
         var away = RunPolicy.IDLE_NEEDED_MS
         val policy = RunPolicy({ true }, { true }, { true }, { away }, { false })
-        val episode = Candidate(
-            "item1", "ep1", "pod1", "harbour", "lighthouses", "Harbour", "Lighthouses", null,
-            "https://castsite.example/lighthouses.mp3", audio, null, 1L,
+        // Downloads: ep1 done, ep2 done with a publisher transcript (newer), ep3 still queued.
+        val store = LocalStore(
+            JdbcSqliteDriver("jdbc:sqlite:", Properties(), TalsaTixDatabase.Schema),
+            object : StoreClock { override fun wallMs() = 1L }, jdbcDiskFullProbe, Random(1),
         )
-        var downloaded = listOf(episode)
+        for (n in 1..3) {
+            val url = (parseSafeMediaUrl("https://castsite.example/ep$n.mp3") as SafeMediaUrlResult.Ok).url
+            val slug = listOf("lighthouses", "tides", "storms")[n - 1]
+            val ref = PlayRef(RecordKind.EPISODE, "ep$n", "pod1", "harbour", slug)
+            store.putDownload(who, PlayableItem("item$n", PlayableKind.PODCAST_EPISODE, slug, "Harbour", url, ref = ref), n.toLong())
+            if (n < 3) store.markDownload("item$n", DownloadState.DONE, DownloadFailure.NONE, 1, 1)
+        }
+        Files.copy(audio, root.resolve("item2.wav"))
+        Files.copy(audio, root.resolve("item3.wav"))
+        val page = """{"podcast": {"id": "pod1", "slug": "harbour", "title": "Harbour"},
+            "episode": {"id": "ep2", "slug": "tides", "title": "tides"},
+            "transcript": {"lines": [{"startMs": 0, "text": "The tide"}]}}"""
+        val transport = object : SyncTransport {
+            override fun exchange(request: SyncRequest) =
+                if (request.path == "/v1/podcasts/harbour/tides") SyncAnswer.Http(200, page, null) else SyncAnswer.Http(404, "", null)
+        }
         var windows = 0
         val finished = mutableListOf<String>()
         val removed = mutableListOf<String>()
         val direct = Executor { it.run() }
         val queue = TranscribeQueue(
-            { who }, policy, { downloaded }, { null }, cues, { model }, "small",
+            { who }, policy,
+            { downloadedEpisodes(store, who) { root.resolve("$it.wav") } },
+            { c -> publisherHasTranscript(transport, c.podcastSlug, c.episodeSlug) }, cues, { model }, "small",
             { Pcm16kReader(it.toString()) },
             { dir ->
                 val engine = WhisperEngine(dir.toFile(), 1)
@@ -75,6 +115,7 @@ class TranscribeQueueTest {
         assertEquals(3000L, paused.nextMs)
         assertEquals(listOf("Hi there", "é"), paused.cues.map { it.text })
         assertEquals(mapOf<String, TranscribeStatus>("ep1" to TranscribeStatus.Waiting), queue.status)
+        assertNull(cues.read(who.value, "ep2"))
 
         // Back to idle: it resumes at the checkpoint (windows at 3, 6 and 9 s, then the 29.8 s tail).
         away = RunPolicy.IDLE_NEEDED_MS
@@ -89,16 +130,23 @@ class TranscribeQueueTest {
         assertEquals(listOf("ep1:10"), finished)
         assertEquals(emptyMap(), queue.status)
 
-        // The episode page gets the generated transcript; a publisher's own stays.
+        // The episode page gets the generated transcript, and the local index finds its words;
+        // a publisher's own transcript stays.
         val controls = TranscribeControls({ error("unused") }, direct, direct, direct, ModelStore(root), {})
         val transcripts = DesktopTranscripts(controls, queue, cues, { who }, { _, _ -> })
         val record = EpisodeRecord(
             CatalogPodcast("pod1", "harbour", "Harbour", null),
-            CatalogEpisode("ep1", "lighthouses", "Lighthouses", episode.audioUrl, null, null),
+            CatalogEpisode("ep1", "lighthouses", "lighthouses", "https://castsite.example/ep1.mp3", null, null),
         )
         val generated = transcripts.apply(record).transcript!!
         assertEquals(TranscriptSource.GENERATED, generated.source)
         assertEquals(listOf("Hi there", "é"), generated.lines.take(2).map { it.text })
+        val search = DesktopLocalSearch(LocalIndex(root.resolve("search.db")), { who }, { emptyList() }, direct, direct, {})
+        search.miss(transcripts.apply(record))
+        var hits = emptyList<LocalHit>()
+        search.search("there") { hits = it }
+        val cueHits = hits.filter { it.kind == LocalHit.Kind.CUE && it.episodeSlug == "lighthouses" }
+        assertEquals(listOf(0L, 3000L, 6000L, 9000L, 12000L), cueHits.mapNotNull { it.startMs }.sorted())
         val own = record.copy(transcript = Transcript(emptyList(), TranscriptSource.PUBLISHER, false))
         assertSame(own, transcripts.apply(own))
 
