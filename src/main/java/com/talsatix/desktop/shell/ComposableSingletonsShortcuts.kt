@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.theme.OcDimens
+import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 
 /**

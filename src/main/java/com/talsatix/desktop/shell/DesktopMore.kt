@@ -54,9 +54,9 @@ fun DesktopMore(
         onDismiss = onDismiss,
         onNativeTab = push,
         onTab = onTab,
-        onOpenPath = openSite::open,
+        onOpenPath = { openSite?.open(it) },
         onOpenLocal = { path ->
-            if (path == "oc-local:notices") noticesFile()?.let { openNotices(it) } else openSite.open(path)
+            if (path == "oc-local:notices") noticesFile()?.let { openNotices(it) } else openSite?.open(path)
         },
         accountLeading = who?.let { account ->
             {

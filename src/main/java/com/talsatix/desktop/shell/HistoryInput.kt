@@ -2,6 +2,12 @@ package com.talsatix.desktop.shell
 
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import com.talsatix.desktop.DesktopOcBack
 import com.talsatix.desktop.shell.chrome.ChromeNav
@@ -15,10 +21,10 @@ internal class HistoryInput(
     private val textFocused: () -> Boolean,
 ) {
     val chromeNav: ChromeNav = ChromeNav(
-        back = back::canDispatch,
-        forward = history::canGoForward,
-        goBack = { run(NavStep.BACK) },
-        goForward = { run(NavStep.FORWARD) },
+        canBack = back::canDispatch,
+        canForward = history::canGoForward,
+        onBack = { run(NavStep.BACK) },
+        onForward = { run(NavStep.FORWARD) },
     )
 
     /**

@@ -2,6 +2,7 @@
 
 package com.talsatix.desktop.shell
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.PointerButton
@@ -44,6 +45,7 @@ internal fun navStepFor(button: PointerButton?): NavStep? = when (button) {
 }
 
 // Initial pass sees the press before children; consuming keeps inner handlers from acting on it.
+@OptIn(ExperimentalComposeUiApi::class)
 internal fun Modifier.historyButtons(input: HistoryInput): Modifier = pointerInput(input) {
     awaitPointerEventScope {
         while (true) {

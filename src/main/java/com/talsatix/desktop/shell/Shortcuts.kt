@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
 
+import com.talsatix.app.ui.ListRow
 import com.talsatix.app.ui.OcBottomSheet
 import com.talsatix.desktop.media.MediaCommand
 import com.talsatix.shared.player.SkipDir
@@ -21,7 +22,7 @@ import com.talsatix.ui.strings.ocString
 /**
  * Rows render in this order; key handling lives in shortcutFor, not here.
  */
-private val KEY_ROWS = listOf(
+internal val KEY_ROWS = listOf(
     KeyRow(listOf(wordCap(OcStr.desktop_keys_key_space)), OcStr.desktop_keys_play_pause),
     KeyRow(listOf(symbolCap("J")), OcStr.desktop_keys_skip_back),
     KeyRow(listOf(symbolCap("L")), OcStr.desktop_keys_skip_forward),
@@ -67,12 +68,12 @@ fun shortcutFor(key: Key, shift: Boolean, ctrl: Boolean, textFocused: Boolean): 
 /**
  * Localised label, such as a key name like Shift or Esc.
  */
-private fun wordCap(s: OcStr) = Cap(res = s)
+private fun wordCap(s: OcStr) = Cap(word = s)
 
 /**
  * Literal glyph shown as-is, such as a letter or arrow.
  */
-private fun symbolCap(s: String) = Cap(raw = s)
+private fun symbolCap(s: String) = Cap(glyph = s)
 
 /**
  * Bottom sheet listing the keyboard shortcuts.
@@ -87,13 +88,13 @@ fun ShortcutsSheet(onDismiss: () -> Unit) {
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         // A resource label wins over raw text; a cap with neither shows an empty
                         // string.
-                        row.caps.forEach { cap ->
-                            KeyCap(cap.res?.let { ocString(it) } ?: cap.raw ?: "")
+                        row.keys.forEach { cap ->
+                            KeyCap(cap.word?.let { ocString(it) } ?: cap.glyph ?: "")
                         }
                     }
                 },
                 content = {
-                    val action = row.action?.let { ocString(it) } ?: ""
+                    val action = ocString(row.label)
                     Text(
                         action,
                         modifier = Modifier.weight(1f).padding(start = 8.dp),
@@ -107,7 +108,7 @@ fun ShortcutsSheet(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun KeyCap(text: String) {
+internal fun KeyCap(text: String) {
     Text(
         text,
         modifier =

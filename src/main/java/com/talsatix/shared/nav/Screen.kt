@@ -31,3 +31,9 @@ sealed interface Screen {
     data class Genre(val slug: String) : Screen
     data class Country(val id: String, val name: String) : Screen
 }
+
+/** The kind of [screen] for logs: its type name, with the tab for a root. */
+fun kindOf(screen: Screen): String = when (screen) {
+    is Screen.Root -> "Root." + screen.tab.name
+    else -> screen::class.simpleName ?: "Screen"
+}
