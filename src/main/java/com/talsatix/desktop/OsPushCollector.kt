@@ -32,9 +32,9 @@ class OsPushCollector(
     private val trayQuickNow: AtomicReference<TrayQuick>,
     private val tray: MutableState<Tray>,
     private val windowShown: MutableState<Boolean>,
-) : FlowCollector<Triple<NowState, Pair<Float, Boolean>, Pair<LibraryView, LatestUi>>> {
+) : FlowCollector<Triple<NowState?, Pair<Float, Boolean>, Pair<LibraryView, LatestUi>>> {
     override suspend fun emit(
-        value: Triple<NowState, Pair<Float, Boolean>, Pair<LibraryView, LatestUi>>,
+        value: Triple<NowState?, Pair<Float, Boolean>, Pair<LibraryView, LatestUi>>,
     ) {
         // The resume entry is refreshed before the push so that osPush sees the current library
         // view.

@@ -24,6 +24,7 @@ import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.nav.kindOf
 import com.talsatix.shared.player.GoToTarget
+import com.talsatix.shared.player.EnqueueResult
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.QueueWhere
 import com.talsatix.shared.search.SearchTab
@@ -146,7 +147,7 @@ private fun enqueueItem(
     playback: DesktopPlayback,
     item: PlayableItem,
     where: QueueWhere,
-    done: (Boolean) -> Unit,
+    done: (EnqueueResult) -> Unit,
 ) {
     playback.enqueue(item, where, done)
 }
