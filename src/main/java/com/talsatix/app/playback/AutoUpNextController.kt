@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Auto up-next: what plays once the queue has run out is the followed shows' latest episodes
  * that are not finished and not taken yet, newest first. Shows whose new episodes are set to
- * [NewEpisodes.OFF] stay out. [refresh] calls arriving together are served by one pass.
+ * [NewEpisodes.OFF] stay out; an item that left the tail was played and is [markPlayed]. [refresh]
+ * calls arriving together are served by one pass.
  */
 class AutoUpNextController(
     private val store: () -> LocalStore,
@@ -27,6 +28,9 @@ class AutoUpNextController(
 ) {
     private val pending = AtomicBoolean(false)
 
+    // The tail last handed to the port; dbExecutor only.
+    private var lastTail: List<PlayableItem> = emptyList()
+
     fun refresh(reason: String) {
         if (!pending.compareAndSet(false, true)) return
         schedule(DEBOUNCE_MS) {
@@ -35,21 +39,19 @@ class AutoUpNextController(
         }
     }
 
-    /** An item of the tail started: it is taken, and the tail moves on. */
-    fun played(item: PlayableItem) {
-        markPlayed(item)
-        refresh("played")
-    }
-
     private fun fill(reason: String) {
         // Offline the tail is kept: a new one could not be streamed.
         if (!online()) return log("upnext kept reason=$reason offline")
+        // Items that left the tail since the last pass were played: they are taken for good.
+        val still = port.tailIds()
+        lastTail.filter { it.id !in still }.forEach(markPlayed)
         val acct = account()
         val latest = cacheAndPins(acct)
         val open = latest.items.filter { it.id !in latest.pinned && newRead(it.ref?.parentId ?: "") != NewEpisodes.OFF }
         val done = store().completedEpisodes(acct, open.map { it.id })
         val tail = open.filter { it.id !in done }.take(TAIL_MAX)
         port.setLibraryTail(tail)
+        lastTail = tail
         log("upnext reason=$reason tail=${tail.size}")
     }
 
