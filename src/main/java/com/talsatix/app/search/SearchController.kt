@@ -106,7 +106,7 @@ class SearchController(
     private fun CatalogStation.row() = SearchRow(ResultKind.STATION, id, slug, name, listOfNotNull(city, country).joinToString(", ").ifEmpty { null }, logo, play = CardPlay.Station(this))
 
     /** One query in one tab, read page by page. */
-    inner class SearchResults internal constructor(private val query: String, private val tab: SearchTab) {
+    inner class SearchResults internal constructor(val query: String, val tab: SearchTab) {
         var ui: ResultsUi by mutableStateOf(ResultsUi(ResultsStatus.LOADING, emptyList(), false))
             private set
         private var cursor: String? = null

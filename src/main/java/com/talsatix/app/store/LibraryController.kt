@@ -59,6 +59,7 @@ class LibraryController(
                 podcasts = podcasts,
                 stations = s.libraryRows(acct, LibraryList.STATION),
                 history = s.recentPlays(acct, HISTORY_MAX).map { (item, at) -> historyOf(item, at) },
+                books = s.libraryRows(acct, LibraryList.BOOK),
             )
             main.execute { view = next }
             fill.fill(acct, podcasts) { filled -> main.execute { if (view.podcasts == podcasts) view = view.copy(podcasts = filled) } }

@@ -4,11 +4,12 @@ import com.talsatix.shared.library.HistoryRow
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.store.RecordKind
 
-/** The Library as drawn: followed shows, favourite stations, and the history, newest first. */
+/** The Library as drawn: followed shows, favourite stations, the history, newest first, and favourite books. */
 data class LibraryView(
     val podcasts: List<LibraryRow> = emptyList(),
     val stations: List<LibraryRow> = emptyList(),
     val history: List<HistoryRow> = emptyList(),
+    val books: List<LibraryRow> = emptyList(),
 ) {
     /** The listener's stations: the favourites, then those played, once each. */
     val yours: List<LibraryRow>

@@ -13,7 +13,7 @@ import com.talsatix.app.theme.OcDimens
 
 /** A one-line text field named [label]; tells [LocalTextFocus] while it has focus. */
 @Composable
-fun OcTextField(value: String, onValueChange: (String) -> Unit, label: String, testTag: String) {
+fun OcTextField(value: String, onValueChange: (String) -> Unit, label: String, testTag: String, modifier: Modifier = Modifier) {
     val focus = LocalTextFocus.current
     val owner = testTag
     DisposableEffect(focus) { onDispose { focus?.set(owner, false) } }
@@ -22,7 +22,7 @@ fun OcTextField(value: String, onValueChange: (String) -> Unit, label: String, t
         onValueChange = onValueChange,
         label = { Text(label) },
         singleLine = true,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = OcDimens.screenPadding)
+        modifier = modifier.fillMaxWidth().padding(horizontal = OcDimens.screenPadding)
             .onFocusChanged { focus?.set(owner, it.isFocused) }
             .testTag(testTag),
     )

@@ -1,4 +1,4 @@
 package com.talsatix.shared.store
 
 /** A list of the user library. */
-enum class LibraryList { SUBSCRIPTION, STATION }
+enum class LibraryList { SUBSCRIPTION, STATION, BOOK }

@@ -1,0 +1,64 @@
+package com.talsatix.app.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import com.talsatix.app.theme.ocClickable
+import com.talsatix.app.theme.ocTestId
+import com.talsatix.app.ui.CardPlayButton
+import com.talsatix.app.ui.OcRow
+import com.talsatix.shared.catalog.CardKind
+import com.talsatix.shared.catalog.CardPlay
+import com.talsatix.shared.catalog.CatalogStation
+import com.talsatix.shared.catalog.HomeCard
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.station.StationHint
+import com.talsatix.ui.playback.LocalPlayback
+
+/** The screen a card opens: a station plays, the others open their page; null for an episode without its show. */
+fun cardScreen(card: HomeCard): Screen? = when (card.kind) {
+    CardKind.STATION -> Screen.PlayStation(card.slug, StationHint(card.title, card.image))
+    CardKind.SHOW -> Screen.Show(card.slug)
+    CardKind.EPISODE -> card.parentSlug?.let { Screen.Episode(it, card.slug) }
+    CardKind.BOOK -> Screen.Book(card.slug)
+    CardKind.ARTIST -> Screen.Artist(card.slug)
+    CardKind.COLLECTION -> Screen.Collection(card.slug)
+}
+
+/** What a card's play button does: a station opens through the shell, an episode plays at once. */
+@Composable
+fun rememberCardPlay(onPush: (Screen) -> Unit): (HomeCard) -> Unit {
+    val port = LocalPlayback.current
+    return remember(port, onPush) {
+        { card ->
+            when (val play = card.play) {
+                is CardPlay.Station -> onPush(Screen.PlayStation(play.station.slug, StationHint(play.station.name, play.station.logo)))
+                is CardPlay.Episode -> episodePlayable(play.podcast, play.episode, System.currentTimeMillis())?.let { port?.playNow(it) }
+                null -> cardScreen(card)?.let(onPush)
+            }
+        }
+    }
+}
+
+/** A card as a list row: a tap opens it, the play button (when it plays) plays it. */
+@Composable
+fun CardRow(card: HomeCard, onPush: (Screen) -> Unit, play: (HomeCard) -> Unit = rememberCardPlay(onPush)) {
+    OcRow(
+        card.title, card.subtitle, card.image,
+        Modifier.ocTestId("card." + card.slug).ocClickable(card.title, Role.Button) { cardScreen(card)?.let(onPush) },
+        trail = if (card.play != null) ({ CardPlayButton(card.title, { play(card) }, testTag = "card.play." + card.slug) }) else null,
+    )
+}
+
+/** A station as a list row: a tap opens and plays it. */
+@Composable
+fun StationRow(station: CatalogStation, onPush: (Screen) -> Unit) {
+    OcRow(
+        station.name, listOfNotNull(station.city, station.country).joinToString(", ").ifEmpty { null },
+        modifier = Modifier.ocTestId("station." + station.slug)
+            .ocClickable(station.name, Role.Button) { onPush(Screen.PlayStation(station.slug, StationHint(station.name, station.logo))) },
+        logo = station.logo, planned = true,
+    )
+}

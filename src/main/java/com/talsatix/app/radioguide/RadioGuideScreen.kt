@@ -1,0 +1,35 @@
+package com.talsatix.app.radioguide
+
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import com.talsatix.app.detail.DetailPage
+import com.talsatix.app.theme.ocClickable
+import com.talsatix.app.theme.ocTestId
+import com.talsatix.app.ui.OcRow
+import com.talsatix.shared.catalog.stationPlayable
+import com.talsatix.shared.sync.Reachability
+import com.talsatix.ui.playback.LocalPlayback
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+private val TIME = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
+
+/** What is on air now and next; a tap plays the programme's station. */
+@Composable
+fun RadioGuideScreen(guide: RadioGuideController, reachability: Reachability, modifier: Modifier) {
+    LaunchedEffect(guide) { guide.open() }
+    val port = LocalPlayback.current
+    DetailPage(guide.state, guide::refresh, modifier, "radioguide") { _ ->
+        items(guide.onAir(), key = { it.station.id + "." + it.startMs }) { e ->
+            val time = TIME.format(Instant.ofEpochMilli(e.startMs)) + "–" + TIME.format(Instant.ofEpochMilli(e.endMs))
+            OcRow(e.name, "${e.station.name} · $time", logo = e.station.logo, planned = true,
+                modifier = Modifier.ocTestId("guide." + e.station.slug).ocClickable(e.name, Role.Button) {
+                    stationPlayable(e.station)?.let { port?.playNow(it) }
+                })
+        }
+    }
+}
