@@ -25,7 +25,10 @@ import com.talsatix.shared.auth.TokenRead
 import com.talsatix.shared.library.OpmlFeeds
 import com.talsatix.shared.library.OpmlShow
 import com.talsatix.shared.store.AccountData
+import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.shared.store.WriteResult
@@ -68,7 +71,7 @@ class DesktopApp(
         DesktopKeySources.forOs(osName, dirs.auth, strings.text(OcStr.desktop_sign_in_keyring_label)),
     /** The HTTP transport factory, built from the given credentials. */
     transportFor: (Credentials) -> SyncTransport = { creds ->
-        HttpSyncTransport("https://api.app.example", creds, DesktopLibrary.apiUserAgent)
+        HttpSyncTransport("https://api.app.example", creds, DesktopLibrary.apiUserAgent())
     },
     opener: BrowserOpener = SystemBrowserOpener(),
     private val clock: StoreClock = SystemStoreClock,
@@ -302,7 +305,7 @@ class DesktopApp(
     /** The loopback sign-in orchestrator; built lazily. */
     private val signInLazy: Lazy<DesktopSignIn> = lazy {
         DesktopSignIn(
-            beginDesktop = { name, loc, port ->
+            begin = { name, loc, port ->
                 session.beginDesktop(name, loc, port)
             },
             complete = { code, state ->
@@ -311,7 +314,7 @@ class DesktopApp(
                     // up to COMPLETE_BUDGET_S (60 s). A timeout, interruption or error becomes a
                     // generic unavailable failure with codeExpired false, and the timed-out
                     // exchange is not cancelled.
-                    lanes.auth.submit { session.complete(code, state) }
+                    lanes.auth.submit<SignInResult> { session.complete(code, state) }
                         .get(COMPLETE_BUDGET_S, TimeUnit.SECONDS)
                 } catch (e: Exception) {
                     SignInResult.Failed(
@@ -320,10 +323,10 @@ class DesktopApp(
                 }
             },
             flow = tokens::flow,
-            dropFlow = tokens::dropFlow,
+            cancelFlow = tokens::dropFlow,
             nowMs = clock::wallMs,
-            browser = openerOf,
-            lane = lanes.signin,
+            opener = openerOf,
+            executor = lanes.signin,
             strings = strings,
             log = { log("OcAuth", it) },
             onEvent = { event ->
@@ -345,7 +348,7 @@ class DesktopApp(
     private val networkLazy: Lazy<DesktopNetworkWatch> = lazy {
         // The interface watch runs on the sync lane, and any detected change only nudges the
         // runner.
-        DesktopNetworkWatch(fingerprint = fingerprint, lane = lanes.sync, onNetworkChanged = { runner.onNetworkChanged() })
+        DesktopNetworkWatch(fingerprint = fingerprint, scheduler = lanes.sync, onChanged = { runner.onNetworkChanged() })
     }
 
     /** Window-lifecycle driver; separate from connection reachability. */
@@ -354,9 +357,9 @@ class DesktopApp(
         // network watch on first use.
         DesktopLifecycle(
             nowMs = clock::wallMs,
-            onForeground = { runner.foreground(it) },
-            onForegroundCatchUp = { auth.refresh() },
-            schedulePeriodic = { running -> if (running) networkLazy.value.start() else networkLazy.value.stop() },
+            foreground = { runner.foreground(it) },
+            refresh = { auth.refresh() },
+            networkWatch = { running -> if (running) networkLazy.value.start() else networkLazy.value.stop() },
         )
     }
 
@@ -433,6 +436,23 @@ class DesktopApp(
     }
     fun confirmOtherAccount(accept: Boolean) = auth.confirmOtherAccount(accept)
 
+    // ---- Calls from the player and the station views. ----------------------------------------
+
+    /** Playback started or stopped. */
+    fun playingChanged(playing: Boolean) = runner.playing(playing)
+
+    /** Keeps a radio-browser station the user played; a store failure leaves it unremembered. */
+    fun adoptStation(station: RbStation) {
+        runCatching { store.rememberRbStation(station) }
+    }
+
+    /** Whether the library account keeps the station [stationId] (by id or slug) in a list. Off the UI thread. */
+    fun isStationPinned(stationId: String): Boolean = runCatching {
+        LibraryList.entries.any { list ->
+            store.libraryRows(libraryAccount(), list).any { it.kind == RecordKind.STATION && (it.id == stationId || it.slug == stationId) }
+        }
+    }.getOrDefault(false)
+
     // ---- Quit: bounded one-shot server forget. -----------------------------------------------
 
     /**
@@ -458,7 +478,7 @@ class DesktopApp(
             // that time includes any wait behind work already queued on the auth lane. A timeout
             // leaves the submitted task running. Timeout, interruption or a thrown error all
             // report false.
-            lanes.auth.submit { session.forgetDevice() }.get(quitBudgetMs, TimeUnit.MILLISECONDS)
+            lanes.auth.submit<Boolean> { session.forgetDevice() }.get(quitBudgetMs, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
             // A failed or timed-out forget still lets the process exit.
             false

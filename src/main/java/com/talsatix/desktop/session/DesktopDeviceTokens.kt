@@ -89,6 +89,7 @@ class DesktopDeviceTokens(
     @Synchronized
     override fun clear() {
         memory = null
+        memoryAccount = null
         kept = true
         sealed?.clear()
     }

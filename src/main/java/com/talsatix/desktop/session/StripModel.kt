@@ -77,7 +77,7 @@ object StripModel {
                         Strip(
                             StripKind.FAILED,
                             texts = listOfNotNull(auth.message, auth.secondary)
-                                .mapNotNull { note -> note.key.sessionText()?.let { StripText(it, note.arg) } },
+                                .mapNotNull { note -> sessionText(note.key)?.let { StripText(it, note.arg) } },
                             actions = listOf(StripAction.SIGN_IN),
                         )
                     // No action is offered here, so sign-in cannot start while the revoke is
@@ -109,7 +109,7 @@ object StripModel {
                         // the app quits.
                         if (!kept) add(StripText(OcStr.desktop_sign_in_until_quit))
                         // A signed-in notice, if any, comes last.
-                        auth.notice?.let { note -> note.key.sessionText()?.let { add(StripText(it)) } }
+                        auth.notice?.let { note -> sessionText(note.key)?.let { add(StripText(it)) } }
                     },
                     actions = listOf(StripAction.SIGN_OUT),
                 )

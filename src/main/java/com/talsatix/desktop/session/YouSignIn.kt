@@ -25,7 +25,7 @@ fun ColumnScope.YouSignIn(app: DesktopApp) {
     // Keyed on strip as well as app, so a new strip gives a new lambda and perform never acts on
     // an older strip.
     val onAction: (StripAction) -> Unit = remember(app, strip) {
-        { action: StripAction -> perform(app, strip, action) }
+        { action: StripAction -> app.perform(strip, action) }
     }
     // Keyed on app alone, since account creation does not depend on the strip.
     val createAccount: () -> Unit = remember(app) { { app.startSignIn(true) } }
@@ -54,9 +54,9 @@ fun DesktopApp.joinHost(): JoinHost? {
         busy = auth.ui.busy,
         wasSignedIn = out.reason == SignedOutReason.REVOKED,
         onSignIn = { startSignIn() },
-        onCreateAccount = { startSignIn(create = true) },
+        onCreateAccount = { startSignIn(signup = true) },
         onCancel = { cancelSignIn() },
-    ) { YouSignInView(strip, onAction = { perform(this@joinHost, strip, it) }, createAccount = { startSignIn(true) }) }
+    ) { YouSignInView(strip, onAction = { this@joinHost.perform(strip, it) }, createAccount = { startSignIn(true) }) }
 }
 
 /** Pure card — for stage kinds, the stage lines and the sign-in URL as selectable text, then

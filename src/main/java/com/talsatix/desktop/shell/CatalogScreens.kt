@@ -245,12 +245,12 @@ class CatalogScreens(
         // sign-out entries differ only in the flag passed to signOut.
         val actions = remember(app, site) {
             YouActions(
-                app::requestCode,
-                app::verify,
+                StartSignInAction(app),
+                CancelSignInAction(app),
                 { app.signOut(false) },
                 { site.open(it) },
                 { app.signOut(true) },
-                app::submitCode,
+                ConfirmOtherAccountAction(app),
                 { app.auth.dismissConfirm() },
                 home.catalog::refresh,
             )

@@ -21,6 +21,7 @@ import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.db.Source_feed
 import com.talsatix.shared.store.db.TalsaTixDatabase
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -308,6 +309,106 @@ class LocalStore(
     /** Deletes every row of the account, in one transaction. */
     fun deleteAccount(account: AccountId): WriteResult = write(account, false) {
         for (table in ACCOUNT_TABLES) exec("DELETE FROM $table WHERE account = ?", account.value)
+    }
+
+    // ---- sync ----------------------------------------------------------------------------------
+
+    /** The account's unsent changes, each with the record as it is now. */
+    fun unsentChanges(account: AccountId): List<StoreChange> =
+        query("SELECT entity, key, at_ms FROM pending_change WHERE account = ? ORDER BY at_ms", account.value) {
+            Triple(it.getString(0)!!, it.getString(1)!!, it.getLong(2)!!)
+        }.map { (entity, key, at) -> StoreChange(entity, key, recordJson(account, entity, key), at) }
+
+    /** Drops the pending rows of [sent], unless the record changed again after it was read. */
+    fun markSent(account: AccountId, sent: List<StoreChange>) = db.transaction {
+        for (c in sent) {
+            exec(
+                "DELETE FROM pending_change WHERE account = ? AND entity = ? AND key = ? AND at_ms <= ?",
+                account.value, c.entity, c.key, c.atMs,
+            )
+        }
+    }
+
+    /**
+     * Writes changes that came from the server, without queueing them back; a record with an
+     * unsent local change keeps the local one. Returns the entities that changed.
+     */
+    fun applyRemote(account: AccountId, changes: List<StoreChange>): Set<String> = db.transactionWithResult {
+        val applied = HashSet<String>()
+        for (c in changes) {
+            val unsent = query(
+                "SELECT count(*) FROM pending_change WHERE account = ? AND entity = ? AND key = ?",
+                account.value, c.entity, c.key,
+            ) { it.getLong(0)!! }.first() > 0
+            if (!unsent && applyRecord(account, c)) applied += c.entity
+        }
+        applied
+    }
+
+    private fun recordJson(account: AccountId, entity: String, key: String): String? {
+        val (head, tail) = key.substringBefore(':') to key.substringAfter(':')
+        val a = account.value
+        return when (entity) {
+            "setting" -> query("SELECT value FROM setting WHERE account = ? AND key = ?", a, key) {
+                buildJsonObject { put("value", it.getString(0)) }
+            }
+            "library" -> query(
+                "SELECT kind, slug, title, added_at_ms FROM library_row WHERE account = ? AND list = ? AND id = ?", a, head, tail,
+            ) {
+                buildJsonObject {
+                    put("kind", it.getString(0)); put("slug", it.getString(1)); put("title", it.getString(2)); put("addedAtMs", it.getLong(3))
+                }
+            }
+            "play" -> query("SELECT item, started_at_ms FROM play WHERE account = ? AND play_id = ?", a, key) {
+                buildJsonObject { put("item", Json.parseToJsonElement(it.getString(0)!!)); put("startedAtMs", it.getLong(1)) }
+            }
+            "position" -> query(
+                "SELECT position_ms, duration_ms, completed, updated_at_ms FROM position WHERE account = ? AND kind = ? AND id = ?",
+                a, head, tail,
+            ) {
+                buildJsonObject {
+                    put("positionMs", it.getLong(0)); put("durationMs", it.getLong(1))
+                    put("completed", it.getLong(2) == 1L); put("updatedAtMs", it.getLong(3))
+                }
+            }
+            else -> emptyList()
+        }.firstOrNull()?.toString()
+    }
+
+    private fun applyRecord(account: AccountId, c: StoreChange): Boolean {
+        val (head, tail) = c.key.substringBefore(':') to c.key.substringAfter(':')
+        val a = account.value
+        val o = c.value?.let { Json.parseToJsonElement(it).jsonObject }
+        fun long(k: String) = o?.get(k)?.jsonPrimitive?.longOrNull
+        when (c.entity) {
+            "setting" -> if (o == null) exec("DELETE FROM setting WHERE account = ? AND key = ?", a, c.key) else exec(
+                "INSERT OR REPLACE INTO setting (account, key, value, updated_at_ms) VALUES (?, ?, ?, ?)",
+                a, c.key, o.text("value") ?: return false, c.atMs,
+            )
+            "library" -> if (o == null) {
+                exec("DELETE FROM library_row WHERE account = ? AND list = ? AND id = ?", a, head, tail)
+            } else exec(
+                "INSERT OR REPLACE INTO library_row (account, list, id, kind, slug, title, added_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                a, head, tail, o.text("kind") ?: return false, o.text("slug"), o.text("title"), long("addedAtMs") ?: c.atMs,
+            )
+            "play" -> if (o == null) exec("DELETE FROM play WHERE account = ? AND play_id = ?", a, c.key) else {
+                val item = o["item"]?.let { runCatching { it.jsonObject }.getOrNull() } ?: return false
+                exec(
+                    "INSERT OR REPLACE INTO play (play_id, account, item_id, item, started_at_ms) VALUES (?, ?, ?, ?, ?)",
+                    c.key, a, item.text("id") ?: return false, item.toString(), long("startedAtMs") ?: c.atMs,
+                )
+            }
+            "position" -> if (o == null) {
+                exec("DELETE FROM position WHERE account = ? AND kind = ? AND id = ?", a, head, tail)
+            } else exec(
+                """INSERT OR REPLACE INTO position (account, kind, id, position_ms, duration_ms, completed, updated_at_ms)
+                   VALUES (?, ?, ?, ?, ?, ?, ?)""",
+                a, head, tail, long("positionMs") ?: return false, long("durationMs"),
+                o["completed"]?.jsonPrimitive?.booleanOrNull ?: false, long("updatedAtMs") ?: c.atMs,
+            )
+            else -> return false
+        }
+        return true
     }
 
     // ---- SQL helpers -------------------------------------------------------------------------

@@ -209,6 +209,7 @@ enum class OcStr {
     home_surf_play,
     home_tab_nearby,
     home_tab_yours,
+    join_create_account,
     library_empty_books,
     library_empty_history,
     library_empty_history_title,

@@ -1,0 +1,80 @@
+package com.talsatix.desktop.session
+
+import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.store.DesktopStore
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.sync.ExecutorSyncLoop
+import com.talsatix.shared.sync.JsonSyncDecoder
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncEngine
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.sync.SyncRunner
+import com.talsatix.shared.sync.SyncTransport
+import java.nio.file.Path
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.fail
+import org.junit.jupiter.api.io.TempDir
+
+/** The window lifecycle, the network watch and store changes drive the sync runner. */
+class SessionTriggersTest {
+    @TempDir lateinit var tmp: Path
+
+    private fun await(what: String, ok: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!ok()) {
+            if (System.nanoTime() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun lifecycleNetworkAndStoreTriggersRunTheSync() {
+        val exec = Executors.newSingleThreadScheduledExecutor()
+        val store = DesktopStore.open(AppDirs(tmp, tmp, tmp), SystemStoreClock, Random(1)).store
+        val runs = AtomicInteger()
+        val status = AtomicInteger(200)
+        val transport = object : SyncTransport {
+            override fun exchange(request: SyncRequest): SyncAnswer {
+                runs.incrementAndGet()
+                return SyncAnswer.Http(status.get(), """{"cursor":"1","changes":[]}""", null)
+            }
+        }
+        val refreshed = AtomicInteger()
+        val runner = SyncRunner(
+            ExecutorSyncLoop(exec), SystemStoreClock, { AccountId("a") },
+            { SyncEngine(store, it, transport, JsonSyncDecoder, SystemStoreClock, Random(1), null) },
+            { refreshed.incrementAndGet() }, {}, { _, _ -> }, {},
+        )
+        val fingerprint = AtomicInteger(1)
+        val reads = AtomicInteger()
+        val watch = DesktopNetworkWatch({ reads.incrementAndGet(); fingerprint.get() }, exec, periodMs = 20, onChanged = runner::onNetworkChanged)
+        val lifecycle = DesktopLifecycle(SystemStoreClock::wallMs, runner::foreground, {}, { if (it) watch.start() else watch.stop() })
+
+        lifecycle.shown()
+        await("foreground run and the watch's first readings") { runs.get() == 1 && reads.get() > 1 }
+        fingerprint.set(2)
+        await("network run") { runs.get() == 2 }
+        lifecycle.hidden()
+        fingerprint.set(3)
+        Thread.sleep(200)
+        assertEquals(2, runs.get())
+
+        // A burst of store changes makes one run once they settle.
+        repeat(3) { runner.onStoreChanged(); Thread.sleep(100) }
+        Thread.sleep(SyncRunner.DEBOUNCE_MS - 500)
+        assertEquals(2, runs.get())
+        await("debounced run") { runs.get() == 3 }
+        Thread.sleep(300)
+        assertEquals(3, runs.get())
+
+        // A refused token asks for a session refresh.
+        status.set(401)
+        runner.onNetworkChanged()
+        await("refresh") { refreshed.get() == 1 }
+        exec.shutdownNow()
+    }
+}
