@@ -14,6 +14,7 @@ import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.CardPlayButton
 import com.talsatix.app.ui.ExpandableText
+import com.talsatix.app.ui.LocalDetailSlots
 import com.talsatix.app.ui.MemberButton
 import com.talsatix.app.ui.MemberControl
 import com.talsatix.app.ui.OcRow
@@ -28,6 +29,7 @@ import com.talsatix.ui.strings.ocString
 fun BookScreen(book: BookController, favourite: BookFavourite?, slug: String, reachability: Reachability, modifier: Modifier) {
     LaunchedEffect(slug) { book.open(slug) }
     val port = LocalPlayback.current
+    val downloads = LocalDetailSlots.current.downloads
     DetailPage(book.state(slug), { book.refresh(slug) }, modifier, "book") { page ->
         val play = { from: Int -> bookPlayables(page, System.currentTimeMillis(), from).takeIf { it.isNotEmpty() }?.let { port?.play(it, 0) } }
         item { SectionHeading(page.title, page.author) }
@@ -38,8 +40,10 @@ fun BookScreen(book: BookController, favourite: BookFavourite?, slug: String, re
                     val on = f.isOn(page.id)
                     MemberButton(MemberControl(on) { f.set(page, !on) }, ocString(OcStr.book_favourite_on), ocString(OcStr.book_favourite))
                 }
+                downloads?.BookButton(bookPlayables(page, System.currentTimeMillis()))
             }
         }
+        downloads?.let { d -> item { d.BookStatus(bookPlayables(page, System.currentTimeMillis()), Modifier.padding(horizontal = OcDimens.screenPadding)) } }
         page.about?.let { item { ExpandableText(it, 3, ocString(OcStr.show_read_more), ocString(OcStr.show_show_less)) } }
         itemsIndexed(page.chapters, key = { _, c -> c.id }) { i, c ->
             OcRow(c.title, c.durationSeconds?.let { clockText(it * 1000) }, c.image ?: page.cover,

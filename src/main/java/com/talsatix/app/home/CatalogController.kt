@@ -1,5 +1,8 @@
 package com.talsatix.app.home
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import com.talsatix.app.detail.CONTENT_ORIGIN
 import com.talsatix.app.detail.DetailRead
 import com.talsatix.app.detail.DetailStatus
@@ -58,15 +61,24 @@ class CatalogController(
         itemCount = { it.size },
     )
 
+    // Counts wave and media changes, so what reads [state] reads again after a tune.
+    private var tuned by mutableIntStateOf(0)
+
     /** The wave Home is tuned to; null is the default mix. */
     var wave: String?
         get() = settings.get(WAVE)?.takeIf { it.isNotEmpty() }
-        set(value) = settings.put(WAVE, value.orEmpty())
+        set(value) {
+            settings.put(WAVE, value.orEmpty())
+            tuned++
+        }
 
     /** The media of the wave (radio, podcasts, ...); null is all. */
     var media: String?
         get() = settings.get(MEDIA)?.takeIf { it.isNotEmpty() }
-        set(value) = settings.put(MEDIA, value.orEmpty())
+        set(value) {
+            settings.put(MEDIA, value.orEmpty())
+            tuned++
+        }
 
     val currentWave: String? get() = wave
     val currentMedia: String? get() = media
@@ -75,6 +87,7 @@ class CatalogController(
 
     val state: HomeUi
         get() {
+            tuned
             val s = reader.state(key())
             val status = when (s.status) {
                 DetailStatus.LOADING -> HomeStatus.LOADING

@@ -139,8 +139,8 @@ fun ResultsScreen(results: SearchController.SearchResults, onSubmit: (String) ->
 
 private fun tabLabel(tab: SearchTab) = when (tab) {
     SearchTab.ALL -> OcStr.search_tab_all
-    SearchTab.RADIO -> OcStr.search_tab_radio
-    SearchTab.PODCAST -> OcStr.search_tab_podcasts
+    SearchTab.RADIO -> OcStr.tab_radio
+    SearchTab.PODCAST -> OcStr.tab_podcasts
 }
 
 private const val LOCAL_DELAY_MS = 250L

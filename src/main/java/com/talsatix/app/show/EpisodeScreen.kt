@@ -24,6 +24,7 @@ import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.transcript.TranscriptController
 import com.talsatix.app.ui.ExpandableText
+import com.talsatix.app.ui.LocalDetailSlots
 import com.talsatix.app.ui.PrimaryPlayButton
 import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.library.SavedKind
@@ -57,6 +58,7 @@ fun EpisodeScreen(
 ) {
     LaunchedEffect(podcastSlug, episodeSlug) { episode.open(podcastSlug, episodeSlug) }
     val port = LocalPlayback.current
+    val slots = LocalDetailSlots.current
     val state = episode.state(podcastSlug, episodeSlug)
     var heard by remember(podcastSlug, episodeSlug) { mutableStateOf<PositionInput?>(null) }
     val episodeId = state.value?.episode?.id
@@ -77,6 +79,7 @@ fun EpisodeScreen(
                     OutlinedButton({ saved.save(item, !on) }, Modifier.ocTestId("episode.save")) {
                         Text(ocString(if (on) OcStr.episode_saved else OcStr.episode_save))
                     }
+                    slots.downloads?.Button(item, compact = false, Modifier.ocTestId("episode.download"))
                     if (port != null && jumpBack.offer?.mediaId == item.id) {
                         OutlinedButton({ jumpBack.back(port) }) { Text(ocString(OcStr.episode_jump_back)) }
                     }
@@ -88,6 +91,7 @@ fun EpisodeScreen(
                 }
             }
         }
+        slots.transcriptNote(record.episode.id)?.let { note -> item { note() } }
         heard?.let { p ->
             item { PageNote(if (p.completed) ocString(OcStr.episode_played) else ocString(OcStr.episode_heard_to, clockText(p.positionMs))) }
         }

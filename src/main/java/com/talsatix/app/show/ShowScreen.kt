@@ -1,6 +1,15 @@
 package com.talsatix.app.show
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +25,7 @@ import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.CardPlayButton
 import com.talsatix.app.ui.ExpandableText
+import com.talsatix.app.ui.LocalDetailSlots
 import com.talsatix.app.ui.MemberButton
 import com.talsatix.app.ui.MemberControl
 import com.talsatix.app.ui.OcRow
@@ -45,17 +55,24 @@ fun ShowScreen(
 ) {
     LaunchedEffect(slug) { show.open(slug) }
     val port = LocalPlayback.current
+    val slots = LocalDetailSlots.current
+    var settingsOpen by remember { mutableStateOf(false) }
     DetailPage(show.state(slug), { show.refresh(slug) }, modifier, "show") { page ->
         val podcast = page.show.podcast
         item { SectionHeading(podcast.title, null) }
         library?.let { lib ->
             item {
                 val on = lib.view.podcasts.any { it.id == podcast.id }
-                androidx.compose.foundation.layout.Box(Modifier.padding(horizontal = OcDimens.screenPadding).ocTestId("show.follow")) {
+                Row(Modifier.padding(horizontal = OcDimens.screenPadding).ocTestId("show.follow"), horizontalArrangement = Arrangement.spacedBy(OcDimens.gap)) {
                     MemberButton(MemberControl(on) {
                         lib.setListed(LibraryList.SUBSCRIPTION, LibraryRow(podcast.id, RecordKind.SHOW, podcast.slug, podcast.title, podcast.image), !on)
+                        slots.onFollow(podcast.id, podcast.slug, !on)
                     }, ocString(OcStr.show_following), ocString(OcStr.show_follow))
+                    if (on && slots.showSettings != null) {
+                        OutlinedButton({ settingsOpen = true }, Modifier.ocTestId("show.settings")) { Text(ocString(OcStr.show_settings)) }
+                    }
                 }
+                if (settingsOpen) slots.showSettings?.invoke(podcast.id, podcast.slug, on) { settingsOpen = false }
             }
         }
         page.show.description?.let { item { ExpandableText(it, 3, ocString(OcStr.show_read_more), ocString(OcStr.show_show_less)) } }
@@ -64,7 +81,14 @@ fun ShowScreen(
             val item = episodePlayable(podcast, ep, System.currentTimeMillis())
             OcRow(ep.title, ep.durationSeconds?.let { clockText(it * 1000) }, ep.image ?: podcast.image,
                 Modifier.ocTestId("show.episode." + ep.slug).ocClickable(ep.title, Role.Button) { onPush(Screen.Episode(podcast.slug, ep.slug)) },
-                trail = item?.let { { CardPlayButton(ep.title, { port?.playNow(it) }, testTag = "show.play." + ep.slug) } })
+                trail = item?.let {
+                    {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            slots.downloads?.Button(it, compact = true)
+                            CardPlayButton(ep.title, { port?.playNow(it) }, testTag = "show.play." + ep.slug)
+                        }
+                    }
+                })
         }
     }
 }
