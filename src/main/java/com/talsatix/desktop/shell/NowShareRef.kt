@@ -5,4 +5,4 @@ import com.talsatix.shared.catalog.CatalogStation
 import com.talsatix.shared.player.PlayableItem
 
 /** Builds the share URL for the now-playing item. */
-internal val nowShareRef: (PlayableItem, CatalogStation?) -> String = ::nowShareUrl
+internal val nowShareRef: (PlayableItem, CatalogStation?) -> String? = ::nowShareUrl
