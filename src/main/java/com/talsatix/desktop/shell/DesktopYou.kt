@@ -7,7 +7,7 @@ import com.talsatix.desktop.session.DesktopApp
 /**
  * Holds three read-only references that are fixed when it is built.
  */
-internal class DesktopYou(
+class DesktopYou(
     val app: DesktopApp,
     val library: LibraryController,
     val skip: SkipSettings,
