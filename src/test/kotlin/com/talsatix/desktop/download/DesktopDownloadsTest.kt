@@ -22,7 +22,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class DesktopDownloadsTest {
@@ -101,8 +100,8 @@ class DesktopDownloadsTest {
         assertEquals(server.mediaUrl("moved.mp3"), store.downloadOf(acct, e3.id)!!.item.source.href)
 
         second.remove(listOf(e1.id))
-        await("e1 gone") { store.downloadOf(acct, e1.id) == null }
-        assertFalse(Files.exists(second.fileOf(e1.id)))
+        // The row goes, then the file, in the same control task.
+        await("e1 gone") { store.downloadOf(acct, e1.id) == null && !Files.exists(second.fileOf(e1.id)) }
         assertTrue(Files.exists(second.fileOf(e2.id)))
     }
 
