@@ -14,6 +14,12 @@ interface LibrarySlots {
     /** The Clips segment, when the platform has one. */
     val clips: (@Composable (LazyListState, () -> Unit, (Screen) -> Unit) -> Unit)?
 
+    /** The Recordings segment; none unless the platform records. */
+    val recordings: @Composable (LazyListState) -> Unit get() = {}
+
+    /** Opens the Clips segment. */
+    fun openClips() {}
+
     /** The count shown on a segment's tab; null = none. */
     @Composable
     fun moreCount(segment: String): Int?
