@@ -67,17 +67,17 @@ internal fun buildDesktopRecording(
     val engine = RecordingEngine(
         dirs = dirs,
         db = db,
-        engineLane = OcThreads.engine,
-        onProgress = { controllerHolder.get()?.refresh() },
+        lane = OcThreads.engine,
+        onChange = { controllerHolder.get()?.refresh() },
     )
     val notices = NotifierNotices(notifier, strings, open)
     val controller = RecordingsController(
         db = db,
         engine = engine,
         terms = terms,
-        accountKey = { account().value },
-        storeLane = storeLane,
-        mainLane = mainLane,
+        account = { account().value },
+        store = storeLane,
+        main = mainLane,
         notices = notices,
     )
     controllerHolder.set(controller)
@@ -85,23 +85,23 @@ internal fun buildDesktopRecording(
     val scheduler = RecordingScheduler(
         db = db,
         engine = engine,
-        accountKey = ::accountKey,
-        reader = stationReaderOver(transport, origin),
+        account = ::accountKey,
+        stations = stationReaderOver(transport, origin),
         inhibit = inhibit,
         notices = notices,
-        tick = TickStore(
+        tickStore = TickStore(
             read = { store().setting(AccountId.DEVICE, TICK_KEY)?.toLongOrNull() },
             write = { at -> store().putSetting(AccountId.DEVICE, TICK_KEY, "$at", false) },
         ),
-        termsAccepted = { terms.accepted(accountKey()) },
+        allowed = { terms.accepted(accountKey()) },
         onChange = { controller.refresh() },
     )
     val playback = RecordingPlayback(
         db = db,
-        storeLane = storeLane,
-        engineLane = OcThreads.engine,
-        mainLane = mainLane,
-        onChange = { controller.refresh() },
+        store = storeLane,
+        engine = OcThreads.engine,
+        main = mainLane,
+        onSaved = { controller.refresh() },
     )
     // The controller, scheduler, playback and engine all share one database, and scheduler and
     // engine share one inhibitor.
@@ -111,8 +111,8 @@ internal fun buildDesktopRecording(
         autostart = Autostart(),
         scheduler = scheduler,
         engine = engine,
-        sleepInhibit = inhibit,
-        database = db,
+        inhibit = inhibit,
+        db = db,
         accountKey = ::accountKey,
         playback = playback,
     )

@@ -26,7 +26,7 @@ internal class LiveStationChoices(
 ) : StationChoices {
 
     // Stations without a slug are skipped; the slug stands in for a missing title.
-    override fun getFavorites(): List<PickStation> =
+    override val favorites: List<PickStation> get() =
         (library.view?.stations ?: emptyList()).mapNotNull { r ->
             val slug = r.slug ?: return@mapNotNull null
             PickStation(r.id, slug, r.title ?: slug, r.artwork)
@@ -35,7 +35,7 @@ internal class LiveStationChoices(
     /**
      * Only station entries are kept. For a repeated id the first entry in history order wins.
      */
-    override fun getRecents(): List<PickStation> =
+    override val recents: List<PickStation> get() =
         (library.view?.history ?: emptyList())
             .filter { it.kind == RecordKind.STATION }
             .mapNotNull(::pick)
@@ -50,9 +50,9 @@ internal class LiveStationChoices(
         return PickStation(
             id = id,
             slug = slug,
-            title = h.title,
-            shareUrl = item.source.href,
-            artwork = h.artwork,
+            name = h.title,
+            streamUrl = item.source.href,
+            logo = h.artwork,
         )
     }
 
