@@ -123,7 +123,7 @@ class RecordingJobsTest {
         val file = java.nio.file.Path.of(done.file!!)
         assertEquals("recording.mka", file.fileName.toString())
         assertEquals(false, done.basic)
-        assertTrue(Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } })
+        waitFor("parts removed") { Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } } }
         val back = RecordingFinalizer.inspect(file)
         assertEquals(listOf("First Song", "Second Song"), back.chapterTitles)
         assertEquals("pcm_s16le", back.codec)
