@@ -5,6 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import com.talsatix.app.theme.ocClickable
+import com.talsatix.app.station.localStationOpen
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.CardPlayButton
 import com.talsatix.app.ui.OcRow
@@ -27,14 +28,24 @@ fun cardScreen(card: HomeCard): Screen? = when (card.kind) {
     CardKind.COLLECTION -> Screen.Collection(card.slug)
 }
 
+/** Opens and plays [station]: through the shell's station opener when there is one, else as a PlayStation screen. */
+@Composable
+fun rememberStationOpen(onPush: (Screen) -> Unit): (CatalogStation) -> Unit {
+    val open = localStationOpen.current
+    return remember(open, onPush) {
+        { s -> open?.invoke(s.slug, s) ?: onPush(Screen.PlayStation(s.slug, StationHint(s.name, s.logo))) }
+    }
+}
+
 /** What a card's play button does: a station opens through the shell, an episode plays at once. */
 @Composable
 fun rememberCardPlay(onPush: (Screen) -> Unit): (HomeCard) -> Unit {
     val port = LocalPlayback.current
-    return remember(port, onPush) {
+    val openStation = rememberStationOpen(onPush)
+    return remember(port, onPush, openStation) {
         { card ->
             when (val play = card.play) {
-                is CardPlay.Station -> onPush(Screen.PlayStation(play.station.slug, StationHint(play.station.name, play.station.logo)))
+                is CardPlay.Station -> openStation(play.station)
                 is CardPlay.Episode -> episodePlayable(play.podcast, play.episode, System.currentTimeMillis())?.let { port?.playNow(it) }
                 null -> cardScreen(card)?.let(onPush)
             }
@@ -55,10 +66,11 @@ fun CardRow(card: HomeCard, onPush: (Screen) -> Unit, play: (HomeCard) -> Unit =
 /** A station as a list row: a tap opens and plays it. */
 @Composable
 fun StationRow(station: CatalogStation, onPush: (Screen) -> Unit) {
+    val open = rememberStationOpen(onPush)
     OcRow(
         station.name, listOfNotNull(station.city, station.country).joinToString(", ").ifEmpty { null },
         modifier = Modifier.ocTestId("station." + station.slug)
-            .ocClickable(station.name, Role.Button) { onPush(Screen.PlayStation(station.slug, StationHint(station.name, station.logo))) },
+            .ocClickable(station.name, Role.Button) { open(station) },
         logo = station.logo, planned = true,
     )
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import com.talsatix.app.detail.DetailPage
+import com.talsatix.app.station.localStationOpen
 import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.OcRow
@@ -23,12 +24,13 @@ private val TIME = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDe
 fun RadioGuideScreen(guide: RadioGuideController, reachability: Reachability, modifier: Modifier) {
     LaunchedEffect(guide) { guide.open() }
     val port = LocalPlayback.current
+    val open = localStationOpen.current
     DetailPage(guide.state, guide::refresh, modifier, "radioguide") { _ ->
         items(guide.onAir(), key = { it.station.id + "." + it.startMs }) { e ->
             val time = TIME.format(Instant.ofEpochMilli(e.startMs)) + "–" + TIME.format(Instant.ofEpochMilli(e.endMs))
             OcRow(e.name, "${e.station.name} · $time", logo = e.station.logo, planned = true,
                 modifier = Modifier.ocTestId("guide." + e.station.slug).ocClickable(e.name, Role.Button) {
-                    stationPlayable(e.station)?.let { port?.playNow(it) }
+                    open?.invoke(e.station.slug, e.station) ?: stationPlayable(e.station)?.let { port?.playNow(it) }
                 })
         }
     }
