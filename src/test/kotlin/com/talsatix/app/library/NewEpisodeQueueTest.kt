@@ -5,7 +5,7 @@ import com.talsatix.app.playback.QueuePort
 import com.talsatix.desktop.audio.DesktopAudioEngine
 import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.download.DesktopQueuePort
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.player.DesktopPlayback
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
@@ -30,7 +30,7 @@ class NewEpisodeQueueTest {
     private val engine = DesktopAudioEngine(NullOutputs(true), log = {})
     private val playback = DesktopPlayback(
         engine, InMemoryPlaybackStore(), PlayerTexts("r", "u", "e", "c"),
-        mainExecutor = main, storeExecutor = PodcastServer.direct, isMainThread = { Thread.currentThread().name == "test-main" },
+        mainExecutor = main, storeExecutor = StubServer.direct, isMainThread = { Thread.currentThread().name == "test-main" },
         onLine = {},
     )
     private val offers = LinkedBlockingQueue<QueueOffer>()
@@ -39,7 +39,7 @@ class NewEpisodeQueueTest {
         override fun offer(items: List<PlayableItem>, where: QueueWhere, done: (QueueOffer) -> Unit) =
             real.offer(items, where) { offers += it; done(it) }
     }
-    private val store = PodcastServer.memoryStore()
+    private val store = StubServer.memoryStore()
     private val acct = AccountId("a")
 
     @AfterTest
@@ -55,7 +55,7 @@ class NewEpisodeQueueTest {
 
     @Test
     fun aFollowedShowsNewEpisodesGoToTheQueueOnce() {
-        val queue = NewEpisodeQueue({ store }, PodcastServer.direct, port, { NewEpisodes.LAST }, { _, _ -> setOf(ep(1).id) }, {})
+        val queue = NewEpisodeQueue({ store }, StubServer.direct, port, { NewEpisodes.LAST }, { _, _ -> setOf(ep(1).id) }, {})
         // Followed with e1 in Latest: e1 is the baseline, e2 and e3 are new.
         queue.onFollow(acct, "p1", true)
         queue.onShowPages(acct, mapOf("p1" to listOf(ep(3), ep(2), ep(1))))

@@ -25,7 +25,7 @@ import com.talsatix.app.show.StoreEpisodeProgress
 import com.talsatix.app.store.LibraryController
 import com.talsatix.app.store.LibraryFill
 import com.talsatix.app.transcript.TranscriptController
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.search.SearchTab
@@ -43,7 +43,7 @@ class SearchShowEpisodeTest {
     private val cache = MapCache()
     private val now = { 1_000L }
     private val log = { _: String, _: String -> }
-    private val store = PodcastServer.memoryStore()
+    private val store = StubServer.memoryStore()
     private val acct = { AccountId.DEVICE }
     private val port = RecordingPort()
     private val recents = object : RecentStore {

@@ -1,7 +1,7 @@
 package com.talsatix.app.store
 
 import com.talsatix.app.library.SavedController
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.store.desktopPlaySink
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
@@ -10,24 +10,28 @@ import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class LibraryControllerTest {
-    private val store = PodcastServer.memoryStore()
-    private val direct = PodcastServer.direct
+    private val store = StubServer.memoryStore()
+    private val direct = StubServer.direct
     private var acct = AccountId.DEVICE
     private val saved = SavedController({ store }, { acct }, direct, direct, {}, { 5L })
-    private val server = PodcastServer()
+    private val server = StubServer(StubServer.shows(Triple("talk", "p1", emptyList())))
     private val library = LibraryController(
-        { store }, { acct }, direct, direct, LibraryFill({ store }, server.transport, direct, direct, { 5L }, { _, _ -> }),
+        { store }, { acct }, direct, direct, LibraryFill({ store }, server.transport(), direct, direct, { 5L }, { _, _ -> }),
         { saved.adoptGuest(it) }, { 5L }, { _, _ -> },
     )
     private val item = episodePlayable(
-        CatalogPodcast("p1", "talk", "Talk Show", null),
+        CatalogPodcast("p1", "talk", "Show talk", null),
         CatalogEpisode("e1", "first", "First", "https://media.example/e1.mp3", null, 60),
         0L,
     )!!
+
+    @AfterTest
+    fun stop() = server.close()
 
     @Test
     fun playsReachTheHistoryAndTheGuestsSavedItemsMoveToTheAccount() {
@@ -36,10 +40,8 @@ class LibraryControllerTest {
         assertEquals(RecordKind.EPISODE, library.view.history.single().kind)
 
         // Following a show whose row has no title: the show page fills it in.
-        server.shows["talk"] = PodcastServer.Show("p1", "Talk Show")
         library.setListed(LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", null), on = true)
-        assertEquals(listOf("Talk Show"), library.view.podcasts.map { it.title })
-        server.close()
+        assertEquals(listOf("Show talk"), library.view.podcasts.map { it.title })
 
         saved.save(item, on = true)
         acct = AccountId("a")

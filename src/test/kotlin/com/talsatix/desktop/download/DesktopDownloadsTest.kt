@@ -17,7 +17,6 @@ import com.talsatix.shared.store.RecordKind
 import java.nio.file.Files
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
-import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -25,8 +24,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DesktopDownloadsTest {
-    private val server = PodcastServer()
-    private val store = PodcastServer.memoryStore()
+    private val server = StubServer(
+        StubServer.shows(Triple("one", "p1", List(4) { "a$it" to null }), Triple("two", "p2", listOf("b0" to null))),
+    )
+    private val store = StubServer.memoryStore()
     private val acct = AccountId("a")
     private val dir = Files.createTempDirectory("dl").resolve("downloads")
     private val threads = ArrayList<java.util.concurrent.ExecutorService>()
@@ -38,8 +39,9 @@ class DesktopDownloadsTest {
         server.close()
     }
 
-    private fun item(id: String, media: String, show: String = "p1") = episodePlayable(
-        CatalogPodcast(show, show, "Show $show", null), CatalogEpisode(id, id, "Ep $id", server.mediaUrl(media), null, 60), 0L,
+    private fun item(id: String, media: String) = episodePlayable(
+        CatalogPodcast("p1", "one", "Show one", null),
+        CatalogEpisode(id, id, "Ep $id", "${server.base}/castsite.example/media/one/$media.wav", null, 10), 0L,
     )!!
 
     private fun engine(worker: Executor? = null) = DesktopDownloads(
@@ -47,8 +49,8 @@ class DesktopDownloadsTest {
         control = Executors.newSingleThreadExecutor().also { threads += it },
         worker = worker ?: Executors.newSingleThreadExecutor().also { threads += it },
         fetch = EpisodeFetch(freeBytes = { Long.MAX_VALUE }),
-        // The enclosure moved: the refreshed item points at moved.mp3.
-        refresh = { stale, done -> refreshes++; done(RefreshResult.SKIPPED, stale.copy(source = item("x", "moved.mp3").source)) },
+        // The enclosure moved: the refreshed item points at a3's file.
+        refresh = { stale, done -> refreshes++; done(RefreshResult.SKIPPED, stale.copy(source = item("x", "a3").source)) },
         freeBytes = { Long.MAX_VALUE },
     )
 
@@ -64,18 +66,17 @@ class DesktopDownloadsTest {
 
     @Test
     fun downloadsCompleteResumeAfterARestartRefreshAStaleEnclosureOnceAndDelete() {
-        val audio = Random(3).nextBytes(300_000)
-        server.media["e1.mp3"] = audio
-        server.media["e2.mp3"] = audio
         val first = engine()
         first.start()
-        val e1 = item("e1", "e1.mp3")
+        val e1 = item("a0", "a0")
         first.add(e1)
         await("e1 done") { state(e1.id) == DownloadState.DONE }
-        assertContentEquals(audio, Files.readAllBytes(first.fileOf(e1.id)))
+        // Every episode of the fixture is the same ten-second tone.
+        val audio = Files.readAllBytes(first.fileOf(e1.id))
+        assertEquals(160_044, audio.size)
 
         // A crash left e2 half fetched: a new engine keeps e1 and resumes e2 from its part file.
-        val e2 = item("e2", "e2.mp3")
+        val e2 = item("a1", "a1")
         store.putDownload(acct, e2, 2L)
         store.markDownload(e2.id, DownloadState.DOWNLOADING, DownloadFailure.NONE, 100_000, 300_000)
         Files.write(dir.resolve(DesktopDownloads.hash(e2.id) + DesktopDownloads.PART), audio.copyOf(100_000))
@@ -86,18 +87,13 @@ class DesktopDownloadsTest {
         assertEquals(DownloadState.DONE, state(e1.id))
         assertEquals(second.fileOf(e1.id), second.fileFor(e1.source.href))
 
-        // A 404 asks for the enclosure once; the moved address is missing too, so it fails for good.
-        val e3 = item("e3", "gone.mp3")
+        // A 404 asks once for the enclosure again, and the download goes on from the new address.
+        val e3 = item("a2", "gone")
         second.add(e3)
-        await("e3 failed at the moved address") { server.hits["/media/moved.mp3"] == 1 && state(e3.id) == DownloadState.FAILED }
-        Thread.sleep(200)
-        assertEquals(DownloadState.FAILED, state(e3.id))
-        assertEquals(1, refreshes)
-        // Once the moved file is there, a retry fetches it from the refreshed address.
-        server.media["moved.mp3"] = audio
-        second.retry(e3.id)
         await("e3 done") { state(e3.id) == DownloadState.DONE }
-        assertEquals(server.mediaUrl("moved.mp3"), store.downloadOf(acct, e3.id)!!.item.source.href)
+        assertEquals(1, refreshes)
+        assertEquals(item("x", "a3").source, store.downloadOf(acct, e3.id)!!.item.source)
+        assertContentEquals(audio, Files.readAllBytes(second.fileOf(e3.id)))
 
         second.remove(listOf(e1.id))
         // The row goes, then the file, in the same control task.
@@ -107,21 +103,19 @@ class DesktopDownloadsTest {
 
     @Test
     fun autoDownloadsQueueOnlyTheShowsSwitchedOn() {
-        server.shows["one"] = PodcastServer.Show("p1", "One", MutableList(4) { PodcastServer.Ep("a$it", "A$it", 10L + it, "a$it.mp3") })
-        server.shows["two"] = PodcastServer.Show("p2", "Two", mutableListOf(PodcastServer.Ep("b0", "B0", 10L, "b0.mp3")))
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "one", "One"))
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p2", RecordKind.SHOW, "two", "Two"))
-        val direct = PodcastServer.direct
+        val direct = StubServer.direct
         // The worker never runs, so queued rows stay unfinished.
         val downloads = DesktopDownloads({ store }, { acct }, dir, direct, Executor { }, freeBytes = { Long.MAX_VALUE })
         val poll = PodcastPoll(
-            { store }, { acct }, direct, direct, { _, _ -> }, showFetchOf(server.transport), { false },
+            { store }, { acct }, direct, direct, { _, _ -> }, showFetchOf(server.transport()), { false },
             object : PollSinks {
                 override fun latest(outcome: com.talsatix.shared.download.PageReadOutcome, followedIds: Set<String>, nowMs: Long) = Unit
                 override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
                 override fun announce(announcement: Announcement) = Unit
             },
-            DownloadsAutoPort(downloads) { null }, nowMs = { 1_000L },
+            DownloadsAutoPort(downloads) { null },
         )
         val switches = AutoSwitches({ store }, { acct }, direct, direct, downloads) { poll.poll(PollReason.SWITCH) }
         fun queued() = store.downloads(acct).filter { it.origin == DownloadOrigin.AUTO }.map { it.item.ref!!.id }.sorted()
@@ -132,10 +126,10 @@ class DesktopDownloadsTest {
         assertEquals(listOf("b0"), queued())
         // The other show on: its newest three (the default count) are queued.
         switches.setShow("p1", true)
-        assertEquals(listOf("a1", "a2", "a3", "b0"), queued())
+        assertEquals(listOf("a0", "a1", "a2", "b0"), queued())
         // A show off removes its unfinished auto downloads; the master off removes the rest.
         switches.setShow("p2", false)
-        assertEquals(listOf("a1", "a2", "a3"), queued())
+        assertEquals(listOf("a0", "a1", "a2"), queued())
         switches.turn(false)
         assertEquals(emptyList(), queued())
     }

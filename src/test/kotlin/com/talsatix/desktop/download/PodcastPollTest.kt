@@ -14,14 +14,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class PodcastPollTest {
-    private val server = PodcastServer()
-    private val store = PodcastServer.memoryStore()
+    // "second" is published two seconds after the stand-in starts.
+    private val server = StubServer(StubServer.shows(Triple("talk", "p1", listOf("first" to null, "second" to 2))))
+    private val store = StubServer.memoryStore()
     private val acct = AccountId("a")
     private val announced = ArrayList<Announcement>()
     private val delays = ArrayList<Long>()
-    private val direct = PodcastServer.direct
-    private val fetch = showFetchOf(server.transport)
-    private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, { NOW }, null, false)
+    private val direct = StubServer.direct
+    private val fetch = showFetchOf(server.transport())
+    private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, System::currentTimeMillis, null, false)
 
     private val poll = PodcastPoll(
         store = { store }, account = { acct }, io = direct, net = direct,
@@ -39,7 +40,6 @@ class PodcastPollTest {
             override fun freeBytes() = Long.MAX_VALUE
             override fun playing(): String? = null
         },
-        nowMs = { NOW },
     )
 
     @AfterTest
@@ -47,19 +47,18 @@ class PodcastPollTest {
 
     @Test
     fun followedShowsNewEpisodeReachesLatestAndTheAnnouncement() {
-        server.shows["talk"] = PodcastServer.Show("p1", "Talk Show", mutableListOf(PodcastServer.Ep("e1", "First", NOW - 2_000, "e1.mp3")))
         store.putSetting(AccountId.DEVICE, "alerts.background", "1", false)
         // Follow, then the follow's poll: the show's current episode is the baseline, nothing is announced.
-        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Talk Show"))
+        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"))
         poll.poll(PollReason.FOLLOW)
-        assertEquals(listOf("First"), latest.rows().map { it.episode.title })
+        assertEquals(listOf("Ep first"), latest.rows().map { it.episode.title })
         assertTrue(announced.isEmpty())
         // The show publishes; the timer's poll brings it to Latest (newest first) and announces it once.
-        server.shows["talk"]!!.episodes += PodcastServer.Ep("e2", "Second", NOW - 1_000, "e2.mp3")
+        Thread.sleep(2_100)
         poll.poll(PollReason.TIMER)
-        assertEquals(listOf("Second", "First"), latest.rows().map { it.episode.title })
-        assertEquals(listOf("Second"), announced.single().items.map { it.title })
-        assertEquals(listOf("Talk Show"), announced.single().shows)
+        assertEquals(listOf("Ep second", "Ep first"), latest.rows().map { it.episode.title })
+        assertEquals(listOf("Ep second"), announced.single().items.map { it.title })
+        assertEquals(listOf("Show talk"), announced.single().shows)
         poll.poll(PollReason.TIMER)
         assertEquals(1, announced.size)
         assertEquals(POLL_EVERY_MS, delays.last())
@@ -67,15 +66,12 @@ class PodcastPollTest {
 
     @Test
     fun anUnreachableServerIsAnOutageThatBacksOff() {
-        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Talk Show"))
+        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"))
         server.close()
+        Thread.sleep(200)
         poll.poll(PollReason.START)
         poll.poll(PollReason.TIMER)
         assertEquals(listOf(POLL_RETRY_FIRST_MS, 2 * POLL_RETRY_FIRST_MS), delays)
         assertTrue(latest.ui.offline)
-    }
-
-    private companion object {
-        const val NOW = 1_700_000_000_000L
     }
 }

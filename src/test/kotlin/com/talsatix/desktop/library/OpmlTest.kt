@@ -5,7 +5,7 @@ import com.talsatix.app.library.LatestController
 import com.talsatix.desktop.download.AutoPort
 import com.talsatix.desktop.download.Announcement
 import com.talsatix.desktop.download.PodcastPoll
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.download.PollReason
 import com.talsatix.desktop.download.PollSinks
 import com.talsatix.shared.download.PageReadOutcome
@@ -26,21 +26,22 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class OpmlTest {
-    private val server = PodcastServer()
-    private val store = PodcastServer.memoryStore()
-    private val direct = PodcastServer.direct
+    private val server = StubServer(StubServer.shows(Triple("talk", "p1", emptyList()), Triple("own", "o", listOf("o1" to null))))
+    private val store = StubServer.memoryStore()
+    private val direct = StubServer.direct
     private val dir = Files.createTempDirectory("opml")
     private var acct = AccountId("a")
-    private val fetch = showFetchOf(server.transport)
-    private val followed = FollowedSource({ store }, { acct }, server.transport, HttpSourceTransport("test"), { NOW }, { false }, {})
-    private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, { NOW }, followed, true)
+    private val fetch = showFetchOf(server.transport())
+    private val followed = FollowedSource(
+        { store }, { acct }, server.transport("api.app.example"), HttpSourceTransport("test"), System::currentTimeMillis, { false }, {},
+    )
+    private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, System::currentTimeMillis, followed, true)
 
     @AfterTest
     fun stop() = server.close()
 
     @Test
     fun exportWritesTheSubscriptionsAndImportFollowsThemAgain() {
-        server.shows["talk"] = PodcastServer.Show("p1", "Talk Show")
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Talk Show"))
         // The save dialog is the only seam: it answers with a path in the temp folder.
         val export = OpmlExport({ store }, { acct }, direct, direct, object : SaveChooser { override fun choose(title: String, defaultName: String) = dir.resolve(defaultName) }, { NOW }, dialogTitle = { "Export" })
@@ -56,12 +57,12 @@ class OpmlTest {
         assertEquals(listOf("p1"), store.libraryRows(acct, LibraryList.SUBSCRIPTION).map { it.id })
 
         // A file from another app names a feed: it is followed here, and the poll reads it into Latest.
-        server.feeds["own.xml"] = RSS
-        val other = Opml.build("other app", NOW, listOf(OpmlShow("Own", "https://elsewhere.example/own", "${server.origin}/feeds/own.xml")))
+        val feed = "${server.base}/castsite.example/feeds/own.xml"
+        val other = Opml.build("other app", NOW, listOf(OpmlShow("Own", "https://elsewhere.example/own", feed)))
         latest.personal!!.importOpml(other.toByteArray())
         assertEquals(2, store.libraryRows(acct, LibraryList.SUBSCRIPTION).size)
         pollOnce()
-        assertEquals(listOf("Own episode"), latest.rows().map { it.episode.title })
+        assertEquals(listOf("Ep o1"), latest.rows().map { it.episode.title })
         assertEquals(ImportOutcome.Unreadable, latest.personal!!.run { importOpml("no".toByteArray()); ui.outcome })
     }
 
@@ -78,13 +79,10 @@ class OpmlTest {
             override fun freeBytes() = 0L
             override fun playing(): String? = null
         },
-        nowMs = { NOW }, followed = followed,
+        followed = followed,
     ).poll(PollReason.START)
 
     private companion object {
         const val NOW = 1_700_000_000_000L
-        val RSS = """<?xml version="1.0"?><rss version="2.0"><channel><title>Own</title>
-            <item><title>Own episode</title><guid>g1</guid><enclosure url="https://media.example/own1.mp3" type="audio/mpeg"/>
-            <pubDate>Tue, 14 Nov 2023 22:00:00 GMT</pubDate></item></channel></rss>"""
     }
 }
