@@ -1,5 +1,7 @@
 package com.talsatix.app.home
 
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -8,6 +10,8 @@ import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.station.localStationOpen
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.CardPlayButton
+import com.talsatix.app.ui.ItemMenuRequest
+import com.talsatix.app.ui.LocalItemMenu
 import com.talsatix.app.ui.OcRow
 import com.talsatix.shared.catalog.CardKind
 import com.talsatix.shared.catalog.CardPlay
@@ -15,6 +19,11 @@ import com.talsatix.shared.catalog.CatalogStation
 import com.talsatix.shared.catalog.HomeCard
 import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.ui.icons.OcIcon
+import com.talsatix.ui.icons.ocIcon
+import com.talsatix.ui.strings.OcStr
+import com.talsatix.ui.strings.ocString
 import com.talsatix.shared.station.StationHint
 import com.talsatix.ui.playback.LocalPlayback
 
@@ -73,4 +82,13 @@ fun StationRow(station: CatalogStation, onPush: (Screen) -> Unit) {
             .ocClickable(station.name, Role.Button) { open(station) },
         logo = station.logo, planned = true,
     )
+}
+
+/** The row's more button: opens the shell's item menu (play next, play last) for [item]; none without a menu. */
+@Composable
+fun ItemMenuButton(item: PlayableItem) {
+    val menu = LocalItemMenu.current ?: return
+    IconButton({ menu.open(ItemMenuRequest(item)) }, Modifier.ocTestId("row.menu." + item.id)) {
+        Icon(ocIcon(OcIcon.row_more), ocString(OcStr.row_more, item.title))
+    }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import com.talsatix.app.detail.DetailPage
 import com.talsatix.app.detail.clockText
+import com.talsatix.app.home.ItemMenuButton
 import com.talsatix.app.home.SectionHeading
 import com.talsatix.app.library.SavedController
 import com.talsatix.app.store.LibraryController
@@ -81,6 +82,7 @@ fun ShowScreen(
             val item = episodePlayable(podcast, ep, System.currentTimeMillis())
             OcRow(ep.title, ep.durationSeconds?.let { clockText(it * 1000) }, ep.image ?: podcast.image,
                 Modifier.ocTestId("show.episode." + ep.slug).ocClickable(ep.title, Role.Button) { onPush(Screen.Episode(podcast.slug, ep.slug)) },
+                menu = item?.let { { ItemMenuButton(it) } },
                 trail = item?.let {
                     {
                         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import com.talsatix.app.detail.PageNote
 import com.talsatix.app.detail.clockText
+import com.talsatix.app.home.ItemMenuButton
 import com.talsatix.app.home.SectionHeading
 import com.talsatix.app.library.LatestController
 import com.talsatix.app.library.LocalLibrarySlots
@@ -180,6 +181,7 @@ private fun LazyListScope.latest(latest: LatestController, onPush: (Screen) -> U
         val item = episodePlayable(r.podcast, r.episode, System.currentTimeMillis())
         OcRow(r.episode.title, r.showTitle, r.episode.image ?: r.podcast.image,
             Modifier.ocTestId("library.latest." + r.episode.slug).ocClickable(r.episode.title, Role.Button) { onPush(Screen.Episode(r.podcast.slug, r.episode.slug)) },
+            menu = item?.let { { ItemMenuButton(it) } },
             trail = item?.let { { CardPlayButton(r.episode.title, { play(it) }) } })
     }
 }

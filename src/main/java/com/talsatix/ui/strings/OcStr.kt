@@ -279,6 +279,7 @@ enum class OcStr {
     queue_full,
     queue_play_last,
     queue_play_next,
+    row_more,
     search_hint,
     search_hint_podcast,
     search_hint_radio,
