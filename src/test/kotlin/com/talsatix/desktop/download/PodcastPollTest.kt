@@ -74,4 +74,24 @@ class PodcastPollTest {
         assertEquals(listOf(POLL_RETRY_FIRST_MS, 2 * POLL_RETRY_FIRST_MS), delays)
         assertTrue(latest.ui.offline)
     }
+
+    @Test
+    fun theFeedJobSkipsOnBatteryAndWaitsForTheEarliestFeed() {
+        var onAc: Boolean? = false
+        var refreshed = 0
+        var due: Long? = 1_000_000L + 10_000
+        val job = FeedRefreshJob({ refreshed++ }, { due }, { 3 }, { onAc }, nowMs = { 1_000_000L })
+        assertEquals(FeedRun.BATTERY, job.run())
+        assertTrue(job.status.pausedOnBattery && refreshed == 0 && job.status.lastRefreshMs == null)
+        // Unknown power counts as mains.
+        onAc = null
+        assertEquals(FeedRun.RAN, job.run())
+        assertEquals(Triple(1, 3, false), Triple(refreshed, job.status.feeds, job.status.pausedOnBattery))
+        // A feed due in 10 s still waits the minimum; one due in an hour waits the poll's usual time.
+        assertEquals(FEED_REFRESH_MIN_MS, job.delayMs(0))
+        due = 1_000_000L + 3_600_000
+        assertEquals(POLL_EVERY_MS, job.delayMs(0))
+        due = null
+        assertEquals(POLL_RETRY_FIRST_MS, job.delayMs(1))
+    }
 }
