@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talsatix.app.MapCache
-import com.talsatix.app.TestContent
 import com.talsatix.app.direct
 import com.talsatix.app.library.LatestController
 import com.talsatix.app.library.LocalLibrarySlots
@@ -27,7 +26,7 @@ import com.talsatix.desktop.audio.http.EpisodeFetch
 import com.talsatix.desktop.download.DesktopDownloadSlots
 import com.talsatix.desktop.download.DesktopDownloads
 import com.talsatix.desktop.download.DesktopLibrarySlots
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
@@ -39,15 +38,13 @@ import org.junit.Rule
 import org.junit.Test
 import java.nio.file.Files
 import java.util.concurrent.Executors
-import kotlin.random.Random
 import kotlin.test.assertEquals
 
 class EpisodeDownloadTest {
     @get:Rule
     val rule = createComposeRule()
-    private val content = TestContent()
-    private val media = PodcastServer()
-    private val store = PodcastServer.memoryStore()
+    private val stub = StubServer(StubServer.shows(Triple("morning-wave", "p1", listOf("first-light" to null))))
+    private val store = StubServer.memoryStore()
     private val cache = MapCache()
     private val acct = { AccountId.DEVICE }
     private val now = { 5L }
@@ -59,25 +56,18 @@ class EpisodeDownloadTest {
         control = threads[0], worker = threads[1], fetch = EpisodeFetch(freeBytes = { Long.MAX_VALUE }),
         refresh = { stale, done -> done(RefreshResult.SKIPPED, stale) }, freeBytes = { Long.MAX_VALUE },
     )
-    private val library = LibraryController({ store }, acct, direct, direct, LibraryFill({ store }, content.transport, direct, direct, now, log), {}, now, log)
+    private val library = LibraryController({ store }, acct, direct, direct, LibraryFill({ store }, stub.transport(), direct, direct, now, log), {}, now, log)
     private val saved = SavedController({ store }, acct, direct, direct, {}, now)
     private val nav = Nav(Screen.Episode("morning-wave", "first-light"))
 
     @After
     fun stop() {
         threads.forEach { it.shutdownNow() }
-        media.close()
-        content.close()
+        stub.close()
     }
 
     @Test
     fun downloadOnAnEpisodeFillsTheLibrarysDownloadsWhereItPlays() {
-        media.media["e1.mp3"] = Random(1).nextBytes(50_000)
-        val podcast = """{"id":"p1","slug":"morning-wave","title":"Morning Wave"}"""
-        content.route(
-            "/stream-origin.example/v1/podcasts/morning-wave/first-light",
-            """{"podcast":$podcast,"episode":{"id":"e1","slug":"first-light","title":"First light","audioUrl":"${media.mediaUrl("e1.mp3")}"}}""",
-        )
         val slots = object : DetailSlots {
             override val downloads = DesktopDownloadSlots(engine) {}
         }
@@ -85,7 +75,7 @@ class EpisodeDownloadTest {
             Hosted(port) {
                 CompositionLocalProvider(LocalDetailSlots provides slots, LocalLibrarySlots provides DesktopLibrarySlots(engine)) {
                     if (nav.top is Screen.Episode) EpisodeScreen(
-                        EpisodeController(cache, content.transport, direct, direct, direct, now, log), "morning-wave", "first-light",
+                        EpisodeController(cache, stub.transport(), direct, direct, direct, now, log), "morning-wave", "first-light",
                         Reachability.ONLINE, nav::push, saved, JumpBack(now, { _, _ -> {} }, {}),
                         TranscriptController(cache, direct, direct, now, log), StoreEpisodeProgress(store, acct), direct, direct, { _, _ -> }, Modifier,
                     ) else LibraryScreen(
@@ -96,11 +86,11 @@ class EpisodeDownloadTest {
             }
         }
         rule.onNodeWithText("Download").performClick()
-        rule.waitUntil(10_000) { store.downloadOf(AccountId.DEVICE, "podcast_episode:e1")?.state == DownloadState.DONE }
+        rule.waitUntil(10_000) { store.downloadOf(AccountId.DEVICE, "podcast_episode:first-light")?.state == DownloadState.DONE }
         library.show(LibrarySegment.DOWNLOADS)
         nav.push(Screen.Root(Tab.LIBRARY))
         rule.waitUntil(5_000) { engine.ui.rows.any { it.state == DownloadState.DONE } }
-        rule.onNodeWithContentDescription("First light").performClick()
-        assertEquals(listOf("First light"), port.played.map { it.title })
+        rule.onNodeWithContentDescription("Ep first-light").performClick()
+        assertEquals(listOf("Ep first-light"), port.played.map { it.title })
     }
 }

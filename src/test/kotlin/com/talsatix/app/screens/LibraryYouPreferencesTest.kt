@@ -22,7 +22,7 @@ import com.talsatix.app.store.LibraryFill
 import com.talsatix.app.ui.LibraryScreen
 import com.talsatix.app.ui.YouActions
 import com.talsatix.app.ui.YouScreen
-import com.talsatix.desktop.download.PodcastServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.shell.DesktopSkipSettings
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.SignedInAccount
@@ -52,7 +52,7 @@ import kotlin.test.assertEquals
 class LibraryYouPreferencesTest {
     @get:Rule
     val rule = createComposeRule()
-    private val store = PodcastServer.memoryStore()
+    private val store = StubServer.memoryStore()
     private val acct = AccountId("a1")
     private val now = { 5L }
     private val log = { _: String, _: String -> }
