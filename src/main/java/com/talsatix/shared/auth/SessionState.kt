@@ -6,7 +6,7 @@ sealed interface SessionState {
 
     /** No token; [reason] says how it went. */
     open class SignedOut(val reason: SignedOutReason) : SessionState {
-        override fun equals(other: Any?): Boolean = other is SignedOut && other.reason == reason
+        override fun equals(other: Any?): Boolean = other?.javaClass == javaClass && (other as SignedOut).reason == reason
 
         override fun hashCode(): Int = reason.hashCode()
 
