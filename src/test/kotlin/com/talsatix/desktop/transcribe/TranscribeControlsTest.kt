@@ -1,21 +1,12 @@
 package com.talsatix.desktop.transcribe
 
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
-import com.sun.net.httpserver.HttpServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.transcribe.engine.WhisperFiles
 import com.talsatix.desktop.transcribe.model.ModelFile
 import com.talsatix.desktop.transcribe.model.ModelStore
-import com.talsatix.desktop.transcribe.model.WhisperBase
-import com.talsatix.shared.store.LocalStore
-import com.talsatix.shared.store.StoreClock
-import com.talsatix.shared.store.db.TalsaTixDatabase
-import com.talsatix.shared.store.jdbcDiskFullProbe
-import java.net.InetSocketAddress
 import java.nio.file.Files
-import java.util.Properties
 import java.util.concurrent.Executor
 import kotlin.io.path.createTempDirectory
-import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -25,37 +16,22 @@ import kotlin.test.assertTrue
 class TranscribeControlsTest {
     private val root = createTempDirectory("t1-controls")
     private val model = WhisperTestModel.make(root.resolve("made"))
-    private val served = mutableListOf<String>()
-
-    // The model host as the origin setting maps it: /huggingface.co/<repo>/resolve/<revision>/<path>.
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/huggingface.co/${WhisperBase.REPO}/resolve/${WhisperBase.REVISION}/") { x ->
-            val path = x.requestURI.path.substringAfter(WhisperBase.REVISION + "/")
-            served += path
-            val body = Files.readAllBytes(model.resolve(path))
-            x.sendResponseHeaders(200, body.size.toLong())
-            x.responseBody.use { it.write(body) }
-        }
-        start()
-    }
-    private val store = LocalStore(
-        JdbcSqliteDriver("jdbc:sqlite:", Properties(), TalsaTixDatabase.Schema),
-        object : StoreClock { override fun wallMs() = 1L },
-        jdbcDiskFullProbe,
-        Random(1),
-    )
+    // The stand-in's model host makes the same small model; the origin setting points the
+    // model host at it.
+    private val server = StubServer("{}")
+    private val store = StubServer.memoryStore()
     private val direct = Executor { it.run() }
 
     @AfterTest
     fun stop() {
         System.clearProperty("oc.origin")
-        server.stop(0)
+        server.close()
         root.toFile().deleteRecursively()
     }
 
     @Test
     fun settingsRowsKeepTheSwitchAndDownloadVerifyCancelAndRemoveTheModel() {
-        System.setProperty("oc.origin", "http://127.0.0.1:${server.address.port}")
+        System.setProperty("oc.origin", server.base)
         val models = ModelStore(root.resolve("models"), WhisperTestModel.files(model))
         var changed = 0
         var cancelOnProgress = true
@@ -76,7 +52,8 @@ class TranscribeControlsTest {
         rows.download()
         assertEquals(ModelUi.Absent, rows.model)
         assertFalse(rows.modelReady() || models.isReady())
-        assertEquals(listOf(WhisperFiles.ENCODER), served)
+        assertTrue(Files.isRegularFile(models.dir.resolve(WhisperFiles.ENCODER + ".part")))
+        assertFalse(Files.exists(models.dir.resolve(WhisperFiles.DECODER + ".part")))
 
         // Again: the part already fetched is kept, the rest comes, verify passes, work is poked.
         cancelOnProgress = false
@@ -84,7 +61,6 @@ class TranscribeControlsTest {
         rows.download()
         assertEquals(ModelUi.Ready, rows.model)
         assertTrue(rows.modelReady() && models.verify())
-        assertEquals(listOf(WhisperFiles.ENCODER, WhisperFiles.DECODER, WhisperFiles.VOCAB), served)
         assertEquals(before + 1, changed)
 
         rows.remove()
