@@ -2,13 +2,13 @@ package com.talsatix.desktop.record
 
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.MediaServer
+import com.talsatix.desktop.platform.AnonymousCredentials
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.power.SleepInhibit
+import com.talsatix.shared.sync.HttpSyncTransport
 import java.nio.file.Files
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -28,14 +28,12 @@ class RecordingJobsTest {
     private val notices = Notices()
     private val controller = RecordingsController(db, engine, terms, { "acct" }, direct, direct, notices, clock = now::get)
     private val server = MediaServer()
-    private val hangUp = CountDownLatch(1)
     private val draft = ScheduleDraft(
         "st1", "night-fm", "Night FM", null, "UTC", "10:00", "11:00", "2030-01-07", Repeat.ONCE, 0, false, "Late show",
     )
 
     @AfterTest
     fun tearDown() {
-        hangUp.countDown()
         engine.stopAll()
         server.close()
         db.close()
@@ -49,8 +47,8 @@ class RecordingJobsTest {
         return out!!
     }
 
-    private fun scheduler(stream: String, inhibit: SleepInhibit = Inhibit(), lastTick: Long? = null) = RecordingScheduler(
-        db, engine, { "acct" }, { StationNow(stream, false) }, inhibit, notices,
+    private fun scheduler(stations: StationReader, inhibit: SleepInhibit = Inhibit(), lastTick: Long? = null) = RecordingScheduler(
+        db, engine, { "acct" }, stations, inhibit, notices,
         TickStore({ lastTick }, {}), { terms.accepted("acct") }, now::get,
     )
 
@@ -75,34 +73,25 @@ class RecordingJobsTest {
     }
 
     @Test
-    fun `a due occurrence records the icy stream and finalises to mka with chapters`() {
+    fun `a due occurrence records the stand-in's icy stream and finalises to mka with chapters`() {
         AudioTestMedia.natives()
-        val second = CountDownLatch(1)
-        server.handle("/live") { ex ->
-            val metaint = 8_000
-            ex.responseHeaders.add("Content-Type", "audio/wav")
-            ex.responseHeaders.add("icy-metaint", "$metaint")
-            ex.sendResponseHeaders(200, 0)
-            val audio = AudioTestMedia.wav(2.0)
-            fun meta(t: String?) = (t?.let { "StreamTitle='$it';".toByteArray() } ?: ByteArray(0))
-                .let { it.copyOf((it.size + 15) / 16 * 16) }
-            var at = 0
-            var block = 0
-            while (at + metaint <= audio.size) {
-                if (block == 6) { ex.responseBody.flush(); second.await(20, TimeUnit.SECONDS) }
-                ex.responseBody.write(audio, at, metaint)
-                val m = meta(if (block == 0) "First Song" else if (block == 6) "Second Song" else null)
-                ex.responseBody.write(m.size / 16); ex.responseBody.write(m)
-                at += metaint; block++
-            }
-            ex.responseBody.flush()
-            hangUp.await(20, TimeUnit.SECONDS)
+        val stub = ProcessBuilder("python3", "stubs/server.py", "--port", "0").redirectErrorStream(true).start()
+        try {
+            val port = stub.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+            System.setProperty("oc.origin", "http://127.0.0.1:$port")
+            records(stationReaderOver(HttpSyncTransport(TUNEWELL, AnonymousCredentials, "r1-test"), TUNEWELL))
+        } finally {
+            System.clearProperty("oc.origin")
+            stub.destroy()
         }
+    }
+
+    private fun records(stations: StationReader) {
         terms.accept("acct")
         val id0 = (save(draft.copy(endLocal = "10:05")) as ScheduleResult.Ok).id
         now.set(at("2030-01-07T10:00:01Z"))
         val inhibit = Inhibit()
-        val scheduler = scheduler("${server.base}/live", inhibit)
+        val scheduler = scheduler(stations, inhibit)
         scheduler.tick()
         val rec = db.recordings("acct").single()
         assertEquals(id0, rec.scheduleId)
@@ -113,9 +102,8 @@ class RecordingJobsTest {
         fun titles() = db.markers(rec.id).filter { it.kind == MarkerKind.TITLE }.map { it.text to it.atMs }
         waitFor("first title") { titles().isNotEmpty() }
         now.addAndGet(20_000)
-        second.countDown()
         waitFor("second title") { titles().size == 2 }
-        assertEquals(listOf("First Song" to 0L, "Second Song" to 20_000L), titles())
+        assertEquals(listOf(FIRST to 0L, SECOND to 20_000L), titles())
         now.set(at("2030-01-07T10:05:00Z"))
         waitFor("ready") { db.recording(rec.id)?.state == RecState.READY }
 
@@ -125,7 +113,7 @@ class RecordingJobsTest {
         assertEquals(false, done.basic)
         waitFor("parts removed") { Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } } }
         val back = RecordingFinalizer.inspect(file)
-        assertEquals(listOf("First Song", "Second Song"), back.chapterTitles)
+        assertEquals(listOf(FIRST, SECOND), back.chapterTitles)
         assertEquals("pcm_s16le", back.codec)
         scheduler.tick()
         assertTrue(!inhibit.held, "the hold goes once nothing records")
@@ -136,7 +124,7 @@ class RecordingJobsTest {
         terms.accept("acct")
         save(draft)
         now.set(at("2030-01-07T12:00:00Z"))
-        val scheduler = scheduler("${server.base}/live", lastTick = at("2030-01-07T09:30:00Z"))
+        val scheduler = scheduler({ StationNow(null, false) }, lastTick = at("2030-01-07T09:30:00Z"))
         scheduler.tick()
         now.addAndGet(15_000)
         scheduler.tick()
@@ -163,6 +151,12 @@ class RecordingJobsTest {
         waitFor("refusal") { db.recording(hls.id)?.state == RecState.FAILED }
         assertEquals(RecReason.DRM_PROTECTED, db.recording(hls.id)!!.reason)
         assertTrue(!Files.exists(engine.dirOf(hls.id)))
+    }
+
+    private companion object {
+        const val TUNEWELL = "https://tunewell.example"
+        const val FIRST = "Night Owls - Dont Sleep"
+        const val SECOND = "Quiet Band - Slow Song"
     }
 
     private class Notices : RecordingNotices {
