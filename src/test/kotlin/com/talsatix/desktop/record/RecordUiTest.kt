@@ -7,7 +7,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talsatix.desktop.DesktopUi
 import com.talsatix.desktop.desktopArtworkLoader
+import com.talsatix.desktop.audio.AudioTestMedia
+import com.talsatix.desktop.audio.DesktopAudioEngine
+import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.player.DesktopPlayback
 import com.talsatix.desktop.record.ui.GuideSource
 import com.talsatix.desktop.record.ui.PickStation
 import com.talsatix.desktop.record.ui.RecordEnv
@@ -15,9 +19,11 @@ import com.talsatix.desktop.record.ui.RecordFlow
 import com.talsatix.desktop.record.ui.RecordTestIds
 import com.talsatix.desktop.record.ui.RecordingsSegment
 import com.talsatix.desktop.record.ui.StationFacts
-import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.store.InMemoryPlaybackStore
 import com.talsatix.shared.station.StationGuide
 import com.talsatix.ui.strings.DesktopOcStrings
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import java.nio.file.Files
@@ -26,6 +32,7 @@ import java.time.ZoneId
 import java.util.Locale
 import java.util.concurrent.Executor
 import kotlin.test.assertEquals
+import kotlin.test.fail
 
 /** The record sheet and the Recordings segment, as the shell mounts them. */
 class RecordUiTest {
@@ -40,7 +47,8 @@ class RecordUiTest {
     private val terms = RecordingTerms(HashMap<String, String>().let { m -> { k: String -> m[k] } }, { _, _ -> })
     private val accepted = RecordingTerms({ "1" }, { _, _ -> })
     private val playback = RecordingPlayback(db, direct, direct, direct)
-    private var played: PlayableItem? = null
+    private val engine0 = DesktopAudioEngine(NullOutputs(true), log = {}).also { it.fileFor = playback::fileFor }
+    private val player = DesktopPlayback(engine0, InMemoryPlaybackStore(), PlayerTexts("", "", "", ""), localProgress = playback)
 
     private fun flow(terms: RecordingTerms) = RecordFlow(
         controller = RecordingsController(db, engine, terms, { "acct" }, direct, direct, clock = { now }),
@@ -52,7 +60,7 @@ class RecordUiTest {
         choices = null,
         autostart = null,
         env = RecordEnv({ ZoneId.of("UTC") }, { Locale.ENGLISH }, { now }),
-        onPlay = { r -> playback.itemOf(r)?.let { played = it } },
+        onPlay = { r -> playback.itemOf(r)?.let(player::play) },
     )
 
     @Test
@@ -69,13 +77,20 @@ class RecordUiTest {
         assertEquals(null, flow.step)
     }
 
+    @After
+    fun tearDown() {
+        player.close()
+        engine0.stop()
+    }
+
     @Test
-    fun `the recordings segment shows a ready recording and play hands its file to the player`() {
-        val file = Files.write(dir.resolve("recording.mka"), ByteArray(16))
+    fun `the recordings segment shows a ready recording and play reaches the player`() {
+        AudioTestMedia.natives()
+        val file = Files.write(dir.resolve("rec1.wav"), AudioTestMedia.wav(3.0))
         db.insertRecording(
             RecordingRow(
                 "rec1", null, "acct", now - 3_600_000, now, "st1", "night-fm", "Night FM", null, "Late show",
-                RecState.READY, null, now - 3_600_000, now, 16, 3_600_000, "mp3", file.toString(), false, false, 0, now,
+                RecState.READY, null, now - 3_600_000, now, 16, 3_000, "pcm_s16le", file.toString(), false, false, 0, now,
             ),
         )
         val flow = flow(terms)
@@ -83,8 +98,11 @@ class RecordUiTest {
         rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { RecordingsSegment(flow, rememberLazyListState()) } }
         rule.onNodeWithText("Late show").assertExists()
         rule.onNodeWithTag("recording:rec1").performClick()
-        rule.waitForIdle()
-        assertEquals("Late show", played!!.title)
-        assertEquals(file, playback.fileFor(played!!.source.href))
+        val end = System.currentTimeMillis() + 15_000
+        while (!(player.now?.mediaId == "recording:rec1" && player.now?.playing == true && player.positionMs() > 300)) {
+            if (System.currentTimeMillis() > end) fail("the recording does not play: ${player.now}")
+            Thread.sleep(20)
+        }
+        assertEquals("Late show", player.now?.title)
     }
 }
