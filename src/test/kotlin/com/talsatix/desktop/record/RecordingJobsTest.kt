@@ -2,11 +2,11 @@ package com.talsatix.desktop.record
 
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.MediaServer
-import com.talsatix.desktop.platform.AnonymousCredentials
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.power.SleepInhibit
-import com.talsatix.shared.sync.HttpSyncTransport
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Instant
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicLong
@@ -75,14 +75,8 @@ class RecordingJobsTest {
     @Test
     fun `a due occurrence records the stand-in's icy stream and finalises to mka with chapters`() {
         AudioTestMedia.natives()
-        val stub = ProcessBuilder("python3", "stubs/server.py", "--port", "0").redirectErrorStream(true).start()
-        try {
-            val port = stub.inputStream.bufferedReader().readLine().substringAfter("listening on ")
-            System.setProperty("oc.origin", "http://127.0.0.1:$port")
-            records(stationReaderOver(HttpSyncTransport(TUNEWELL, AnonymousCredentials, "r1-test"), TUNEWELL))
-        } finally {
-            System.clearProperty("oc.origin")
-            stub.destroy()
+        StubServer(Files.readString(Path.of("stubs/fixture.json"))).use { stub ->
+            records(stationReaderOver(stub.transport("tunewell.example"), "https://tunewell.example"))
         }
     }
 
@@ -108,7 +102,7 @@ class RecordingJobsTest {
         waitFor("ready") { db.recording(rec.id)?.state == RecState.READY }
 
         val done = db.recording(rec.id)!!
-        val file = java.nio.file.Path.of(done.file!!)
+        val file = Path.of(done.file!!)
         assertEquals("recording.mka", file.fileName.toString())
         assertEquals(false, done.basic)
         waitFor("parts removed") { Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } } }
@@ -154,7 +148,6 @@ class RecordingJobsTest {
     }
 
     private companion object {
-        const val TUNEWELL = "https://tunewell.example"
         const val FIRST = "Night Owls - Dont Sleep"
         const val SECOND = "Quiet Band - Slow Song"
     }
