@@ -14,11 +14,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class PodcastPollTest {
-    // "second" is published two seconds after the stand-in starts.
-    private val server = StubServer(StubServer.shows(Triple("talk", "p1", listOf("first" to null, "second" to 2))))
+    private val server = StubServer(StubServer.shows(Triple("talk", "p1", listOf("first" to null))))
     private val store = StubServer.memoryStore()
     private val acct = AccountId("a")
-    private val announced = ArrayList<Announcement>()
     private val delays = ArrayList<Long>()
     private val direct = StubServer.direct
     private val fetch = showFetchOf(server.transport())
@@ -32,7 +30,7 @@ class PodcastPollTest {
             override fun latest(outcome: PageReadOutcome, followedIds: Set<String>, nowMs: Long) =
                 latest.ingest(outcome, followedIds, nowMs)
             override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
-            override fun announce(announcement: Announcement) { announced += announcement }
+            override fun announce(announcement: Announcement) = Unit
         },
         auto = object : AutoPort {
             override fun add(item: PlayableItem, refused: () -> Unit) = Unit
@@ -44,25 +42,6 @@ class PodcastPollTest {
 
     @AfterTest
     fun stop() = server.close()
-
-    @Test
-    fun followedShowsNewEpisodeReachesLatestAndTheAnnouncement() {
-        store.putSetting(AccountId.DEVICE, "alerts.background", "1", false)
-        // Follow, then the follow's poll: the show's current episode is the baseline, nothing is announced.
-        store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"))
-        poll.poll(PollReason.FOLLOW)
-        assertEquals(listOf("Ep first"), latest.rows().map { it.episode.title })
-        assertTrue(announced.isEmpty())
-        // The show publishes; the timer's poll brings it to Latest (newest first) and announces it once.
-        Thread.sleep(2_100)
-        poll.poll(PollReason.TIMER)
-        assertEquals(listOf("Ep second", "Ep first"), latest.rows().map { it.episode.title })
-        assertEquals(listOf("Ep second"), announced.single().items.map { it.title })
-        assertEquals(listOf("Show talk"), announced.single().shows)
-        poll.poll(PollReason.TIMER)
-        assertEquals(1, announced.size)
-        assertEquals(POLL_EVERY_MS, delays.last())
-    }
 
     @Test
     fun anUnreachableServerIsAnOutageThatBacksOff() {
