@@ -1,6 +1,7 @@
-# Stand-in routes for what recording reads (loaded by stubs/server.py): a station's page with its
-# stream and recording opt-out, its programme guide, and the live stream itself, an endless ICY
-# stream of a generated tone (WAV, 8 kHz mono) whose StreamTitle steps through the station's titles.
+# Stand-in routes for what recording reads (loaded by stubs/server.py): a station's programme guide
+# and the live stream itself, an endless ICY stream of a generated tone (WAV, 8 kHz mono) whose
+# StreamTitle steps through the station's titles. The station page (stream URL, recording opt-out)
+# is routes_catalog.py's.
 # Data: the fixture's "stations" section: id, slug, name, titles, titleSeconds, recordingOptOut,
 # schedule (slots of showId, name, day Mon=0..Sun=6 or date, startMin, endMin).
 import math
@@ -14,16 +15,6 @@ METAINT = 8000
 
 def station(req, key, value):
     return next((s for s in req.fixture.get("stations", []) if s.get(key) == value), None)
-
-
-def page(req):
-    s = station(req, "slug", req.match.group(1))
-    if s is None:
-        return 404, {"error": "not_found"}
-    stream = req.base() + "/stream-origin.example/live/" + s["slug"]
-    body = {k: s.get(k) for k in ("id", "slug", "name", "logo")}
-    body["streamUrl"] = stream
-    return 200, {"station": body, "recordingOptOut": bool(s.get("recordingOptOut")), "tracks": []}
 
 
 def schedule(req):
@@ -76,7 +67,6 @@ def live(req):
 
 
 ROUTES = [
-    ("GET", TUNE + r"([a-z0-9-]+)", page),
     ("GET", TUNE + r"([^/]+)/schedule", schedule),
     ("GET", r"/stream-origin\.example/live/([a-z0-9-]+)", live),
 ]
