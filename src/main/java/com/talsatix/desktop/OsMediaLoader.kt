@@ -45,7 +45,7 @@ class OsMediaLoader(
                             // Volume changes go straight to the volume state; every other command
                             // goes through runCommand with the "os" source tag.
                             if (c is MediaCommand.SetVolume) {
-                                volume.setLevel(c.volume.toFloat())
+                                volume.level = c.volume.toFloat()
                             } else {
                                 runCommand(playback, c, "os") { OcLog.line("OcPlay", it) }
                             }

@@ -11,6 +11,7 @@ import com.talsatix.shared.player.SeekBy
 import com.talsatix.shared.player.SkipDir
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -51,6 +52,9 @@ class MprisMediaTest {
 
         awaitTrue { ctl("status") == "Playing" }
         assertEquals("Episode One|The Show|1200000000", ctl("metadata", "--format", "{{title}}|{{artist}}|{{mpris:length}}"))
+        // Position is read with Properties.Get, whose answer is a variant.
+        assertContains(bus.run("gdbus", "call", "--address", bus.address, "--dest", "org.mpris.MediaPlayer2.talsatix", "--object-path", "/org/mpris/MediaPlayer2",
+            "--method", "org.freedesktop.DBus.Properties.Get", "org.mpris.MediaPlayer2.Player", "Position"), "(<int64 ")
         ctl("play-pause")
         awaitTrue { ctl("status") == "Paused" }
         assertFalse(port.now!!.playing)

@@ -1,9 +1,21 @@
 package com.talsatix.desktop.tray
 
 import com.talsatix.desktop.PrivateBus
+import com.talsatix.app.store.LibraryView
 import com.talsatix.desktop.awaitTrue
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.media.OsMediaState
 import com.talsatix.desktop.media.OsPlayback
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.library.HistoryRow
+import com.talsatix.shared.library.LatestEpisode
+import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.PositionInput
+import com.talsatix.shared.store.RecordKind
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.test.Test
@@ -44,12 +56,49 @@ class SniTrayTest {
         menu("--method", "com.canonical.dbusmenu.Event", "$TRAY_ID_QUIT", "clicked", "<0>", "uint32 0")
         assertEquals(listOf(TrayCommand.PLAY_PAUSE, TrayCommand.QUIT), commands)
         assertContains(call("--dest", item, "--object-path", "/StatusNotifierItem", "--method",
-            "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierItem", "ToolTip"), "Morning Show")
+            "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierItem", "ToolTip"), "'Morning Show')>") // a variant, as hosts read it
 
         // The watcher leaves: the tray says so, and the window is not hidden behind a missing item.
         watcher.destroy()
         awaitTrue { hosts == listOf(false) }
         assertTrue(!t.live)
+        t.close()
+    }
+
+    @Test
+    fun quickPicksFromTheLibraryReachThePlayer() = PrivateBus().use { bus ->
+        val show = CatalogPodcast("p1", "show", "The Show", null)
+        fun ep(n: Int, at: Long = 1_000) = CatalogEpisode("e$n", "ep-$n", "Episode $n", "https://cdn.example/e$n.mp3", null, 1_800, at)
+        val heard = episodePlayable(show, ep(1), 2_000)!!
+        val view = LibraryView(
+            stations = listOf(LibraryRow("s1", RecordKind.STATION, "radio-one", "Radio One")),
+            history = listOf(HistoryRow(RecordKind.EPISODE, "e1", "Episode 1", "The Show", null, heard, heard, 1_500)),
+        )
+        // The third episode is not out yet at 2 000 ms: it gets no row.
+        val latest = listOf(LatestEpisode(show, ep(2), "The Show"), LatestEpisode(show, ep(3, at = 9_000), "The Show"))
+        val store = StubServer.memoryStore()
+        store.putPosition(AccountId("a"), PositionInput(RecordKind.EPISODE, "e1", 600_000, 1_800_000, false))
+        val resume = TrayResume({ store }, { AccountId("a") }, StubServer.direct).apply { refresh(view) }
+        val quick = trayQuickOf(view, latest, resume.current(), nowMs = 2_000)
+
+        val played = CopyOnWriteArrayList<PlayableItem>()
+        val opened = CopyOnWriteArrayList<String>()
+        bus.start("stubs/sni-watcher.py", ready = true)
+        val env = { k: String -> if (k == "DBUS_SESSION_BUS_ADDRESS") bus.address else null }
+        val t = trayFor("Linux", env, { k, a -> k.name.substringAfterLast('_') + a }, {}, {}, Executors.newSingleThreadExecutor(),
+            picked = { runQuickPick(view, it, { i -> played += i }, { s -> opened += s }, quick) }, log = {})
+        t.update(OsMediaState.STOPPED, windowShown = true, quick = quick)
+        fun call(vararg args: String) = bus.run("gdbus", "call", "--address", bus.address, *args)
+        val item = Regex("org\\.kde\\.StatusNotifierItem-[0-9-]+").find(call("--dest", "org.kde.StatusNotifierWatcher", "--object-path",
+            "/StatusNotifierWatcher", "--method", "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems"))!!.value
+        fun menu(vararg args: String) = call("--dest", item, "--object-path", "/MenuBar", *args)
+        awaitTrue { "continue[Episode 1, 20]" in menu("--method", "com.canonical.dbusmenu.GetLayout", "--", "0", "-1", "@as []") }
+        assertEquals(1, quick.latest.size)
+        for (id in listOf(TRAY_ID_CONTINUE, TRAY_ID_LATEST_FIRST, TRAY_ID_RECENTS_FIRST, TRAY_ID_FAVOURITES_FIRST)) {
+            menu("--method", "com.canonical.dbusmenu.Event", "$id", "clicked", "<0>", "uint32 0")
+        }
+        assertEquals(listOf(heard, episodePlayable(show, ep(2), 2_000), heard), played)
+        assertEquals(listOf("radio-one"), opened)
         t.close()
     }
 }

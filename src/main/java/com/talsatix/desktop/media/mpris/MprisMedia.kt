@@ -267,7 +267,7 @@ class MprisMedia(
         override var volume: Double get() = state.volume
             set(volume) = this@MprisMedia.commands(MediaCommand.SetVolume(volume))
         // Extrapolated position, in microseconds.
-        override val position: Long get() = extrapolatedMs(state, System.nanoTime()) * 1000
+        override val position get() = Variant(extrapolatedMs(state, System.nanoTime()) * 1000)
 
         override val canGoNext: Boolean get() = state.canNext
         override val canGoPrevious: Boolean get() = state.canPrevious

@@ -67,9 +67,12 @@ interface MprisPlayer : DBusInterface {
     @set:DBusBoundProperty(name = "Volume", access = DBusProperty.Access.READ_WRITE)
     var volume: Double
 
-    /** `EmitChangeSignal.FALSE` — no change signal is emitted for position. */
-    @get:DBusBoundProperty(name = "Position", emitChangeSignal = PropertiesEmitsChangedSignal.EmitChangeSignal.FALSE)
-    val position: Long
+    /**
+     * `EmitChangeSignal.FALSE` — no change signal is emitted for position, so clients read it with Properties.Get: a [Variant]
+     * (typed `x` for introspection), since dbus-java 5.1 answers Get on a plain getter with a bare value.
+     */
+    @get:DBusBoundProperty(name = "Position", type = Long::class, emitChangeSignal = PropertiesEmitsChangedSignal.EmitChangeSignal.FALSE)
+    val position: Variant<*>
 
     @get:DBusBoundProperty(name = "CanGoNext")
     val canGoNext: Boolean

@@ -183,16 +183,16 @@ class SniTray(
     private inner class ItemObject : StatusNotifierItem {
         override fun getObjectPath() = "/StatusNotifierItem"
         override fun isRemote() = false
-        override fun getCategory() = "ApplicationStatus"
-        override fun getId() = "talsatix"
-        override fun getTitle() = "TalsaTix"
-        override fun getStatus() = "Active"
-        override fun getWindowId() = 0
-        override fun getIconName() = ""
-        override fun getIconPixmap() = pixmaps
-        override fun getToolTip() = SniToolTip("", emptyList(), "TalsaTix", tooltip)
-        override fun getItemIsMenu() = false
-        override fun getMenu() = DBusPath("/MenuBar")
+        override fun getCategory() = Variant("ApplicationStatus")
+        override fun getId() = Variant("talsatix")
+        override fun getTitle() = Variant("TalsaTix")
+        override fun getStatus() = Variant("Active")
+        override fun getWindowId() = Variant(0)
+        override fun getIconName() = Variant("")
+        override fun getIconPixmap() = Variant(pixmaps, "a(iiay)")
+        override fun getToolTip() = Variant(SniToolTip("", emptyList(), "TalsaTix", tooltip), "(sa(iiay)ss)")
+        override fun getItemIsMenu() = Variant(false)
+        override fun getMenu() = Variant(DBusPath("/MenuBar"))
         override fun Activate(x: Int, y: Int) {
             // Stored before the command runs so the toggle can read the click position.
             lastAnchor = x to y

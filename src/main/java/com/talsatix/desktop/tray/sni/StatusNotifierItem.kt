@@ -9,6 +9,7 @@ import org.freedesktop.dbus.annotations.DBusProperty.Access
 import org.freedesktop.dbus.annotations.Position
 import org.freedesktop.dbus.interfaces.DBusInterface
 import org.freedesktop.dbus.messages.DBusSignal
+import org.freedesktop.dbus.types.Variant
 
 /** One icon image, `(iiay)`: ARGB32 bytes in network order. */
 class SniPixmap(
@@ -25,19 +26,23 @@ class SniToolTip(
     @field:Position(3) val text: String,
 ) : Struct()
 
-/** The tray item, `org.kde.StatusNotifierItem`; its properties are read-only. */
+/**
+ * The tray item, `org.kde.StatusNotifierItem`; its properties are read-only. Getters return a [Variant] (with [DBusBoundProperty.type]
+ * for introspection) because dbus-java 5.1 answers Properties.Get on a plain getter with a bare value, which hosts that read
+ * with Get (sd-bus, GDBus with a `(v)` reply type) refuse.
+ */
 @DBusInterfaceName("org.kde.StatusNotifierItem")
 interface StatusNotifierItem : DBusInterface {
-    @DBusBoundProperty(access = Access.READ) fun getCategory(): String
-    @DBusBoundProperty(access = Access.READ) fun getId(): String
-    @DBusBoundProperty(access = Access.READ) fun getTitle(): String
-    @DBusBoundProperty(access = Access.READ) fun getStatus(): String
-    @DBusBoundProperty(access = Access.READ) fun getWindowId(): Int
-    @DBusBoundProperty(access = Access.READ) fun getIconName(): String
-    @DBusBoundProperty(access = Access.READ, type = PixmapsType::class) fun getIconPixmap(): List<SniPixmap>
-    @DBusBoundProperty(access = Access.READ) fun getToolTip(): SniToolTip
-    @DBusBoundProperty(access = Access.READ) fun getItemIsMenu(): Boolean
-    @DBusBoundProperty(access = Access.READ) fun getMenu(): DBusPath
+    @DBusBoundProperty(access = Access.READ, type = String::class) fun getCategory(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = String::class) fun getId(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = String::class) fun getTitle(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = String::class) fun getStatus(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = Int::class) fun getWindowId(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = String::class) fun getIconName(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = PixmapsType::class) fun getIconPixmap(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = SniToolTip::class) fun getToolTip(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = Boolean::class) fun getItemIsMenu(): Variant<*>
+    @DBusBoundProperty(access = Access.READ, type = DBusPath::class) fun getMenu(): Variant<*>
 
     fun Activate(x: Int, y: Int)
     fun SecondaryActivate(x: Int, y: Int)
