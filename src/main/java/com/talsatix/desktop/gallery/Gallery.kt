@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
@@ -53,7 +55,11 @@ import com.talsatix.ui.strings.ocString
 fun Gallery(strings: DesktopOcStrings, loader: ImageLoader) = DesktopUi(strings, loader) {
     // KitA runs inside DesktopUi, so every part below resolves its strings through the given
     // DesktopOcStrings.
-    KitA()
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        KitA()
+        BarsGallery()
+        NowPlayingGallery()
+    }
 }
 
 @Composable

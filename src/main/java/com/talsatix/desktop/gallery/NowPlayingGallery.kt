@@ -47,20 +47,14 @@ import com.talsatix.ui.strings.ocString
 fun NowPlayingGallery(port: PlaybackPort? = null) {
     // The sample leaves durationMs null, so it always takes the ten-minute fallback below.
     val sample = NowState(
-        sourceId = "gallery",
+        mediaId = "gallery",
         kind = PlayableKind.PODCAST_EPISODE,
         title = ocString(NowPlayingKeys.title),
         subtitle = ocString(NowPlayingKeys.subtitle),
-        artworkId = null,
+        artwork = null,
         playing = true,
-        buffering = false,
-        liked = false,
-        saved = false,
         durationMs = null,
-        rate = 1f,
-        sleepArmed = false,
-        remainingMs = 0,
-        queueLength = 1,
+        speed = 1f,
     )
     // The sample is used when there is no port, and also when the port's now is null.
     val live = port?.now
