@@ -62,7 +62,7 @@ import com.talsatix.ui.playback.LocalPlayback
  * hosted when their optional hosts are present.
  */
 class CatalogScreens(
-    private val home: DesktopHome,
+    internal val home: DesktopHome,
     private val lib: DesktopLibrary? = null,
     private val you: DesktopYou? = null,
     private val downloads: DesktopDownloads? = null,
@@ -228,7 +228,7 @@ class CatalogScreens(
                 { item -> playback?.playNow(item) },
                 {},
                 ctx.modifier,
-                you?.app?.let(::joinHost),
+                you?.app?.joinHost(),
             )
         }
     }
@@ -248,7 +248,7 @@ class CatalogScreens(
                 StartSignInAction(app),
                 CancelSignInAction(app),
                 { app.signOut(false) },
-                { site.open(it) },
+                { site?.open(it) },
                 { app.signOut(true) },
                 ConfirmOtherAccountAction(app),
                 { app.auth.dismissConfirm() },
@@ -256,7 +256,7 @@ class CatalogScreens(
             )
         }
         // The refresh runs once each time the You tab enters composition.
-        LaunchedEffect(Unit) { y.refresh() }
+        LaunchedEffect(Unit) { invalidateLibrary(y) }
         // The library link is null when there is no library store, which matches hosts not
         // reporting the Library tab then.
         YouScreen(

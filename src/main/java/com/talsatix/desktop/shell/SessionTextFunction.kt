@@ -5,9 +5,9 @@ import com.talsatix.ui.strings.OcStr
 
 /** Maps a session message key to its display string. */
 object SessionTextFunction :
-    (String) -> OcStr {
+    (String) -> OcStr? {
     /**
      * An object, so every caller shares one instance; each key goes to sessionText.
      */
-    override fun invoke(key: String): OcStr = sessionText(key)
+    override fun invoke(key: String): OcStr? = sessionText(key)
 }

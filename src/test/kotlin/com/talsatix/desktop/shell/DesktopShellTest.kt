@@ -1,0 +1,244 @@
+package com.talsatix.desktop.shell
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.talsatix.app.player.MINI_BAR_ID
+import com.talsatix.app.player.MINI_BAR_PLAY_ID
+import com.talsatix.app.player.NOW_CLOSE_ID
+import com.talsatix.app.player.NOW_PLAY_ID
+import com.talsatix.app.player.NOW_TITLE_ID
+import com.talsatix.app.ui.TAB_MORE_ID
+import com.talsatix.app.ui.TOP_BAR_TITLE_ID
+import com.talsatix.app.ui.moreRowTestId
+import com.talsatix.app.ui.tabTestId
+import com.talsatix.desktop.DesktopOcBack
+import com.talsatix.desktop.DesktopUi
+import com.talsatix.desktop.audio.AudioTestMedia
+import com.talsatix.desktop.audio.DesktopAudioEngine
+import com.talsatix.desktop.audio.out.NullOutputs
+import com.talsatix.desktop.desktopArtworkLoader
+import com.talsatix.desktop.download.StubServer
+import com.talsatix.desktop.home.DesktopHome
+import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.platform.WindowPrefs
+import com.talsatix.desktop.player.DesktopPlayback
+import com.talsatix.desktop.seal.MemoryKeySource
+import com.talsatix.desktop.session.DesktopApp
+import com.talsatix.desktop.shell.chrome.CHROME_MODE_SWITCH
+import com.talsatix.desktop.shell.chrome.ChromePlatform
+import com.talsatix.desktop.shell.chrome.ModeSwitch
+import com.talsatix.desktop.shell.chrome.WindowChrome
+import com.talsatix.desktop.shell.chrome.chromeFlags
+import com.talsatix.desktop.shell.panel.WindowModeState
+import com.talsatix.desktop.store.DesktopLibrary
+import com.talsatix.shared.nav.Tab
+import com.talsatix.shared.player.PlayRef
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.store.InMemoryPlaybackStore
+import com.talsatix.shared.store.RecordKind
+import com.talsatix.ui.strings.DesktopOcStrings
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import java.nio.file.Files
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** The shell as the window hosts it, over the real controllers, the server stand-in and a DesktopPlayback into NullOutputs. */
+class DesktopShellTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val stub = StubServer(
+        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90}]}]}""",
+    ).also { System.setProperty("oc.origin", it.base) }
+    private val dir = Files.createTempDirectory("shell")
+    private val strings = DesktopOcStrings.load("en")
+    private val app = DesktopApp(AppDirs(dir.resolve("data"), dir.resolve("cache"), dir.resolve("logs")), strings, "en", keySource = MemoryKeySource(), opener = { false })
+    private val home = DesktopHome.live()
+    private val lib = DesktopLibrary.live(app)
+    private val main = Executors.newSingleThreadExecutor { Thread(it, "test-main") }
+    private val storeLane = Executors.newSingleThreadExecutor()
+    private val engine = DesktopAudioEngine(NullOutputs(true), log = {})
+    private val playback = run {
+        AudioTestMedia.natives()
+        DesktopPlayback(
+            engine = engine, store = InMemoryPlaybackStore(), texts = PlayerTexts("r", "u", "e", "c"),
+            onPlay = { _, _ -> }, mainExecutor = main, storeExecutor = storeLane,
+            isMainThread = { Thread.currentThread().name == "test-main" }, onLine = {},
+        )
+    }
+    private val you = DesktopYou(app, lib.library, DesktopSkipSettings(playback.skip))
+    private val back = DesktopOcBack()
+    private val history = DesktopHistory()
+    private val shortcuts = ShortcutsHandle(object : LinkClipboard { override fun copy(text: String) {} })
+
+    @After
+    fun tearDown() {
+        playback.close(); engine.stop(); stub.close(); main.shutdownNow(); storeLane.shutdownNow()
+        System.clearProperty("oc.origin")
+    }
+
+    /** The window's body: [chrome] above the shell, as Main lays them out. */
+    private fun shell(wide: () -> Boolean = { false }, chrome: @Composable () -> Unit = {}) = rule.setContent {
+        DesktopUi(strings, desktopArtworkLoader(), back) {
+            Column {
+                chrome()
+                Box(Modifier.weight(1f)) { DesktopShell(home, playback, lib, you, shortcuts = shortcuts, history = history, wide = wide()) }
+            }
+        }
+    }
+
+    private fun playEpisode() {
+        val item = PlayableItem(
+            "podcast_episode:ep-long", PlayableKind.PODCAST_EPISODE, "Long one", "Long Wave",
+            AudioTestMedia.url("${stub.base}/castsite.example/media/long-wave/long-one.wav"), ref = PlayRef(RecordKind.EPISODE, "ep-long", "pod-long"),
+        )
+        playback.play(listOf(item), 0)
+        await("playing") { playback.now?.playing == true && playback.positionMs() > 200 }
+    }
+
+    private fun await(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) fail("no $what")
+            Thread.sleep(20)
+        }
+        rule.waitForIdle()
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    private fun key(k: Key, shift: Boolean = false, alt: Boolean = false, codePoint: Int = 0) =
+        KeyEvent(k, KeyEventType.KeyDown, codePoint = codePoint, isShiftPressed = shift, isAltPressed = alt)
+
+    private fun tab(t: Tab) = rule.onNodeWithTag(tabTestId(t)).performClick()
+
+    @Test
+    fun tabsSwitchScreensAndMoreOpensWithItsRows() {
+        shell()
+        rule.onNodeWithTag("home").assertExists()
+        tab(Tab.SEARCH)
+        rule.onNodeWithTag("search").assertExists()
+        tab(Tab.RADIO)
+        rule.onNodeWithTag(TOP_BAR_TITLE_ID).assertTextEquals("Radio")
+        rule.onNodeWithTag("browse.radio").assertExists()
+        tab(Tab.PODCASTS)
+        rule.onNodeWithTag("browse.podcasts").assertExists()
+        tab(Tab.LIBRARY)
+        rule.onNodeWithTag("library").assertExists()
+        tab(Tab.YOU)
+        rule.onNodeWithTag("you").assertExists()
+
+        rule.onNodeWithTag(TAB_MORE_ID).performClick()
+        for (row in listOf("surf", "collections", "genres", "charts", "help", "privacy")) rule.onNodeWithTag(moreRowTestId(row)).assertExists()
+        rule.onNodeWithTag(moreRowTestId("genres")).performClick()
+        rule.onNodeWithTag(moreRowTestId("surf")).assertDoesNotExist()
+        rule.onNodeWithTag("browse.genres").assertExists()
+    }
+
+    @Test
+    fun backAndForwardReplayTheNavigation() {
+        val input = HistoryInput(back, history, ChromePlatform.LINUX) { shortcuts.textFocus.active }
+        shell()
+        tab(Tab.SEARCH)
+        tab(Tab.LIBRARY)
+        rule.onNodeWithTag(TAB_MORE_ID).performClick()
+        rule.onNodeWithTag(moreRowTestId("charts")).performClick()
+        rule.onNodeWithTag("library").assertDoesNotExist()
+        val backKey = key(Key.DirectionLeft, alt = true)
+        assertTrue(input.onKey(backKey)); rule.waitForIdle()
+        rule.onNodeWithTag("library").assertExists()
+        assertTrue(input.onKey(backKey)); rule.waitForIdle()
+        rule.onNodeWithTag("search").assertExists()
+        assertTrue(input.onKey(backKey)); rule.waitForIdle()
+        rule.onNodeWithTag("home").assertExists()
+        assertTrue(input.onKey(key(Key.DirectionRight, alt = true))); rule.waitForIdle()
+        rule.onNodeWithTag("search").assertExists()
+        // A fresh step drops what lay ahead.
+        tab(Tab.RADIO)
+        assertEquals(false, history.canGoForward)
+    }
+
+    @Test
+    fun theMiniBarOpensNowPlayingAndBothPlayButtonsActOnThePlayer() {
+        playEpisode()
+        shell()
+        rule.onNodeWithTag(MINI_BAR_PLAY_ID).performClick()
+        await("paused") { playback.now?.playing == false }
+        rule.onNodeWithTag(MINI_BAR_PLAY_ID).performClick()
+        await("playing") { playback.now?.playing == true }
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithTag(NOW_PLAYING_ID).assertExists()
+        rule.onNodeWithTag(NOW_TITLE_ID).assertTextEquals("Long one")
+        rule.onNodeWithTag(NOW_PLAY_ID).performClick()
+        await("paused from Now Playing") { playback.now?.playing == false }
+        rule.onNodeWithTag(NOW_CLOSE_ID).performClick()
+        rule.onNodeWithTag(NOW_PLAYING_ID).assertDoesNotExist()
+    }
+
+    @Test
+    fun spaceJLBracketsAndQuestionMarkActThroughTheShortcutRunner() {
+        playEpisode()
+        shell()
+        assertTrue(shortcuts.onKey(key(Key.Spacebar)))
+        await("paused") { playback.now?.playing == false }
+        val at = playback.positionMs()
+        assertTrue(shortcuts.onKey(key(Key.L)))
+        await("skipped forward") { playback.positionMs() >= at + 25_000 }
+        assertTrue(shortcuts.onKey(key(Key.J)))
+        await("skipped back") { playback.positionMs() in at + 10_000..at + 20_000 }
+        assertTrue(shortcuts.onKey(key(Key.RightBracket)))
+        await("faster") { playback.now?.speed == 1.25f }
+        assertTrue(shortcuts.onKey(key(Key.LeftBracket)))
+        await("back to 1x") { playback.now?.speed == 1f }
+        assertTrue(shortcuts.onKey(key(Key.Spacebar)))
+        await("playing again") { playback.now?.playing == true }
+        // While a text field has focus the keys go to the field.
+        shortcuts.textFocus.set(this, true)
+        assertEquals(false, shortcuts.onKey(key(Key.Spacebar)))
+        shortcuts.textFocus.set(this, false)
+
+        assertTrue(shortcuts.onKey(key(Key.Slash, shift = true, codePoint = '?'.code)))
+        rule.waitForIdle()
+        rule.onNodeWithText("Play or pause", substring = true).assertExists()
+    }
+
+    @Test
+    fun theChromesModeSwitchTogglesTheShellBetweenCompactAndWide() {
+        val prefs = AtomicReference(WindowPrefs.read(dir))
+        val mode = WindowModeState(prefs, dir, supported = false) { it.run() }
+        mode.chooseWide(false)
+        shell({ mode.wide }) {
+            WindowChrome(chromeFlags(ChromePlatform.LINUX, false), {}, {}, modeSwitch = ModeSwitch(mode.wide) { mode.chooseWide(!mode.wide) })
+        }
+        rule.onNodeWithTag(SHELL_COLUMN_ID).assertExists()
+        rule.onNodeWithContentDescription("Wide window").assertExists()
+        rule.onNodeWithTag(CHROME_MODE_SWITCH).performClick()
+        rule.onNodeWithTag(WIDE_FRAME_ID).assertExists()
+        rule.onNodeWithTag(tabTestId(Tab.LIBRARY)).performClick()
+        rule.onNodeWithTag("library").assertExists()
+        assertEquals(true, WindowPrefs.read(dir).wide)
+        rule.onNodeWithContentDescription("Compact window").assertExists()
+        rule.onNodeWithTag(CHROME_MODE_SWITCH).performClick()
+        rule.onNodeWithTag(WIDE_FRAME_ID).assertDoesNotExist()
+        rule.onNodeWithTag("library").assertExists()
+        assertEquals(false, mode.wide)
+    }
+}
