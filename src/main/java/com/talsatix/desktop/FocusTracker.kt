@@ -18,7 +18,7 @@ internal class FocusTracker(
     override fun windowLostFocus(e: WindowEvent) {
         // When focus moves to a window owned by this one, focusLost is never called, so the panel
         // keeps its focused state.
-        if (!e.oppositeWindow.ownedBy(thisWindow.window)) {
+        if (!ownedBy(e.oppositeWindow, thisWindow.window)) {
             panel.focusLost()
         }
     }

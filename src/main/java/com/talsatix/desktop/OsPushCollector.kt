@@ -28,7 +28,7 @@ class OsPushCollector(
     private val playback: DesktopPlayback,
     private val volume: DesktopVolume,
     private val osMedia: MutableState<OsMedia>,
-    private val recording: DesktopRecording,
+    private val recording: DesktopRecording?,
     private val trayQuickNow: AtomicReference<TrayQuick>,
     private val tray: MutableState<Tray>,
     private val windowShown: MutableState<Boolean>,

@@ -21,7 +21,7 @@ class OsPushLoop(
     private val lib: DesktopLibrary,
     private val trayResume: TrayResume,
     private val osMedia: MutableState<OsMedia>,
-    private val recording: DesktopRecording,
+    private val recording: DesktopRecording?,
     private val trayQuickNow: AtomicReference<TrayQuick>,
     private val tray: MutableState<Tray>,
     private val windowShown: MutableState<Boolean>,

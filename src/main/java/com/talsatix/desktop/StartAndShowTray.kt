@@ -38,12 +38,12 @@ internal suspend fun startAndShowTray(
     podcast: DesktopPodcast,
     transcripts: DesktopTranscripts,
     recording: DesktopRecording?,
-    tray: MutableState<Tray?>,
+    tray: MutableState<Tray>,
     trayLive: MutableState<Boolean>,
     modeState: WindowModeState,
     windowShown: MutableState<Boolean>,
     panel: PanelController,
-    notifierRef: AtomicReference<Notifier?>,
+    notifierRef: AtomicReference<Notifier>,
     trayCommand: (TrayCommand) -> Unit,
     trayPick: (String) -> Unit,
     trayMenu: TrayMenuState,
@@ -83,7 +83,7 @@ internal suspend fun startAndShowTray(
                 trayCommand,
                 hostChanged = { live ->
                     trayLive.value = live
-                    modeState.setTray(if (live) TrayState.LIVE else TrayState.NONE)
+                    modeState.tray = if (live) TrayState.LIVE else TrayState.NONE
                     if (!live) windowShown.value = true
                 },
                 lane = OcThreads.auth,
@@ -99,7 +99,7 @@ internal suspend fun startAndShowTray(
     // Later changes arrive through onLiveChange, which applies the same rules as this startup
     // check.
     trayLive.value = t.live
-    modeState.setTray(if (t.live) TrayState.LIVE else TrayState.NONE)
+    modeState.tray = if (t.live) TrayState.LIVE else TrayState.NONE
     // Without a live tray the window is shown whatever the mode. The panel opens only when the
     // tray is live and the effective mode is PANEL.
     if (!t.live) {

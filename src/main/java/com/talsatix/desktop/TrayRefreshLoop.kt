@@ -23,10 +23,10 @@ internal suspend fun trayRefreshLoop(
     lib: DesktopLibrary,
     playback: DesktopPlayback,
     volume: DesktopVolume,
-    osMedia: MutableState<OsMedia?>,
-    recording: DesktopRecording,
-    trayQuickNow: AtomicReference<TrayQuick?>,
-    tray: MutableState<Tray?>,
+    osMedia: MutableState<OsMedia>,
+    recording: DesktopRecording?,
+    trayQuickNow: AtomicReference<TrayQuick>,
+    tray: MutableState<Tray>,
     windowShown: MutableState<Boolean>,
 ) {
     // anyLive is read once, so a show going live later does not start this loop.
