@@ -32,6 +32,9 @@ fun ArtistScreen(artist: ArtistController, slug: String, song: String?, reachabi
     }
 }
 
+/** The page slug of the artist named [name]: lower case, other characters as single dashes. */
+private fun artistSlug(name: String) = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+
 /** The song charts, most played first; a tap opens the song's artist. */
 @Composable
 fun ChartsScreen(charts: ChartsController, reachability: Reachability, onPush: (Screen) -> Unit, modifier: Modifier) {
@@ -40,7 +43,7 @@ fun ChartsScreen(charts: ChartsController, reachability: Reachability, onPush: (
         if (page.title.isNotEmpty()) item { SectionHeading(page.title, null) }
         items(page.songs, key = { it.slug }) { s ->
             OcRow("${s.rank}. ${s.title}", s.artist, s.image,
-                Modifier.ocTestId("chart." + s.slug).ocClickable(s.title, Role.Button) { onPush(Screen.Artist(s.artist, s.slug)) })
+                Modifier.ocTestId("chart." + s.slug).ocClickable(s.title, Role.Button) { onPush(Screen.Artist(artistSlug(s.artist), s.slug)) })
         }
     }
 }

@@ -13,16 +13,9 @@ import com.talsatix.app.MapSettings
 import com.talsatix.app.account.PreferencesController
 import com.talsatix.app.account.PreferencesScreen
 import com.talsatix.app.direct
-import com.talsatix.app.library.LatestController
-import com.talsatix.app.library.SavedController
 import com.talsatix.app.playback.SkipController
-import com.talsatix.app.player.JumpBack
-import com.talsatix.app.store.LibraryController
-import com.talsatix.app.store.LibraryFill
-import com.talsatix.app.ui.LibraryScreen
 import com.talsatix.app.ui.YouActions
 import com.talsatix.app.ui.YouScreen
-import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.shell.DesktopSkipSettings
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.SignedInAccount
@@ -44,6 +37,7 @@ import com.talsatix.ui.auth.Confirm
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import java.util.concurrent.Executors
@@ -52,8 +46,9 @@ import kotlin.test.assertEquals
 class LibraryYouPreferencesTest {
     @get:Rule
     val rule = createComposeRule()
-    private val store = StubServer.memoryStore()
     private val acct = AccountId("a1")
+    private val s = ScreensOverStub(acct)
+    private val store = s.store
     private val now = { 5L }
     private val log = { _: String, _: String -> }
     private val port = RecordingPort()
@@ -66,12 +61,11 @@ class LibraryYouPreferencesTest {
         }
     }
 
-    private val library = LibraryController(
-        { store }, { acct }, direct, direct, LibraryFill({ store }, server, direct, direct, now, log), {}, now, log,
-    )
-    private val saved = SavedController({ store }, { acct }, direct, direct, {}, now)
-    private val latest = LatestController({ store }, { acct }, direct, direct, direct, { error("no reads") }, { false }, {}, now, null, false)
+    private val library = s.lib.library
     private val nav = Nav(Screen.Root(Tab.LIBRARY))
+
+    @After
+    fun stop() = s.close()
 
     @Test
     fun theLibrarysSegmentsListTheirRowsWhichOpenAndPlay() {
@@ -81,13 +75,10 @@ class LibraryYouPreferencesTest {
         )!!
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
         store.recordPlay(acct, item, 4L)
-        rule.setContent {
-            Hosted(port) {
-                LibraryScreen(library, latest, saved, JumpBack(now, { _, _ -> {} }, {}), { _, f -> f() }, nav::push, port::playNow, {}, Modifier, null)
-            }
-        }
+        rule.setContent { Hosted(port) { s.Content(nav) } }
         rule.onNodeWithText("Morning Wave").performClick()
         assertEquals(Screen.Show("morning-wave"), nav.top)
+        nav.stack.removeAt(1)
         rule.onNodeWithText("History").performClick()
         rule.onNodeWithText("First light").performClick()
         assertEquals(listOf(item), port.played)
