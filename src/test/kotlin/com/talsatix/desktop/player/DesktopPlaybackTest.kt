@@ -85,12 +85,19 @@ class DesktopPlaybackTest {
         done.await(5, TimeUnit.SECONDS)
     }
 
-    private fun DesktopPlayback.playingPast(id: String, ms: Long) =
-        now?.mediaId == id && now?.playing == true && positionMs() > ms
+    /** Whether the core has been told that sound comes out (read on main, where the core lives). */
+    private fun DesktopPlayback.audible(): Boolean {
+        var on = false
+        onMain { on = core.snapshot().audible }
+        return on
+    }
 
-    /** Waits for [item] to sound: its position moves on from where it opened. */
+    private fun DesktopPlayback.playingPast(id: String, ms: Long) =
+        now?.mediaId == id && now?.playing == true && positionMs() > ms && audible()
+
+    /** Waits for [item] to sound: the core heard it play and its position moves on from there. */
     private fun DesktopPlayback.awaitSounding(item: PlayableItem) {
-        await("${item.id} current") { now?.mediaId == item.id && now?.playing == true }
+        await("${item.id} current") { now?.mediaId == item.id && now?.playing == true && audible() }
         val from = positionMs()
         await("${item.id} sounding") { positionMs() > from + 150 }
     }
