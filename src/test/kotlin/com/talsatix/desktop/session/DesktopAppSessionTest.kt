@@ -60,8 +60,10 @@ class DesktopAppSessionTest {
 
     @AfterTest
     fun stop() {
+        // The lanes finish what they run (a sync may still write the store) before the folder goes.
+        listOf(lanes.auth, lanes.sync, lanes.signin, main).onEach { it.shutdownNow() }
+            .forEach { assertTrue(it.awaitTermination(20, TimeUnit.SECONDS)) }
         stub.close()
-        listOf(lanes.auth, lanes.sync, lanes.signin, main).forEach { it.shutdownNow() }
     }
 
     private fun app(name: String, keySource: KeySource = MemoryKeySource(), opener: BrowserOpener = browser, budgetMs: Long = 3000) =
