@@ -168,8 +168,9 @@ class DesktopVideoHost(
             // byUs covers our own close, and finished covers a run that already ended. Either way
             // the timeout is moot.
             if (!run.hello && !run.byUs && !run.finished.get()) {
-                run.kill()
+                // Posted before the kill, so the reader's exit report comes after it.
                 post { failed(run, "no hello") }
+                run.kill()
             }
         }, helloTimeoutMs, TimeUnit.MILLISECONDS)
         return true

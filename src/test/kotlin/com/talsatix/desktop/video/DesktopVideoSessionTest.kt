@@ -52,7 +52,13 @@ class DesktopVideoSessionTest {
         return file.toFile().apply { setExecutable(true) }
     }
 
-    private fun video() = desktopVideoSession(port, site, { "en" }, { "Video" }, { log += it })
+    /** When the host said it gave up on a helper without a hello (System.nanoTime), or 0. */
+    @Volatile private var noHelloAt = 0L
+
+    private fun video() = desktopVideoSession(port, site, { "en" }, { "Video" }, {
+        log += it
+        if (it.contains("unavailable no hello")) noHelloAt = System.nanoTime()
+    })
 
     private fun <T> edt(block: () -> T): T {
         var result: T? = null
@@ -62,7 +68,7 @@ class DesktopVideoSessionTest {
     }
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!edt(cond)) {
             if (System.currentTimeMillis() > end) fail("no $what; log: $log")
             Thread.sleep(20)
@@ -109,10 +115,12 @@ class DesktopVideoSessionTest {
     fun helperWithoutHelloFailsAfterFiveSecondsAndVideoGoesToTheBrowser() {
         helper("#!/bin/sh\nexec sleep 30\n")
         val video = video()
+        val start = System.nanoTime()
         edt { video.session.open("v3") }
-        Thread.sleep(4_000)
-        assertEquals(VideoState.Open("v3"), edt { video.session.state })
         until("the hello timeout") { video.session.state == VideoState.Closed }
+        // The helper had its five seconds: the host gave up no sooner than that after the open.
+        val waitedMs = (noHelloAt - start) / 1_000_000
+        assertTrue(waitedMs >= 5_000, "gave up after $waitedMs ms; log: $log")
         // The host stays unavailable: the next video goes straight to the browser.
         assertTrue(edt { video.session.open("v4") })
         assertEquals(VideoState.Closed, video.session.state)
