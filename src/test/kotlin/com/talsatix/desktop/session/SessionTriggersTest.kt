@@ -13,9 +13,11 @@ import com.talsatix.shared.sync.SyncTransport
 import java.nio.file.Path
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
@@ -36,9 +38,11 @@ class SessionTriggersTest {
         val exec = Executors.newSingleThreadScheduledExecutor()
         val store = DesktopStore.open(AppDirs(tmp, tmp, tmp), SystemStoreClock, Random(1)).store
         val runs = AtomicInteger()
+        val ranAt = AtomicLong()
         val status = AtomicInteger(200)
         val transport = object : SyncTransport {
             override fun exchange(request: SyncRequest): SyncAnswer {
+                ranAt.set(System.nanoTime())
                 runs.incrementAndGet()
                 return SyncAnswer.Http(status.get(), """{"cursor":"1","changes":[]}""", null)
             }
@@ -63,11 +67,11 @@ class SessionTriggersTest {
         Thread.sleep(200)
         assertEquals(2, runs.get())
 
-        // A burst of store changes makes one run once they settle.
-        repeat(3) { runner.onStoreChanged(); Thread.sleep(100) }
-        Thread.sleep(SyncRunner.DEBOUNCE_MS - 500)
-        assertEquals(2, runs.get())
+        // A burst of store changes makes one run once they settle, a quiet spell after the last.
+        var lastChange = 0L
+        repeat(3) { lastChange = System.nanoTime(); runner.onStoreChanged(); Thread.sleep(100) }
         await("debounced run") { runs.get() == 3 }
+        assertTrue(ranAt.get() - lastChange >= SyncRunner.DEBOUNCE_MS * 1_000_000, "ran before the changes settled")
         Thread.sleep(300)
         assertEquals(3, runs.get())
 
