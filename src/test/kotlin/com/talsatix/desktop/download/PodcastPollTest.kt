@@ -47,7 +47,6 @@ class PodcastPollTest {
     fun anUnreachableServerIsAnOutageThatBacksOff() {
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"))
         server.close()
-        Thread.sleep(200)
         poll.poll(PollReason.START)
         poll.poll(PollReason.TIMER)
         assertEquals(listOf(POLL_RETRY_FIRST_MS, 2 * POLL_RETRY_FIRST_MS), delays)

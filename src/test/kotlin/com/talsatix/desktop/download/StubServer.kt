@@ -10,6 +10,7 @@ import com.talsatix.shared.sync.HttpSyncTransport
 import java.nio.file.Files
 import java.util.Properties
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 /** The server stand-in (stubs/server.py) on a free port, started from [fixture] (JSON). */
@@ -39,6 +40,7 @@ class StubServer(fixture: String) : AutoCloseable {
 
     override fun close() {
         process.destroy()
+        process.waitFor(10, TimeUnit.SECONDS)
     }
 
     companion object {
