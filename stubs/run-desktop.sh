@@ -5,7 +5,8 @@
 # system bus with GeoClue (stubs/geoclue.py, at the fixture's Amsterdam) and logind
 # (stubs/logind.py), the server stand-in (stubs/server.py with every stubs/routes_*.py), and the
 # browser stand-in (BROWSER=stubs/browser). The app runs with -Doc.dev.out=null (no sound card)
-# and -Doc.origin at the server stand-in; its files go under target/run/home.
+# and -Doc.origin at the server stand-in; its files go under target/run/home, its bundle folder
+# (compose.application.resources.dir) is target/run/resources.
 #   stubs/run-desktop.sh [app args]     build, start everything, run the app until it quits
 #   stubs/run-desktop.sh again [args]   a second start in the same display, bus and files (or,
 #                                       with none running, a bare start, e.g. for --selftest)
@@ -18,7 +19,7 @@ RUN=$PWD/target/run
 app() {
     exec java -cp "target/classes:$(cat target/cp.txt)" \
         -Doc.dev.out=null -Doc.origin="$OC_ORIGIN" -Dskiko.renderApi=SOFTWARE \
-        -Dcompose.application.resources.dir="$PWD/stubs" \
+        -Dcompose.application.resources.dir="$RUN/resources" \
         --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED \
         com.talsatix.desktop.MainKt "$@"
 }
@@ -52,6 +53,8 @@ again)
     (app "$@") ;;
 *)
     mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-    mkdir -p "$RUN"
+    # The app's bundle folder: the notices that ship (src/main/app-resources) and the video helper's stand-in.
+    rm -rf "$RUN/resources"; mkdir -p "$RUN"; cp -r src/main/app-resources "$RUN/resources"
+    ln -s "$PWD"/stubs/talsatix-video* "$RUN/resources/"
     exec xvfb-run -a -s '-screen 0 1280x1024x24' dbus-run-session -- "$0" --inside "$@" ;;
 esac
