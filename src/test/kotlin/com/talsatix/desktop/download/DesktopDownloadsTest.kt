@@ -17,6 +17,7 @@ import com.talsatix.shared.store.RecordKind
 import java.nio.file.Files
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -76,6 +77,8 @@ class DesktopDownloadsTest {
         assertEquals(160_044, audio.size)
 
         // A crash left e2 half fetched: a new engine keeps e1 and resumes e2 from its part file.
+        // The first engine is gone first, so it cannot take e2 up itself while the crash is staged.
+        threads.forEach { it.shutdown(); it.awaitTermination(10, TimeUnit.SECONDS) }
         val e2 = item("a1", "a1")
         store.putDownload(acct, e2, 2L)
         store.markDownload(e2.id, DownloadState.DOWNLOADING, DownloadFailure.NONE, 100_000, 300_000)
