@@ -28,8 +28,8 @@ import kotlin.test.assertEquals
 
 /** Job 26 through the podcast graph as the program builds it (buildDesktopPodcast), over the server stand-in. */
 class PodcastWiringTest {
-    // "second" is published three seconds after the stand-in starts.
-    private val server = StubServer(StubServer.shows(Triple("talk", "p1", listOf("first" to null, "second" to 3))))
+    // "second" is published eight seconds after the stand-in starts (the follow's poll took 2 s on a loaded machine).
+    private val server = StubServer(StubServer.shows(Triple("talk", "p1", listOf("first" to null, "second" to 8))))
     private val started = System.currentTimeMillis()
     private val tmp = Files.createTempDirectory("wiring")
     private val app = DesktopApp(
@@ -75,7 +75,7 @@ class PodcastWiringTest {
         }.get()
         podcast.onFollow("p1", "talk", true)
         await("the follow's poll") { titles() == listOf("Ep first") }
-        Thread.sleep(maxOf(0L, started + 3_200 - System.currentTimeMillis()))
+        Thread.sleep(maxOf(0L, started + 8_200 - System.currentTimeMillis()))
         podcast.poll.poll(PollReason.TIMER)
         assertEquals(Note("1 new episode", "Show talk", "Open"), notes.poll(10, TimeUnit.SECONDS))
         await("latest") { titles() == listOf("Ep second", "Ep first") }
