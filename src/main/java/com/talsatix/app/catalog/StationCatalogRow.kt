@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.talsatix.app.theme.ocTestId
+import com.talsatix.ui.locale.LocalOcLocale
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 import java.text.DateFormat
@@ -24,7 +25,7 @@ fun StationCatalogRow(catalog: StationCatalogController, modifier: Modifier = Mo
             val line = when {
                 ui.busy -> ocString(OcStr.home_loading)
                 ui.fetchedAtMs == null -> ocString(OcStr.catalog_none)
-                else -> ocString(OcStr.catalog_count, ui.stations, DateFormat.getDateInstance().format(Date(ui.fetchedAtMs)))
+                else -> ocString(OcStr.catalog_count, ui.stations, DateFormat.getDateInstance(DateFormat.DEFAULT, LocalOcLocale.current.locale).format(Date(ui.fetchedAtMs)))
             }
             Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }

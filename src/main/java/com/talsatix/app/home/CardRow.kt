@@ -13,6 +13,7 @@ import com.talsatix.app.ui.CardPlayButton
 import com.talsatix.app.ui.ItemMenuRequest
 import com.talsatix.app.ui.LocalItemMenu
 import com.talsatix.app.ui.OcRow
+import com.talsatix.app.ui.StationBadgePill
 import com.talsatix.shared.catalog.CardKind
 import com.talsatix.shared.catalog.CardPlay
 import com.talsatix.shared.catalog.CatalogStation
@@ -69,6 +70,7 @@ fun CardRow(card: HomeCard, onPush: (Screen) -> Unit, play: (HomeCard) -> Unit =
         card.title, card.subtitle, card.image,
         Modifier.ocTestId("card." + card.slug).ocClickable(card.title, Role.Button) { cardScreen(card)?.let(onPush) },
         trail = if (card.play != null) ({ CardPlayButton(card.title, { play(card) }, testTag = "card.play." + card.slug) }) else null,
+        menu = if (card.kind == CardKind.STATION) ({ StationBadgePill(card.slug) }) else null,
     )
 }
 
@@ -81,6 +83,7 @@ fun StationRow(station: CatalogStation, onPush: (Screen) -> Unit) {
         modifier = Modifier.ocTestId("station." + station.slug)
             .ocClickable(station.name, Role.Button) { open(station) },
         logo = station.logo, planned = true,
+        menu = { StationBadgePill(station.slug) },
     )
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import com.talsatix.app.nearby.NearbyController
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.ui.OcRow
+import com.talsatix.app.ui.StationBadgePill
 import com.talsatix.app.ui.TextTabs
 import com.talsatix.shared.catalog.CardKind
 import com.talsatix.shared.catalog.CardPlay
@@ -55,7 +56,7 @@ fun StationTabsShelf(
             }
             else -> {
                 if (yours.isEmpty()) Text(ocString(OcStr.library_empty_stations), modifier = Modifier.padding(horizontal = OcDimens.screenPadding))
-                yours.forEach { r -> OcRow(r.title ?: r.slug.orEmpty(), null, modifier = Modifier) }
+                yours.forEach { r -> OcRow(r.title ?: r.slug.orEmpty(), null, modifier = Modifier, menu = r.slug?.let { { StationBadgePill(it) } }) }
                 TextButton(onClick = onOpenLibrary) { Text(ocString(OcStr.home_tab_yours)) }
             }
         }
@@ -64,5 +65,6 @@ fun StationTabsShelf(
 
 @Composable
 private fun CardRow(card: HomeCard, actions: HomeActions) {
-    OcRow(card.title, card.subtitle, logo = card.image, trail = card.play?.let { p -> { TextButton(onClick = { actions.play(p) }) { Text(ocString(OcStr.player_play)) } } })
+    OcRow(card.title, card.subtitle, logo = card.image, trail = card.play?.let { p -> { TextButton(onClick = { actions.play(p) }) { Text(ocString(OcStr.player_play)) } } },
+        menu = if (card.kind == CardKind.STATION) ({ StationBadgePill(card.slug) }) else null)
 }

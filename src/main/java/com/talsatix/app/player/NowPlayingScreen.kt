@@ -3,9 +3,11 @@ package com.talsatix.app.player
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -30,7 +32,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.theme.OcDimens
+import com.talsatix.app.theme.localReducedMotion
 import com.talsatix.app.theme.ocTestId
+import com.talsatix.app.ui.LocalWideInset
 import com.talsatix.app.ui.OcArtworkTile
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.player.GoToTarget
@@ -53,6 +57,7 @@ const val NOW_PLAY_ID = "now.play"
 const val NOW_CLOSE_ID = "now.close"
 const val NOW_TITLE_ID = "now.title"
 const val NOW_SPEED_ID = "now.speed"
+const val NOW_RING_ID = "now.ring"
 
 /** Test id of Now Playing in [layout]. */
 fun nowLayoutTestId(layout: NowLayout): String = "now." + layout.name.lowercase()
@@ -97,6 +102,7 @@ fun NowPlayingScreen(
             .then(if (showBackdrop) Modifier.background(MaterialTheme.colorScheme.surface) else Modifier)
             .verticalScroll(rememberScrollState())
             .padding(OcDimens.screenPadding)
+            .padding(horizontal = LocalWideInset.current)
             .ocTestId(nowLayoutTestId(layout)),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(OcDimens.gap),
@@ -114,7 +120,14 @@ fun NowPlayingScreen(
             TextButton({ onChapterSheet(PlayerSheet.OPTIONS) }) { Text(ocString(OcStr.np_options)) }
         }
         val art = (canvasHeight * 0.35f).coerceIn(96f, 320f).dp
-        OcArtworkTile(playing.songArtwork ?: playing.artwork, playing.title, Modifier.size(art))
+        val video = LocalWideVideo.current
+        if (video != null) video(Modifier.fillMaxWidth().aspectRatio(16f / 9f)) else Box(contentAlignment = Alignment.Center) {
+            // The ring with its bars goes around the art, at most as tall as the largest art.
+            val ring = (art * 1.8f).coerceAtMost(320.dp)
+            val spectrum = LocalRingSpectrum.current
+            NowRing(nowRingMode(spectrum, opening, playing.playing, localReducedMotion.current), Modifier.size(ring).ocTestId(NOW_RING_ID), spectrum)
+            OcArtworkTile(playing.songArtwork ?: playing.artwork, playing.title, Modifier.size(ring / 1.8f))
+        }
         Text(playing.title, Modifier.ocTestId(NOW_TITLE_ID), style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
         playing.subtitle?.let { sub ->
             val target = item?.ref?.podcastSlug?.let { GoToTarget(Screen.Show(it)) }
@@ -128,7 +141,11 @@ fun NowPlayingScreen(
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
-        app.live.title?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+        app.live.title?.let {
+            if (it != playing.subtitle) Text(it, style = MaterialTheme.typography.bodyMedium)
+            NowSongRating(it)
+        }
+        if (item != null && item.kind == PlayableKind.RADIO) NowStationActions(item)
         if (opening != null && provisional) {
             Text(ocString(OcStr.np_opening, opening.name ?: opening.slug), style = MaterialTheme.typography.bodyMedium)
             Row {
@@ -176,6 +193,7 @@ fun NowPlayingScreen(
             }
             if (playback.queueCount > 1) TextButton({ onChapterSheet(PlayerSheet.QUEUE) }) { Text(ocString(OcStr.np_queue)) }
         }
+        NowVolume()
     }
 }
 

@@ -4,4 +4,6 @@ package com.talsatix.app.player
 interface VolumeControl {
     var level: Float
     val muted: Boolean
+
+    fun toggleMute()
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.ScheduledExecutorService
  * [ratings] is written on [main].
  */
 class SongRatingController(
-    private val signedIn: () -> AccountId?,
+    val signedIn: () -> AccountId?,
     private val serverDown: () -> Boolean,
     private val transport: SyncTransport,
     private val lane: ScheduledExecutorService,

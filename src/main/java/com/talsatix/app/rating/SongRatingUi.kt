@@ -7,7 +7,8 @@ import androidx.compose.runtime.staticCompositionLocalOf
 class SongRatingUi(private val controller: SongRatingController, val signIn: () -> Unit) {
     fun ratingOf(song: String): Int? = controller.ratings[song]
 
-    fun rate(song: String, value: Int) = controller.rate(song, value)
+    /** Rates [song] for the account signed in; without one, asks to sign in instead. */
+    fun rate(song: String, value: Int) = if (controller.signedIn() == null) signIn() else controller.rate(song, value)
 }
 
 /** The song ratings; null where rating is not offered. */

@@ -201,6 +201,6 @@ private fun LazyListScope.stations(library: LibraryController, onPush: (Screen) 
         val name = row.title ?: row.slug.orEmpty()
         OcRow(name, null, logo = row.artwork, planned = true, modifier = Modifier.ocTestId("library.station." + row.id).ocClickable(name, Role.Button) {
             row.slug?.let { onPush(Screen.PlayStation(it, StationHint(name, row.artwork))) }
-        })
+        }, menu = row.slug?.let { { StationBadgePill(it) } })
     }
 }

@@ -38,7 +38,7 @@ class DesktopVolume(
         if (persist) save(VolumePrefs(level = level, muted = muted))
     }
 
-    fun toggleMute() {
+    override fun toggleMute() {
         // Unmuting at level 0 would stay silent, so the level is restored to RESTORE (gain 0.125)
         // instead.
         if (levelState <= 0f) {

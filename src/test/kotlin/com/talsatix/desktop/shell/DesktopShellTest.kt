@@ -8,32 +8,58 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.talsatix.app.player.MINI_BAR_ID
 import com.talsatix.app.player.MINI_BAR_PLAY_ID
 import com.talsatix.app.player.NOW_CLOSE_ID
+import com.talsatix.app.player.NOW_LIKE_ID
+import com.talsatix.app.player.NOW_MUTE_ID
 import com.talsatix.app.player.NOW_PLAY_ID
+import com.talsatix.app.player.NOW_RECORD_ID
+import com.talsatix.app.player.NOW_RING_ID
 import com.talsatix.app.player.NOW_TITLE_ID
+import com.talsatix.app.player.NOW_VOLUME_ID
+import com.talsatix.app.player.VolumeControl
+import com.talsatix.app.rating.SongRatingController
 import com.talsatix.app.ui.TAB_MORE_ID
 import com.talsatix.app.ui.TOP_BAR_TITLE_ID
 import com.talsatix.app.ui.moreRowTestId
+import com.talsatix.app.ui.stationBadgeTestId
 import com.talsatix.app.ui.tabTestId
 import com.talsatix.desktop.DesktopOcBack
 import com.talsatix.desktop.DesktopUi
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.DesktopAudioEngine
+import com.talsatix.desktop.audio.DesktopVolume
 import com.talsatix.desktop.audio.out.NullOutputs
+import com.talsatix.desktop.audio.spectrum.PcmSpectrum
+import com.talsatix.desktop.audio.volumeGain
 import com.talsatix.desktop.desktopArtworkLoader
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.home.DesktopHome
 import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.platform.VolumePrefs
 import com.talsatix.desktop.platform.WindowPrefs
 import com.talsatix.desktop.player.DesktopPlayback
+import com.talsatix.desktop.record.RecordingDb
+import com.talsatix.desktop.record.RecordingEngine
+import com.talsatix.desktop.record.RecordingTerms
+import com.talsatix.desktop.record.RecordingsController
+import com.talsatix.desktop.record.ui.GuideSource
+import com.talsatix.desktop.record.ui.RecordEnv
+import com.talsatix.desktop.record.ui.RecordFlow
+import com.talsatix.desktop.record.ui.RecordStep
+import com.talsatix.desktop.record.ui.RecordTestIds
+import com.talsatix.desktop.record.ui.StationFacts
 import com.talsatix.desktop.seal.MemoryKeySource
 import com.talsatix.desktop.session.DesktopApp
 import com.talsatix.desktop.shell.chrome.CHROME_MODE_SWITCH
@@ -48,6 +74,9 @@ import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.player.RingSpectrum
+import com.talsatix.shared.station.StationGuide
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.InMemoryPlaybackStore
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.ui.strings.DesktopOcStrings
@@ -55,6 +84,10 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneId
+import java.util.Locale
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
@@ -67,7 +100,8 @@ class DesktopShellTest {
     val rule = createComposeRule()
 
     private val stub = StubServer(
-        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90}]}]}""",
+        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90}]}],
+            "stations": [{"id": "st-night", "slug": "night-fm", "name": "Night FM", "titles": ["Night Owls - Slow Song"], "titleSeconds": 600}]}""",
     ).also { System.setProperty("oc.origin", it.base) }
     private val dir = Files.createTempDirectory("shell")
     private val strings = DesktopOcStrings.load("en")
@@ -97,11 +131,23 @@ class DesktopShellTest {
     }
 
     /** The window's body: [chrome] above the shell, as Main lays them out. */
-    private fun shell(wide: () -> Boolean = { false }, chrome: @Composable () -> Unit = {}) = rule.setContent {
+    private fun shell(
+        wide: () -> Boolean = { false },
+        record: RecordFlow? = null,
+        spectrum: RingSpectrum? = null,
+        volume: VolumeControl? = null,
+        ratings: SongRatingController? = null,
+        chrome: @Composable () -> Unit = {},
+    ) = rule.setContent {
         DesktopUi(strings, desktopArtworkLoader(), back) {
             Column {
                 chrome()
-                Box(Modifier.weight(1f)) { DesktopShell(home, playback, lib, you, shortcuts = shortcuts, history = history, wide = wide()) }
+                Box(Modifier.weight(1f)) {
+                    DesktopShell(
+                        home, playback, lib, you, record = record, spectrum = spectrum, volume = volume,
+                        shortcuts = shortcuts, history = history, ratings = ratings, wide = wide(),
+                    )
+                }
             }
         }
     }
@@ -113,6 +159,13 @@ class DesktopShellTest {
         )
         playback.play(listOf(item), 0)
         await("playing") { playback.now?.playing == true && playback.positionMs() > 200 }
+    }
+
+    /** Plays the stand-in's ICY station until its song title shows. */
+    private fun playStation() {
+        val url = AudioTestMedia.url("${stub.base}/stream-origin.example/live/night-fm")
+        playback.play(listOf(PlayableItem("radio:st-night", PlayableKind.RADIO, "Night FM", null, url, stationSlug = "night-fm")), 0)
+        await("the song on air") { playback.now?.playing == true && playback.now?.subtitle == "Night Owls - Slow Song" }
     }
 
     private fun await(what: String, ok: () -> Boolean) {
@@ -240,5 +293,70 @@ class DesktopShellTest {
         rule.onNodeWithTag(WIDE_FRAME_ID).assertDoesNotExist()
         rule.onNodeWithTag("library").assertExists()
         assertEquals(false, mode.wide)
+    }
+
+    @Test
+    fun nowPlayingsVolumeSliderAndMuteSetTheDesktopVolume() {
+        val gains = mutableListOf<Float>()
+        val volume = DesktopVolume(VolumePrefs(), { gains += it })
+        playEpisode()
+        shell(volume = volume)
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithTag(NOW_VOLUME_ID).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        rule.waitForIdle()
+        assertEquals(0.5f, volume.level, 0.01f)
+        assertEquals(volumeGain(volume.level), gains.last())
+        rule.onNodeWithTag(NOW_MUTE_ID).performClick()
+        assertEquals(listOf(true, 0f), listOf(volume.muted, gains.last()))
+        rule.onNodeWithText("Unmute").assertExists()
+    }
+
+    @Test
+    fun theSpectrumRingRunsWhileTheAudioPlays() {
+        playEpisode()
+        shell(spectrum = PcmSpectrum(engine.tap))
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithTag(NOW_RING_ID).assertExists()
+        await("the spectrum on") { engine.tap.consumerCount == 1 }
+        rule.onNodeWithTag(NOW_PLAY_ID).performClick()
+        await("the spectrum off") { rule.waitForIdle(); engine.tap.consumerCount == 0 }
+    }
+
+    @Test
+    fun theSongOnAirIsRatedFromNowPlaying() {
+        val lane = Executors.newSingleThreadScheduledExecutor()
+        val ratings = SongRatingController({ AccountId("acct") }, { true }, app.signalTransport, lane, { it.run() }, { _, _ -> })
+        playStation()
+        shell(ratings = ratings)
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithTag(NOW_LIKE_ID).performClick()
+        assertEquals(mapOf("Night Owls - Slow Song" to 1), ratings.ratings)
+        rule.onNodeWithTag(NOW_LIKE_ID).performClick()
+        assertEquals(emptyMap(), ratings.ratings)
+        lane.shutdownNow()
+    }
+
+    @Test
+    fun theRecordButtonOpensTheRecordSheetAndTheScheduledPillReopensIt() {
+        val db = RecordingDb(dir.resolve("recordings.db"))
+        val terms = RecordingTerms({ "1" }, { _, _ -> })
+        val direct = Executor { it.run() }
+        // The sheet starts at the clock's time; repeated on weekdays, the next one is tomorrow's.
+        val at = Instant.parse("2030-01-07T09:40:00Z").toEpochMilli()
+        val controller = RecordingsController(db, RecordingEngine(AppDirs(dir, dir, dir), db, direct), terms, { "acct" }, direct, direct, clock = { at })
+        val guide = GuideSource { _, done -> done(StationFacts(StationGuide.EMPTY, optOut = false, refusal = null, loaded = true)) }
+        val flow = RecordFlow(controller, terms, { "acct" }, direct, direct, guide, null, null, RecordEnv({ ZoneId.of("UTC") }, { Locale.ENGLISH }, { at }))
+        playStation()
+        shell(record = flow)
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithTag(NOW_RECORD_ID).performClick()
+        rule.onNodeWithText("every weekday").performClick()
+        rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
+        rule.waitForIdle()
+        assertEquals("night-fm", db.schedules("acct").single().stationSlug)
+        // The pill on Now Playing; the home page's rows of the station carry one too.
+        rule.onNode(hasTestTag(stationBadgeTestId("night-fm")) and hasAnyAncestor(hasTestTag(NOW_PLAYING_ID))).assertTextEquals("Scheduled").performClick()
+        rule.waitForIdle()
+        assertTrue(flow.step is RecordStep.Sheet)
     }
 }
