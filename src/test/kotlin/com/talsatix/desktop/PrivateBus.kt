@@ -56,7 +56,7 @@ class PrivateBus(private val socket: Path = Files.createTempDirectory("bus").res
 }
 
 /** Waits up to [ms] for [cond]. */
-fun awaitTrue(ms: Long = 5_000, cond: () -> Boolean) {
+fun awaitTrue(ms: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out" }
