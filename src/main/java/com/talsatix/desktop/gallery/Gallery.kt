@@ -1,15 +1,18 @@
 package com.talsatix.desktop.gallery
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
@@ -55,7 +58,7 @@ import com.talsatix.ui.strings.ocString
 fun Gallery(strings: DesktopOcStrings, loader: ImageLoader) = DesktopUi(strings, loader) {
     // KitA runs inside DesktopUi, so every part below resolves its strings through the given
     // DesktopOcStrings.
-    Column(Modifier.verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState())) {
         KitA()
         BarsGallery()
         NowPlayingGallery()
