@@ -15,24 +15,21 @@ import com.talsatix.shared.catalog.objs
 import com.talsatix.shared.catalog.str
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.show.EpisodeChapter
-import com.talsatix.shared.station.TrackRow
 import com.talsatix.shared.sync.SyncTransport
 import java.util.concurrent.Executor
 
-/** What the server says about the item playing: the song on air (radio), the chapters (episodes). */
-data class NowDetails(val title: String?, val artist: String?, val image: String?, val chapters: List<EpisodeChapter>, val tracks: List<TrackRow>)
+/** What the server says about the item playing: its chapters. */
+data class NowDetails(val chapters: List<EpisodeChapter>)
 
-/** `{"title","artist","image","chapters":[{startMs,title,image,url}],"tracks":[{title,artist,image,atMs}]}`. */
+/** `{"chapters":[{startMs,title,image,url}]}`. */
 fun parseNowDetails(body: String, origin: String): NowDetails? = jsonObjectOf(body)?.let { o ->
     NowDetails(
-        o.str("title"), o.str("artist"), absUrl(origin, o.str("image")),
         o.objs("chapters").mapNotNull { c -> EpisodeChapter(c.long("startMs") ?: return@mapNotNull null, c.str("title").orEmpty(), absUrl(origin, c.str("image")), c.str("url")) }
             .sortedBy { it.startMs },
-        o.objs("tracks").mapNotNull { t -> t.str("title")?.let { TrackRow(it, t.str("artist"), absUrl(origin, t.str("image")), t.long("atMs")) } },
     )
 }
 
-/** The title the stream itself announces (ICY), shown when the server names no song. */
+/** The title the stream itself announces (ICY). */
 class LiveTitle {
     var title: String? by mutableStateOf(null)
         private set

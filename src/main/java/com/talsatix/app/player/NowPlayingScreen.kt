@@ -165,7 +165,7 @@ fun NowPlayingScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
-            Text(clock(position) + " / " + clock(duration), style = MaterialTheme.typography.labelMedium)
+            Text(playerClock(position) + " / " + playerClock(duration), style = MaterialTheme.typography.labelMedium)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(OcDimens.gap)) {
             if (!playing.kind.isLive()) {
@@ -208,9 +208,4 @@ private fun Peaks(peaks: FloatArray, played: Float) {
             )
         }
     }
-}
-
-private fun clock(ms: Long): String {
-    val s = ms / 1000
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

@@ -8,22 +8,20 @@ import com.talsatix.shared.video.VideoSession
 import com.talsatix.shared.video.VideoState
 
 val LocalVideoSession = staticCompositionLocalOf<VideoSession?> { null }
-val LocalVideoResolver = staticCompositionLocalOf<VideoResolver?> { null }
 
 /** Whether a video stage offers the full-screen toggle (expand to the whole window). */
 val LocalVideoFullIsExpand = staticCompositionLocalOf { false }
 
-/** Hands the video [session] and [resolver] to [content]; [fullIsExpand] is the stages' default. */
+/** Hands the video [session] to [content]; [fullIsExpand] is the stages' default. */
 @Composable
 fun VideoSessionHost(
     session: VideoSession,
-    resolver: VideoResolver,
+    @Suppress("UNUSED_PARAMETER") resolver: VideoResolver,
     fullIsExpand: Boolean,
     content: @Composable () -> Unit,
 ) {
     CompositionLocalProvider(
         LocalVideoSession provides session,
-        LocalVideoResolver provides resolver,
         LocalVideoFullIsExpand provides fullIsExpand,
         content = content,
     )

@@ -107,7 +107,7 @@ class DesktopPlayback(
         }
     }
     private lateinit var applier: DesktopSoundApplier
-    private val soundController = SoundController({ applier }, device, storeLane, main)
+    private val soundController = SoundController { applier }
     val sound: SoundController? get() = soundController
     val skip = SkipController(device, storeLane, main)
     val sleep = SleepTimer(::after, System::currentTimeMillis) { core.pause() }
@@ -147,7 +147,6 @@ class DesktopPlayback(
             songCover = null
             songArt?.lookup(title?.takeIf { titleRules() })
         }
-        soundController.load()
         skip.load()
         storeLane.execute {
             val speed = runCatching { store.setting(resolveAccount(), SPEED_SETTING) }.getOrNull()?.toFloatOrNull()

@@ -9,14 +9,6 @@ import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.javacpp.FloatPointer
 import org.bytedeco.javacpp.Pointer
 
-// Argumentos de filtros de ffmpeg.
-const val CLEAR_HIGHPASS = "f=90:p=2"
-const val CLEAR_MUD = "f=300:t=q:w=1:g=-2"
-const val CLEAR_PRESENCE = "f=3000:t=q:w=1:g=4"
-const val EVEN_ARGS = "p=0.7:e=4:c=2:t=0.02:r=0.0005:f=0.001:l=1"
-const val LIMIT_BOOST = "limit=0.95"
-const val LIMIT_PLAIN = "limit=0.95:level=0"
-
 /**
  * Runs 48 kHz interleaved stereo float PCM through an FFmpeg filter graph: optional clear, even
  * and boost stages with a limiter, then atempo, then aformat back to the input format.

@@ -9,7 +9,6 @@ data class HlsVariant(val uri: String, val bandwidth: Long?, val codecs: String?
 data class HlsSegment(
     val uri: String,
     val sequence: Long,
-    val durationMs: Long,
     val mapUri: String?,
     val discontinuity: Boolean,
 )
@@ -42,7 +41,6 @@ fun parseHls(text: String): HlsParse {
     var streamInf: Map<String, String>? = null
     var target = -1L
     var sequence = 0L
-    var duration = 0L
     var map: String? = null
     var discontinuity = false
     var ended = false
@@ -57,8 +55,7 @@ fun parseHls(text: String): HlsParse {
                     variants += HlsVariant(line, inf["BANDWIDTH"]?.toLongOrNull(), inf["CODECS"])
                     streamInf = null
                 } else {
-                    segments += HlsSegment(line, sequence + segments.size, duration, map, discontinuity)
-                    duration = 0L
+                    segments += HlsSegment(line, sequence + segments.size, map, discontinuity)
                     discontinuity = false
                 }
             }
@@ -66,7 +63,6 @@ fun parseHls(text: String): HlsParse {
             tag == "#EXT-X-SESSION-KEY" -> sessionKey = true
             tag == "#EXT-X-TARGETDURATION" -> target = (value.toDoubleOrNull() ?: return HlsParse.Invalid("target duration")).times(1000).toLong()
             tag == "#EXT-X-MEDIA-SEQUENCE" -> sequence = value.toLongOrNull() ?: return HlsParse.Invalid("media sequence")
-            tag == "#EXTINF" -> duration = ((value.substringBefore(',').toDoubleOrNull() ?: 0.0) * 1000).toLong()
             tag == "#EXT-X-DISCONTINUITY" -> discontinuity = true
             tag == "#EXT-X-MAP" -> map = attributes(value)["URI"]
             tag == "#EXT-X-KEY" -> if (attributes(value)["METHOD"] != "NONE") encrypted = true
