@@ -22,10 +22,6 @@ class Props(dbus.service.Object):
     def Get(self, iface, prop):
         return self.props[prop]
 
-    @dbus.service.method(PROPS, in_signature="s", out_signature="a{sv}")
-    def GetAll(self, iface):
-        return self.props
-
     @dbus.service.method(PROPS, in_signature="ssv")
     def Set(self, iface, prop, value):
         if prop not in self.writable:
@@ -38,27 +34,27 @@ def read_fix():
     try:
         with open(path) as f:
             values = [float(l.split("#")[0]) for l in f if l.split("#")[0].strip()]
-        return values[0], values[1], values[3] if len(values) > 3 else 0.0
+        return values[0], values[1]
     except (OSError, ValueError, IndexError):
         return None
 
 
 class Location(Props):
-    def __init__(self, bus, path, lat, lng, accuracy):
+    def __init__(self, bus, path, lat, lng):
         super().__init__(bus, path)
         now = time.time()
-        self.props = {"Latitude": dbus.Double(lat), "Longitude": dbus.Double(lng), "Accuracy": dbus.Double(accuracy),
+        self.props = {"Latitude": dbus.Double(lat), "Longitude": dbus.Double(lng),
                       "Timestamp": dbus.Struct((dbus.UInt64(int(now)), dbus.UInt64(int(now % 1 * 1e6))), signature="tt")}
 
 
 class Client(Props):
-    writable = ("DesktopId", "RequestedAccuracyLevel", "DistanceThreshold", "TimeThreshold")
+    writable = ("DesktopId", "RequestedAccuracyLevel")
 
     def __init__(self, manager, path):
         super().__init__(manager.bus, path)
         self.manager, self.path = manager, path
         self.props = {"DesktopId": dbus.String(""), "RequestedAccuracyLevel": dbus.UInt32(0), "Active": dbus.Boolean(False),
-                      "Location": dbus.ObjectPath("/"), "DistanceThreshold": dbus.UInt32(0), "TimeThreshold": dbus.UInt32(0)}
+                      "Location": dbus.ObjectPath("/")}
 
     @dbus.service.method(ROOT + ".Client")
     def Start(self):
@@ -85,16 +81,15 @@ class Client(Props):
         pass
 
 
-class Manager(Props):
+class Manager(dbus.service.Object):
     def __init__(self, bus):
         super().__init__(bus, "/org/freedesktop/GeoClue2/Manager")
         self.bus, self.clients, self.count = bus, {}, 0
-        self.props = {"InUse": dbus.Boolean(False), "AvailableAccuracyLevel": dbus.UInt32(8)}
 
-    def location(self, lat, lng, accuracy):
+    def location(self, lat, lng):
         self.count += 1
         path = "/org/freedesktop/GeoClue2/Location/%d" % self.count
-        Location(self.bus, path, lat, lng, accuracy)
+        Location(self.bus, path, lat, lng)
         return dbus.ObjectPath(path)
 
     @dbus.service.method(ROOT + ".Manager", out_signature="o")

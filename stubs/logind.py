@@ -16,12 +16,12 @@ class Manager(dbus.service.Object):
         super().__init__(bus, "/org/freedesktop/login1")
         self.locks = {}
 
-    @dbus.service.method(IFACE, in_signature="ssss", out_signature="h", sender_keyword="sender")
-    def Inhibit(self, what, who, why, mode, sender):
+    @dbus.service.method(IFACE, in_signature="ssss", out_signature="h")
+    def Inhibit(self, what, who, why, mode):
         if mode not in ("block", "delay"):
             raise dbus.exceptions.DBusException("bad mode " + mode, name="org.freedesktop.DBus.Error.InvalidArgs")
         r, w = os.pipe()
-        self.locks[r] = (what, who, why, mode, sender)
+        self.locks[r] = (what, who, why, mode)
         GLib.io_add_watch(r, GLib.IO_HUP | GLib.IO_ERR, self.closed)
         fd = dbus.types.UnixFd(w)
         os.close(w)
@@ -35,7 +35,7 @@ class Manager(dbus.service.Object):
     @dbus.service.method(IFACE, out_signature="a(ssssuu)")
     def ListInhibitors(self):
         return [(what, who, why, mode, dbus.UInt32(0), dbus.UInt32(0))
-                for what, who, why, mode, _ in self.locks.values()]
+                for what, who, why, mode in self.locks.values()]
 
 
 DBusGMainLoop(set_as_default=True)

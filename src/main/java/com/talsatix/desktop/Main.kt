@@ -810,7 +810,7 @@ private fun mainContent(
                     recording?.playback, recordFlow,
                     spectrum = rhsSpectrum, volume = volume, shortcuts = shortcuts, history = history,
                     ratings = app.ratings,
-                    onSignIn = { app.startSignIn() },
+                    signIn = { app.startSignIn() },
                     // Wide layout only outside panel mode.
                     wide = modeState.wide && !panelMode,
                 )

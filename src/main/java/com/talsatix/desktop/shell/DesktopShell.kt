@@ -173,7 +173,7 @@ fun DesktopShell(
     shortcuts: ShortcutsHandle? = null,
     history: DesktopHistory? = null,
     ratings: SongRatingController? = null,
-    onSignIn: () -> Unit = remember { {} },
+    signIn: () -> Unit = remember { {} },
     wide: Boolean = false,
 ) {
     LaunchedEffect(Unit) { home.catalog.open() }
@@ -360,7 +360,7 @@ fun DesktopShell(
         detailSlots,
         { item, where, onDone -> playback.enqueue(item, where, onDone) },
     )
-    val ratingUi = remember(ratings, onSignIn) { ratings?.let { SongRatingUi(it, onSignIn) } }
+    val ratingUi = remember(ratings, signIn) { ratings?.let { SongRatingUi(it, signIn) } }
 
     CompositionLocalProvider(
         LocalSongRating provides ratingUi,
