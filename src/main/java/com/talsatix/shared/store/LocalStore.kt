@@ -1,9 +1,7 @@
 package com.talsatix.shared.store
 
-import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import app.cash.sqldelight.db.SqlPreparedStatement
 import com.talsatix.shared.download.DownloadAdd
 import com.talsatix.shared.download.DownloadFailure
 import com.talsatix.shared.download.DownloadOrigin
@@ -41,7 +39,7 @@ import kotlin.random.Random
  * library, which does not sync) and, once committed, told to [listener].
  */
 class LocalStore(
-    private val driver: SqlDriver,
+    driver: SqlDriver,
     private val clock: StoreClock,
     private val probe: DiskFullProbe,
     private val random: Random,
@@ -432,25 +430,9 @@ class LocalStore(
         )
     }
 
-    private fun exec(sql: String, vararg args: Any?) {
-        driver.execute(null, sql, args.size) { bind(args) }
-    }
+    private fun exec(sql: String, vararg args: Any?) = db.exec(sql, *args)
 
-    private fun <T> query(sql: String, vararg args: Any?, row: (SqlCursor) -> T): List<T> =
-        driver.executeQuery(null, sql, { c ->
-            val out = ArrayList<T>()
-            while (c.next().value) out += row(c)
-            QueryResult.Value(out)
-        }, args.size) { bind(args) }.value
-
-    private fun SqlPreparedStatement.bind(args: Array<out Any?>) = args.forEachIndexed { i, a ->
-        when (a) {
-            null, is String -> bindString(i, a as String?)
-            is Long -> bindLong(i, a)
-            is Boolean -> bindBoolean(i, a)
-            else -> error("unbindable ${a.javaClass.simpleName}")
-        }
-    }
+    private fun <T> query(sql: String, vararg args: Any?, row: (SqlCursor) -> T): List<T> = db.select(sql, *args, row = row)
 
     private fun marks(n: Int) = List(n) { "?" }.joinToString(", ")
 

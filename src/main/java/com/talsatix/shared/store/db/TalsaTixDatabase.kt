@@ -1,40 +1,16 @@
 package com.talsatix.shared.store.db
 
-import app.cash.sqldelight.TransacterImpl
-import app.cash.sqldelight.db.AfterVersion
-import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
-import app.cash.sqldelight.db.SqlSchema
 
 /**
  * The local store's database, written by hand in the shape SQLDelight generates (its generator
  * does not run under Maven). Every table keys its rows by `account` (an AccountId value) except
  * the device-wide `rb_station`. [Schema] creates the tables and migrates by SQLite user_version.
  */
-class TalsaTixDatabase(driver: SqlDriver) : TransacterImpl(driver) {
+class TalsaTixDatabase(driver: SqlDriver) : SqlDatabase(driver) {
 
-    object Schema : SqlSchema<QueryResult.Value<Unit>> {
-        override val version: Long = 1
-
-        override fun create(driver: SqlDriver): QueryResult.Value<Unit> {
-            for (sql in TABLES) driver.execute(null, sql, 0)
-            return QueryResult.Unit
-        }
-
-        // Version 1 is the first schema, so there is no step yet; callers' callbacks still run.
-        override fun migrate(
-            driver: SqlDriver,
-            oldVersion: Long,
-            newVersion: Long,
-            vararg callbacks: AfterVersion,
-        ): QueryResult.Value<Unit> {
-            callbacks.filter { it.afterVersion in oldVersion until newVersion }
-                .sortedBy { it.afterVersion }
-                .forEach { it.block(driver) }
-            return QueryResult.Unit
-        }
-
-        private val TABLES = listOf(
+    object Schema : Tables(
+        listOf(
             """CREATE TABLE setting (
               account TEXT NOT NULL, key TEXT NOT NULL, value TEXT NOT NULL,
               updated_at_ms INTEGER NOT NULL, PRIMARY KEY (account, key))""",
@@ -72,6 +48,6 @@ class TalsaTixDatabase(driver: SqlDriver) : TransacterImpl(driver) {
             """CREATE TABLE pending_change (
               account TEXT NOT NULL, entity TEXT NOT NULL, key TEXT NOT NULL,
               at_ms INTEGER NOT NULL, PRIMARY KEY (account, entity, key))""",
-        )
-    }
+        ),
+    )
 }
