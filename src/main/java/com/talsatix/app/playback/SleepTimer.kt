@@ -4,8 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** A set sleep timer: it ends at [endsAtMs], or when the item playing ends. */
-data class SleepUi(val endsAtMs: Long?, val atItemEnd: Boolean)
+/** A set sleep timer: it ends after its minutes, or when the item playing ends ([atItemEnd]). */
+data class SleepUi(val atItemEnd: Boolean)
 
 /**
  * The sleep timer: when it runs out, [sleep] stops the sound. [after] runs its block later, on
@@ -13,7 +13,6 @@ data class SleepUi(val endsAtMs: Long?, val atItemEnd: Boolean)
  */
 class SleepTimer(
     private val after: (Long, () -> Unit) -> () -> Unit,
-    private val clock: () -> Long,
     private val sleep: () -> Unit,
 ) {
     /** The timer that is set, or null. */
@@ -24,7 +23,7 @@ class SleepTimer(
     fun start(minutes: Int) {
         cancel()
         val ms = minutes * 60_000L
-        ui = SleepUi(clock() + ms, false)
+        ui = SleepUi(false)
         pending = after(ms) {
             pending = null
             ui = null
@@ -35,7 +34,7 @@ class SleepTimer(
     /** Sleep when the item playing now ends. */
     fun atItemEnd() {
         cancel()
-        ui = SleepUi(null, true)
+        ui = SleepUi(true)
     }
 
     fun cancel() {

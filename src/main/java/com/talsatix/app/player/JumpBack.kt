@@ -8,7 +8,7 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.SeekBy
 
 /** Where a jump left from, offered as "jump back" for a while. */
-data class JumpOffer(val mediaId: String, val backToMs: Long, val cause: JumpCause)
+data class JumpOffer(val mediaId: String, val backToMs: Long)
 
 /**
  * Seeks that jump (to a chapter, a time in the notes) and the way back: after a jump the place
@@ -32,7 +32,7 @@ class JumpBack(
         val now = nowMonotonicMs()
         val kept = offer?.takeIf { it.mediaId == mediaId && now - lastJumpAt < offerMs }
         lastJumpAt = now
-        offer = kept ?: JumpOffer(mediaId, from, cause)
+        offer = kept ?: JumpOffer(mediaId, from)
         cancel?.invoke()
         cancel = schedule(offerMs, Runnable { offer = null })
         log("jump cause=$cause coalesced=${kept != null}")

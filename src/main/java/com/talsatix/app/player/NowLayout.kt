@@ -4,4 +4,4 @@ package com.talsatix.app.player
 enum class NowLayout { FULL, PANE, WIDE }
 
 /** How Now Playing was closed. */
-enum class CloseVia { BUTTON, BACK }
+enum class CloseVia { BUTTON }

@@ -110,7 +110,7 @@ class DesktopPlayback(
     private val soundController = SoundController { applier }
     val sound: SoundController? get() = soundController
     val skip = SkipController(device, storeLane, main)
-    val sleep = SleepTimer(::after, System::currentTimeMillis) { core.pause() }
+    val sleep = SleepTimer(::after) { core.pause() }
     val showPrefs = ShowPrefsStore(store, ::resolveAccount)
 
     /** The speed the listener chose; a show's own speed plays over it. */
