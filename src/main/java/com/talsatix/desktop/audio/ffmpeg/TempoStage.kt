@@ -98,12 +98,12 @@ internal class TempoStage {
             }
 
             if (chain.clear) {
-                stage("highpass", "clear0", "f=90:p=2")
-                stage("equalizer", "clear1", "f=300:t=q:w=1:g=-2")
-                stage("equalizer", "clear2", "f=3000:t=q:w=1:g=4")
+                stage("highpass", "clear0", CLEAR_HIGHPASS)
+                stage("equalizer", "clear1", CLEAR_MUD)
+                stage("equalizer", "clear2", CLEAR_PRESENCE)
             }
             if (chain.even) {
-                stage("speechnorm", "even0", "p=0.7:e=4:c=2:t=0.02:r=0.0005:f=0.001:l=1")
+                stage("speechnorm", "even0", EVEN_ARGS)
             }
             if (chain.boost) {
                 stage("acompressor", "boost0", "threshold=0.0631:ratio=3:attack=5:release=120:makeup=2")
@@ -111,7 +111,7 @@ internal class TempoStage {
             if (chain.any) {
                 // level=0 turns off alimiter's automatic output leveling, so loudness rises only
                 // when boost is on.
-                stage("alimiter", "limit", if (chain.boost) "limit=0.95" else "limit=0.95:level=0")
+                stage("alimiter", "limit", if (chain.boost) LIMIT_BOOST else LIMIT_PLAIN)
             }
             if (speed != 1f) {
                 for ((i, factor) in tempoFactors(speed).withIndex()) {
@@ -202,6 +202,14 @@ internal class TempoStage {
         sink = null
     }
 }
+
+// Argumentos de filtros de ffmpeg.
+const val CLEAR_HIGHPASS = "f=90:p=2"
+const val CLEAR_MUD = "f=300:t=q:w=1:g=-2"
+const val CLEAR_PRESENCE = "f=3000:t=q:w=1:g=4"
+const val EVEN_ARGS = "p=0.7:e=4:c=2:t=0.02:r=0.0005:f=0.001:l=1"
+const val LIMIT_BOOST = "limit=0.95"
+const val LIMIT_PLAIN = "limit=0.95:level=0"
 
 // Splits a speed into a chain of atempo factors, each kept within 0.5..2.0.
 fun tempoFactors(speed: Float): List<Float> {
