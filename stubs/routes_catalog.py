@@ -97,7 +97,7 @@ def songs(req):
 
 
 def song_row(req, g):
-    return {"slug": g["slug"], "title": g["title"], "artist": g["artist"], "image": art(req, g["slug"]), "plays": len(g["stations"])}
+    return {"slug": g["slug"], "title": g["title"], "artist": g["artist"], "image": art(req, g["slug"])}
 
 
 def artist_card(a):
@@ -270,7 +270,7 @@ def artist(req):
         return 404, {"error": "not_found"}
     played = {s["slug"]: s for g in a["songs"] for s in g["stations"]}
     about = by(req.fixture.get("artists", []), "slug", a["slug"]) or {}
-    return 200, {"slug": a["slug"], "name": a["name"], "image": art(req, a["slug"]), "about": about.get("about"),
+    return 200, {"slug": a["slug"], "name": a["name"], "about": about.get("about"),
                  "songs": [song_row(req, g) for g in a["songs"]], "stations": [station_card(req, s) for s in played.values()]}
 
 
@@ -302,15 +302,15 @@ def guide(req):
     return 200, {"entries": sorted(entries, key=lambda e: e["startMs"])}
 
 
-def tracks(req, s, since=0):
-    """The songs the station played lately, newest first, those started after [since] (ms)."""
+def tracks(req, s):
+    """The songs the station played lately, newest first."""
     every, now = float(s.get("titleSeconds", 10)), time.time()
     out = []
     for n in range(10):
         at = now - n * every
         title = title_at(s, at) if at >= STARTED else None
         started = int((STARTED + int((at - STARTED) / every) * every) * 1000)
-        if title and started > since:
+        if title:
             artist, _, song = title.partition(" - ")
             out.append({"title": song, "artist": artist, "image": art(req, title), "atMs": started})
     return out
@@ -321,8 +321,7 @@ def station_page(req):
     s = by(stations(req), "slug", req.match.group(1))
     if not s:
         return 404, {"error": "not_found"}
-    return 200, {"station": station_card(req, s), "about": s.get("about"), "recordingOptOut": bool(s.get("recordingOptOut")),
-                 "tracks": tracks(req, s, int(req.query.get("since") or 0))}
+    return 200, {"station": station_card(req, s), "about": s.get("about"), "recordingOptOut": bool(s.get("recordingOptOut"))}
 
 
 def distance_km(a, b):

@@ -9,12 +9,15 @@ import com.talsatix.app.detail.DetailStatus
 import com.talsatix.app.home.CatalogController
 import com.talsatix.app.home.HomeStatus
 import com.talsatix.app.search.NoRbFallback
-import com.talsatix.app.search.RecentStore
 import com.talsatix.app.search.SearchController
 import com.talsatix.app.show.EpisodeController
 import com.talsatix.app.show.ShowController
 import com.talsatix.app.surf.SurfMemoryStore
 import com.talsatix.app.taste.TasteRepository
+import com.talsatix.desktop.home.MemoryHomeSettings
+import com.talsatix.desktop.home.MemoryRecent
+import com.talsatix.desktop.home.MemoryScreenCache
+import com.talsatix.desktop.home.MemoryTasteSettings
 import com.talsatix.desktop.platform.AnonymousCredentials
 import com.talsatix.desktop.session.StubServer
 import com.talsatix.shared.catalog.CatalogStation
@@ -35,8 +38,8 @@ import kotlin.test.assertTrue
 class CatalogReadsTest {
     private val stub = StubServer()
     private val transport = HttpSyncTransport("https://stream-origin.example", AnonymousCredentials, "TalsaTix/test")
-    private val cache = MapCache()
     private val now = { 10_000_000L }
+    private val cache = MemoryScreenCache(now)
     private val reads = ArrayList<String>()
     private val log = { _: String, line: String -> reads += line }
 
@@ -44,9 +47,9 @@ class CatalogReadsTest {
     fun stop() = stub.close()
 
     private fun catalog(): CatalogController {
-        val tastes = MapTastes()
+        val tastes = MemoryTasteSettings()
         return CatalogController(
-            cache, MapSettings(), transport, direct, direct, direct, now, log,
+            cache, MemoryHomeSettings(), transport, direct, direct, direct, now, log,
             SurfMemoryStore(tastes, direct, now, log), TasteRepository(tastes, direct, log),
         )
     }
@@ -88,11 +91,7 @@ class CatalogReadsTest {
 
     @Test
     fun searchKeepsEachTabsRowsPagesOnAndFallsBackToLocalStations() {
-        val recents = object : RecentStore {
-            var saved: List<String> = emptyList()
-            override fun load() = saved
-            override fun save(list: List<String>) { saved = list }
-        }
+        val recents = MemoryRecent()
         val local = CatalogStation("loc-1", "lighthouse-fm", "Lighthouse FM")
         val search = SearchController(
             transport, recents, direct, direct, direct, { _, r -> r.run(); {} }, { Reachability.ONLINE }, now, log,
@@ -109,7 +108,7 @@ class CatalogReadsTest {
         assertEquals(listOf("lighthouse-fm"), search.resultsFor("lighthouse", SearchTab.RADIO).ui.rows.map { it.slug })
         search.submit("night")
         search.submit("Lighthouse")
-        assertEquals(listOf("Lighthouse", "night"), recents.saved)
+        assertEquals(listOf("Lighthouse", "night"), recents.load())
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.talsatix.shared.catalog.stations.StationCatalogService
 import java.util.concurrent.Executor
 
 /** The catalogue as its settings row shows it: how many stations, from when, and whether a check runs. */
-data class StationCatalogUi(val stations: Long, val fetchedAtMs: Long?, val busy: Boolean, val last: CatalogRefresh?)
+data class StationCatalogUi(val stations: Long, val fetchedAtMs: Long?, val busy: Boolean)
 
 /**
  * Keeps the station catalogue fresh: [onStart] (at start and on a timer) checks it on [net] and,
@@ -23,7 +23,7 @@ class StationCatalogController(
     private val log: (String, String) -> Unit,
     private val prefetchLogos: () -> Unit,
 ) {
-    var state: StationCatalogUi by mutableStateOf(StationCatalogUi(0, null, false, null))
+    var state: StationCatalogUi by mutableStateOf(StationCatalogUi(0, null, false))
         private set
 
     @Volatile
@@ -42,7 +42,7 @@ class StationCatalogController(
             log("OcCatalog", "refresh result=$result")
             if (service.reader.count() > 0) runCatching { prefetchLogos() }.onFailure { log("OcCatalog", "logos failed ${it.javaClass.simpleName}") }
             store.execute {
-                val next = StationCatalogUi(service.reader.count(), service.reader.fetchedAtMs(), false, result)
+                val next = StationCatalogUi(service.reader.count(), service.reader.fetchedAtMs(), false)
                 running = false
                 ui.execute { state = next }
             }

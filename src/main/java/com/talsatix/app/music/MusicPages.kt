@@ -9,7 +9,6 @@ import com.talsatix.shared.catalog.cardsOf
 import com.talsatix.shared.catalog.enc
 import com.talsatix.shared.catalog.getRequest
 import com.talsatix.shared.catalog.jsonObjectOf
-import com.talsatix.shared.catalog.long
 import com.talsatix.shared.catalog.objs
 import com.talsatix.shared.catalog.str
 import com.talsatix.shared.sync.SyncTransport
@@ -19,24 +18,23 @@ import java.util.concurrent.Executor
 data class ArtistPage(
     val slug: String,
     val name: String,
-    val image: String?,
     val about: String?,
     val songs: List<Song>,
     val stations: List<HomeCard>,
 )
 
-/** A song with how many stations played it lately; on a chart, [rank] is its place. */
-data class Song(val slug: String, val title: String, val artist: String, val image: String?, val plays: Int, val rank: Int = 0)
+/** A song; on a chart, [rank] is its place. */
+data class Song(val slug: String, val title: String, val artist: String, val image: String?, val rank: Int = 0)
 
 data class ChartsPage(val title: String, val songs: List<Song>)
 
 private fun songsOf(o: kotlinx.serialization.json.JsonObject, origin: String): List<Song> = o.objs("songs").mapIndexedNotNull { i, s ->
-    Song(s.str("slug") ?: return@mapIndexedNotNull null, s.str("title").orEmpty(), s.str("artist").orEmpty(), absUrl(origin, s.str("image")), s.long("plays")?.toInt() ?: 0, i + 1)
+    Song(s.str("slug") ?: return@mapIndexedNotNull null, s.str("title").orEmpty(), s.str("artist").orEmpty(), absUrl(origin, s.str("image")), i + 1)
 }
 
-/** `{"slug","name","image","about","songs":[song...],"stations":[card...]}`. */
+/** `{"slug","name","about","songs":[song...],"stations":[card...]}`. */
 fun parseArtistPage(body: String, origin: String): ArtistPage? = jsonObjectOf(body)?.let { o ->
-    ArtistPage(o.str("slug") ?: return null, o.str("name").orEmpty(), absUrl(origin, o.str("image")), o.str("about"), songsOf(o, origin), cardsOf(o, "stations", origin))
+    ArtistPage(o.str("slug") ?: return null, o.str("name").orEmpty(), o.str("about"), songsOf(o, origin), cardsOf(o, "stations", origin))
 }
 
 /** `{"title","songs":[song...]}`, most played first. */

@@ -30,7 +30,7 @@ object NoLocalNearby : LocalNearby {
 
 enum class NearbyStatus { LOADING, READY, EMPTY, FAILED, NO_LOCATION }
 
-data class NearbyUi(val status: NearbyStatus, val stations: List<CatalogStation>, val point: GeoPoint?)
+data class NearbyUi(val status: NearbyStatus, val stations: List<CatalogStation>)
 
 /**
  * Stations near this computer: the point comes from [location] (kept as the device setting
@@ -62,12 +62,12 @@ class NearbyController(
 
     val state: NearbyUi
         get() {
-            val p = point ?: return NearbyUi(if (located) NearbyStatus.NO_LOCATION else NearbyStatus.LOADING, emptyList(), null)
+            val p = point ?: return NearbyUi(if (located) NearbyStatus.NO_LOCATION else NearbyStatus.LOADING, emptyList())
             val s = reader.state(formatPoint(p))
             val fallback = localStations
             return when {
-                s.status == DetailStatus.FAILED && !fallback.isNullOrEmpty() -> NearbyUi(NearbyStatus.READY, fallback, p)
-                else -> NearbyUi(NearbyStatus.valueOf(s.status.name), s.value.orEmpty(), p)
+                s.status == DetailStatus.FAILED && !fallback.isNullOrEmpty() -> NearbyUi(NearbyStatus.READY, fallback)
+                else -> NearbyUi(NearbyStatus.valueOf(s.status.name), s.value.orEmpty())
             }
         }
 

@@ -3,7 +3,6 @@ package com.talsatix.app.search
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.talsatix.shared.catalog.CatalogStation
-import com.talsatix.shared.player.PlayableItem
 
 /** The recent searches, kept between runs. */
 interface RecentStore {
@@ -29,16 +28,14 @@ object NoRbFallback : RbFallback {
     override fun search(query: String): List<CatalogStation> = emptyList()
 }
 
-/** A hit of the search over what is on this computer; [startMs] seeks into a transcript hit. */
+/** A hit of the search over what is on this computer; [startMs] is where a transcript hit stands. */
 data class LocalHit(
     val kind: Kind,
     val podcastSlug: String,
     val episodeSlug: String,
     val title: String,
-    val show: String?,
     val snippet: String,
     val startMs: Long?,
-    val play: PlayableItem?,
 ) {
     enum class Kind { SHOW, EPISODE, CUE }
 }

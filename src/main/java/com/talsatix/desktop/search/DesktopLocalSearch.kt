@@ -2,9 +2,6 @@ package com.talsatix.desktop.search
 
 import com.talsatix.app.search.LocalHit
 import com.talsatix.app.search.LocalSearch
-import com.talsatix.shared.catalog.CatalogEpisode
-import com.talsatix.shared.catalog.CatalogPodcast
-import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.library.FollowedShow
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.store.AccountId
@@ -54,17 +51,7 @@ class DesktopLocalSearch(
             val due = synchronized(showsAt) { (showsAt[who] ?: 0L) < now - SHOWS_EVERY_MS }
             if (due) runCatching { ix.replaceShows(who.value, podcasts(who)) }.onSuccess { synchronized(showsAt) { showsAt[who] = now } }
             val hits = runCatching { ix.search(who.value, text) }.getOrElse { log("search failed ${it.javaClass.simpleName}"); emptyList() }
-            val out = hits.map { h ->
-                val m = h.meta
-                val play = m?.let {
-                    episodePlayable(
-                        CatalogPodcast(it.podcastId, h.podcastSlug, it.podcastTitle, it.podcastImage),
-                        CatalogEpisode(it.episodeId, h.episodeSlug, h.title, it.audioUrl, it.image, it.durationSeconds),
-                        now,
-                    )
-                }
-                LocalHit(LocalHit.Kind.valueOf(h.kind.name), h.podcastSlug, h.episodeSlug, h.title, h.show, h.snippet, h.startMs, play)
-            }
+            val out = hits.map { h -> LocalHit(LocalHit.Kind.valueOf(h.kind.name), h.podcastSlug, h.episodeSlug, h.title, h.snippet, h.startMs) }
             log("search hits=${out.size}")
             ui.execute { done(out) }
         }

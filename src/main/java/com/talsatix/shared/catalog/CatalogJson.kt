@@ -43,8 +43,3 @@ fun enc(value: String): String = URLEncoder.encode(value, Charsets.UTF_8).replac
 
 /** A GET of [path], revalidated with [etag] when one is kept. */
 fun getRequest(path: String, etag: String? = null): SyncRequest = SyncRequest("GET", path, etag = etag)
-
-/** Slugs are lower-case words joined by dashes; anything else is never sent. */
-private val SLUG = Regex("[a-z0-9][a-z0-9-]{0,127}")
-
-fun isSlug(value: String?): Boolean = value != null && SLUG.matches(value)

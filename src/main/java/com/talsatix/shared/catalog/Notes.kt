@@ -5,8 +5,8 @@ sealed interface NoteSpan {
     val text: String
 
     data class Text(override val text: String) : NoteSpan
-    data class Link(override val text: String, val href: String) : NoteSpan
-    data class Time(override val text: String, val ms: Long) : NoteSpan
+    data class Link(override val text: String) : NoteSpan
+    data class Time(override val text: String) : NoteSpan
 }
 
 /** One paragraph or list item of the notes. */
@@ -17,7 +17,7 @@ data class Notes(val blocks: List<NoteBlock>)
 private val BLOCK_BREAK = Regex("(?i)<\\s*(/p|br\\s*/?|/li|/h[1-6]|/div)\\s*>")
 private val LINK = Regex("(?is)<a\\s[^>]*href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a\\s*>")
 private val TAG = Regex("<[^>]*>")
-private val TIME = Regex("\\b(?:(\\d{1,2}):)?(\\d{1,2}):(\\d{2})\\b")
+private val TIME = Regex("\\b(?:\\d{1,2}:)?\\d{1,2}:\\d{2}\\b")
 private val ENTITIES = mapOf("&amp;" to "&", "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"", "&#39;" to "'", "&nbsp;" to " ")
 
 private fun plain(html: String): String =
@@ -33,7 +33,7 @@ fun parseNotes(html: String): Notes = Notes(
         var at = 0
         for (m in LINK.findAll(part)) {
             textSpans(plain(part.substring(at, m.range.first)), spans)
-            plain(m.groupValues[2]).trim().takeIf { it.isNotEmpty() }?.let { spans += NoteSpan.Link(it, m.groupValues[1]) }
+            plain(m.groupValues[2]).trim().takeIf { it.isNotEmpty() }?.let { spans += NoteSpan.Link(it) }
             at = m.range.last + 1
         }
         textSpans(plain(part.substring(at)), spans)
@@ -45,8 +45,7 @@ private fun textSpans(text: String, out: MutableList<NoteSpan>) {
     var at = 0
     for (m in TIME.findAll(text)) {
         if (m.range.first > at) out += NoteSpan.Text(text.substring(at, m.range.first))
-        val (h, mi, s) = m.destructured
-        out += NoteSpan.Time(m.value, ((h.toLongOrNull() ?: 0) * 3600 + mi.toLong() * 60 + s.toLong()) * 1000)
+        out += NoteSpan.Time(m.value)
         at = m.range.last + 1
     }
     if (at < text.length) out += NoteSpan.Text(text.substring(at))

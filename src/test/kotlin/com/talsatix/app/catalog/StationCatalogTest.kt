@@ -1,6 +1,5 @@
 package com.talsatix.app.catalog
 
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.talsatix.app.search.SourceRbFallback
 import com.talsatix.desktop.session.StubServer
 import com.talsatix.desktop.store.DesktopCatalogFiles
@@ -9,13 +8,7 @@ import com.talsatix.shared.catalog.stations.StationCatalogService
 import com.talsatix.shared.nearby.GeoPoint
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
-import com.talsatix.shared.store.LocalStore
-import com.talsatix.shared.store.StoreClock
-import com.talsatix.shared.store.db.TalsaTixDatabase
-import com.talsatix.shared.store.jdbcDiskFullProbe
 import java.nio.file.Files
-import java.util.Properties
-import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -62,8 +55,7 @@ class StationCatalogTest {
     @Test
     fun radioBrowserFallbackFindsAStationTheCatalogueLacks() {
         service.refresh()
-        val driver = JdbcSqliteDriver("jdbc:sqlite:", Properties(), TalsaTixDatabase.Schema)
-        val store = LocalStore(driver, object : StoreClock { override fun wallMs() = now }, jdbcDiskFullProbe, Random(1))
+        val store = com.talsatix.desktop.download.StubServer.memoryStore { now }
         val fallback = SourceRbFallback(RadioBrowserSource({ store }, http, { null }, { now }, { false }, { service.reader }), service.reader) {
             store.rememberRbStation(it)
         }

@@ -9,13 +9,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.talsatix.app.MapSettings
 import com.talsatix.app.account.PreferencesController
 import com.talsatix.app.account.PreferencesScreen
 import com.talsatix.app.direct
 import com.talsatix.app.playback.SkipController
 import com.talsatix.app.ui.YouActions
 import com.talsatix.app.ui.YouScreen
+import com.talsatix.desktop.home.MemoryHomeSettings
 import com.talsatix.desktop.shell.DesktopSkipSettings
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.SignedInAccount
@@ -97,7 +97,7 @@ class LibraryYouPreferencesTest {
             signOutAnyway = { auth = AuthUi(session = SessionState.Device) }, confirmOtherAccount = {}, dismissConfirm = {},
             refresh = { refreshed++ },
         )
-        val skip = SkipController(MapSettings(), direct, direct)
+        val skip = SkipController(MemoryHomeSettings(), direct, direct)
         val preferences = PreferencesController({ acct }, server, Executors.newSingleThreadScheduledExecutor(), direct, log)
         nav.push(Screen.Root(Tab.YOU))
         rule.setContent {

@@ -41,7 +41,6 @@ class DesktopLocalSearchTest {
         search.transcriptLoaded(EpisodeRecord(show, CatalogEpisode("e2", "night-shift", "Night Shift", "https://castsite.example/e2.mp3", null, null), Transcript(lines, TranscriptSource.GENERATED, false)))
         val cue = find("lighthouse").single()
         assertEquals(LocalHit.Kind.CUE to 61_000L, cue.kind to cue.startMs)
-        assertEquals("https://castsite.example/e2.mp3", cue.play?.source?.href)
         search.cuesRemoved("morning-wave", "night-shift")
         assertEquals(emptyList(), find("lighthouse"))
 

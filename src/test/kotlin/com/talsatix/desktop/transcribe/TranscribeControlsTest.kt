@@ -1,5 +1,6 @@
 package com.talsatix.desktop.transcribe
 
+import com.talsatix.app.direct
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.transcribe.engine.WhisperFiles
 import com.talsatix.desktop.transcribe.model.ModelFile
@@ -20,7 +21,6 @@ class TranscribeControlsTest {
     // model host at it.
     private val server = StubServer("{}")
     private val store = StubServer.memoryStore()
-    private val direct = Executor { it.run() }
 
     @AfterTest
     fun stop() {

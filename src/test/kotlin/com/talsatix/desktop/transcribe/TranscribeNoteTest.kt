@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import com.talsatix.app.direct
 import com.talsatix.desktop.DesktopUi
 import com.talsatix.desktop.desktopArtworkLoader
 import com.talsatix.desktop.transcribe.model.ModelStore
 import com.talsatix.shared.store.AccountId
 import com.talsatix.ui.strings.DesktopOcStrings
 import java.nio.file.Files
-import java.util.concurrent.Executor
 import kotlin.test.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +23,6 @@ class TranscribeNoteTest {
     @Test
     fun theNoteShowsTheProgressOrTheWaitAndNothingForOtherEpisodes() {
         val dir = Files.createTempDirectory("t1-note")
-        val direct = Executor { it.run() }
         val who = { AccountId("a") }
         val cues = CueStore(dir)
         val queue = TranscribeQueue(

@@ -1,8 +1,9 @@
 package com.talsatix.desktop.transcribe
 
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.talsatix.app.direct
 import com.talsatix.app.search.LocalHit
 import com.talsatix.desktop.audio.AudioTestMedia
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.search.DesktopLocalSearch
 import com.talsatix.desktop.search.LocalIndex
 import com.talsatix.desktop.transcribe.engine.Pcm16kReader
@@ -20,21 +21,14 @@ import com.talsatix.shared.player.SafeMediaUrlResult
 import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.store.AccountId
-import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.RecordKind
-import com.talsatix.shared.store.StoreClock
-import com.talsatix.shared.store.db.TalsaTixDatabase
-import com.talsatix.shared.store.jdbcDiskFullProbe
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.shared.transcript.Transcript
 import com.talsatix.shared.transcript.TranscriptSource
 import java.nio.file.Files
-import java.util.Properties
-import java.util.concurrent.Executor
 import kotlin.io.path.createTempDirectory
-import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -65,10 +59,7 @@ class TranscribeQueueTest {
         var away = RunPolicy.IDLE_NEEDED_MS
         val policy = RunPolicy({ true }, { true }, { true }, { away }, { false })
         // Downloads: ep1 done, ep2 done with a publisher transcript (newer), ep3 still queued.
-        val store = LocalStore(
-            JdbcSqliteDriver("jdbc:sqlite:", Properties(), TalsaTixDatabase.Schema),
-            object : StoreClock { override fun wallMs() = 1L }, jdbcDiskFullProbe, Random(1),
-        )
+        val store = StubServer.memoryStore { 1L }
         for (n in 1..3) {
             val url = (parseSafeMediaUrl("https://castsite.example/ep$n.mp3") as SafeMediaUrlResult.Ok).url
             val slug = listOf("lighthouses", "tides", "storms")[n - 1]
@@ -88,7 +79,6 @@ class TranscribeQueueTest {
         var windows = 0
         val finished = mutableListOf<String>()
         val removed = mutableListOf<String>()
-        val direct = Executor { it.run() }
         val queue = TranscribeQueue(
             { who }, policy,
             { downloadedEpisodes(store, who) { root.resolve("$it.wav") } },

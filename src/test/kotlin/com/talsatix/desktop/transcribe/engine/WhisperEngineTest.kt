@@ -1,6 +1,6 @@
 package com.talsatix.desktop.transcribe.engine
 
-import java.io.File
+import com.talsatix.desktop.transcribe.WhisperTestModel
 import kotlin.io.path.createTempDirectory
 import kotlin.math.PI
 import kotlin.math.sin
@@ -29,9 +29,7 @@ class WhisperEngineTest {
     fun windowEngineDetectsLanguageAndAssemblesTimestampedSegments() {
         val dir = createTempDirectory("whisper").toFile()
         try {
-            val script = File("src/test/resources/transcribe/make_whisper_model.py")
-            val make = ProcessBuilder("/usr/bin/python3", script.path, dir.path).inheritIO().start()
-            assertEquals(0, make.waitFor())
+            WhisperTestModel.make(dir.toPath())
             WhisperEngine(dir, threads = 1).use { engine ->
                 val r = engine.transcribeWindow(tone(440.0, 12.0), null)
                 assertEquals(50262L, r.language) // the model's answer to the language query
