@@ -47,11 +47,8 @@ class State:
 
 class Request:
     def __init__(self, handler, state, match, body):
-        self.handler = handler
         self.method = handler.command
-        parts = urlsplit(handler.path)
-        self.path = parts.path
-        self.query = {k: v[0] for k, v in parse_qs(parts.query).items()}
+        self.query = {k: v[0] for k, v in parse_qs(urlsplit(handler.path).query).items()}
         self.headers = handler.headers
         self.body = body
         self.match = match
@@ -268,7 +265,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = route
+    do_GET = do_POST = do_PUT = route
 
     def log_message(self, fmt, *args):
         if self.verbose:

@@ -6,7 +6,6 @@ import com.talsatix.ui.strings.OcStr
 fun sessionStr(key: String, desktop: Boolean): OcStr? = when (key) {
     "auth:signIn.unavailable", "auth:signIn.failed" -> OcStr.sign_in_unavailable
     "auth:signIn.expired" -> if (desktop) OcStr.desktop_sign_in_expired else OcStr.sign_in_again
-    "auth:session.revoked" -> OcStr.sign_in_again
     "auth:signOut.revokePending" -> if (desktop) OcStr.desktop_sign_in_revoke_pending else null
     else -> null
 }
