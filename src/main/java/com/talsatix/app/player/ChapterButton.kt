@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import com.talsatix.app.detail.clockText
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.shared.show.EpisodeChapter
 import com.talsatix.ui.strings.OcStr
@@ -35,7 +36,7 @@ fun EpisodeChapterRow(chapter: EpisodeChapter, current: Boolean, onClick: () -> 
         horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(playerClock(chapter.startMs), style = MaterialTheme.typography.labelMedium)
+        Text(clockText(chapter.startMs), style = MaterialTheme.typography.labelMedium)
         Text(
             chapter.title,
             Modifier.weight(1f),

@@ -5,6 +5,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.talsatix.app.detail.clockText
 import com.talsatix.shared.player.BackPill
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
@@ -20,5 +21,5 @@ fun GlyphButton(icon: OcIcon, label: String, onClick: () -> Unit) {
 /** The chip that goes back to where [pill] was left. */
 @Composable
 fun BackPillChip(pill: BackPill, onClick: () -> Unit) {
-    AssistChip(onClick, label = { Text(ocString(OcStr.episode_jump_back) + " " + playerClock(pill.backToMs)) })
+    AssistChip(onClick, label = { Text(ocString(OcStr.episode_jump_back) + " " + clockText(pill.backToMs)) })
 }

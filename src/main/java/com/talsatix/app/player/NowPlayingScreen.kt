@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.talsatix.app.detail.clockText
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.localReducedMotion
 import com.talsatix.app.theme.ocTestId
@@ -165,7 +166,7 @@ fun NowPlayingScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
-            Text(playerClock(position) + " / " + playerClock(duration), style = MaterialTheme.typography.labelMedium)
+            Text(clockText(position) + " / " + clockText(duration), style = MaterialTheme.typography.labelMedium)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(OcDimens.gap)) {
             if (!playing.kind.isLive()) {

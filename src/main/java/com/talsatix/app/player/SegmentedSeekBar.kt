@@ -18,16 +18,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.talsatix.app.detail.clockText
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.shared.player.NowState
 import com.talsatix.shared.show.EpisodeChapter
-
-/** [ms] as m:ss, or h:mm:ss from an hour. */
-internal fun playerClock(ms: Long): String {
-    val s = ms / 1000
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
-}
 
 /**
  * The seek bar of [state] cut into one segment per chapter, filled up to [positionMs]; a tap
@@ -65,9 +60,9 @@ fun SegmentedSeekBar(
             }
         }
         Row(Modifier.fillMaxWidth()) {
-            Text(playerClock(positionMs), style = MaterialTheme.typography.labelMedium)
+            Text(clockText(positionMs), style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.weight(1f))
-            Text(playerClock(duration), style = MaterialTheme.typography.labelMedium)
+            Text(clockText(duration), style = MaterialTheme.typography.labelMedium)
         }
     }
 }
