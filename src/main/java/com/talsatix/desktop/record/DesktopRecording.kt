@@ -7,9 +7,7 @@ import com.talsatix.desktop.power.SleepInhibit
 import com.talsatix.desktop.record.ui.AutostartSwitch
 import com.talsatix.desktop.record.ui.RecordFlow
 import com.talsatix.shared.player.PlayableItem
-import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncTransport
-import java.nio.file.Path
 
 /**
  * The whole desktop recording slice: it hands out a [RecordFlow] per session via [flow], starts
@@ -29,12 +27,6 @@ class DesktopRecording(
 ) {
     /** The current account key. */
     fun account(): String = accountKey()
-
-    /** The file behind a recording's player address; null for any other address. */
-    fun localFile(address: String): Path? = playback.fileFor(address)
-
-    /** Drops the deleted account's schedules and recordings. */
-    fun onAccountDeleted(id: AccountId) = controller.onAccountDeleted(id.value)
 
     /** Whether a recording is live. */
     fun recordingNow(): Boolean = engine.activeCount() > 0

@@ -1,6 +1,7 @@
 package com.talsatix.desktop.download
 
 import com.talsatix.desktop.audio.http.EpisodeFetch
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.catalog.episodePlayable
@@ -57,21 +58,13 @@ class DesktopDownloadsTest {
 
     private fun state(id: String) = store.downloadOf(acct, id)?.state
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun downloadsCompleteResumeAfterARestartRefreshAStaleEnclosureOnceAndDelete() {
         val first = engine()
         first.start()
         val e1 = item("a0", "a0")
         first.add(e1)
-        await("e1 done") { state(e1.id) == DownloadState.DONE }
+        awaitTrue { state(e1.id) == DownloadState.DONE }
         // Every episode of the fixture is the same ten-second tone.
         val audio = Files.readAllBytes(first.fileOf(e1.id))
         assertEquals(160_044, audio.size)
@@ -85,7 +78,7 @@ class DesktopDownloadsTest {
         Files.write(dir.resolve(DesktopDownloads.hash(e2.id) + DesktopDownloads.PART), audio.copyOf(100_000))
         val second = engine()
         second.start()
-        await("e2 done") { state(e2.id) == DownloadState.DONE }
+        awaitTrue { state(e2.id) == DownloadState.DONE }
         assertContentEquals(audio, Files.readAllBytes(second.fileOf(e2.id)))
         assertEquals(DownloadState.DONE, state(e1.id))
         assertEquals(second.fileOf(e1.id), second.fileFor(e1.source.href))
@@ -93,14 +86,14 @@ class DesktopDownloadsTest {
         // A 404 asks once for the enclosure again, and the download goes on from the new address.
         val e3 = item("a2", "gone")
         second.add(e3)
-        await("e3 done") { state(e3.id) == DownloadState.DONE }
+        awaitTrue { state(e3.id) == DownloadState.DONE }
         assertEquals(1, refreshes)
         assertEquals(item("x", "a3").source, store.downloadOf(acct, e3.id)!!.item.source)
         assertContentEquals(audio, Files.readAllBytes(second.fileOf(e3.id)))
 
         second.remove(listOf(e1.id))
         // The row goes, then the file, in the same control task.
-        await("e1 gone") { store.downloadOf(acct, e1.id) == null && !Files.exists(second.fileOf(e1.id)) }
+        awaitTrue { store.downloadOf(acct, e1.id) == null && !Files.exists(second.fileOf(e1.id)) }
         assertTrue(Files.exists(second.fileOf(e2.id)))
     }
 

@@ -3,6 +3,7 @@ package com.talsatix.desktop.download
 import com.talsatix.desktop.audio.DesktopAudioEngine
 import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.auth.BrowserOpener
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.notify.Note
 import com.talsatix.desktop.notify.Notifier
 import com.talsatix.desktop.platform.AppDirs
@@ -58,14 +59,6 @@ class PodcastWiringTest {
 
     private fun titles() = lib.latest.rows().map { it.episode.title }
 
-    private fun await(what: String, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun aFollowedShowsNewEpisodeReachesLatestAndIsAnnounced() {
         podcast.notify.turn(true)
@@ -74,11 +67,11 @@ class PodcastWiringTest {
             app.store.putLibraryRow(app.libraryAccount(), LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"))
         }.get()
         podcast.onFollow("p1", "talk", true)
-        await("the follow's poll") { titles() == listOf("Ep first") }
+        awaitTrue { titles() == listOf("Ep first") }
         Thread.sleep(maxOf(0L, started + 8_200 - System.currentTimeMillis()))
         podcast.poll.poll(PollReason.TIMER)
         assertEquals(Note("1 new episode", "Show talk", "Open"), notes.poll(10, TimeUnit.SECONDS))
-        await("latest") { titles() == listOf("Ep second", "Ep first") }
+        awaitTrue { titles() == listOf("Ep second", "Ep first") }
         assertEquals(0, notes.size)
     }
 }

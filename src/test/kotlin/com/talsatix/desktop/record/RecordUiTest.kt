@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talsatix.desktop.DesktopUi
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.desktopArtworkLoader
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.DesktopAudioEngine
@@ -32,7 +33,6 @@ import java.time.ZoneId
 import java.util.Locale
 import java.util.concurrent.Executor
 import kotlin.test.assertEquals
-import kotlin.test.fail
 
 /** The record sheet and the Recordings segment, as the shell mounts them. */
 class RecordUiTest {
@@ -98,11 +98,7 @@ class RecordUiTest {
         rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { RecordingsSegment(flow, rememberLazyListState()) } }
         rule.onNodeWithText("Late show").assertExists()
         rule.onNodeWithTag("recording:rec1").performClick()
-        val end = System.currentTimeMillis() + 15_000
-        while (!(player.now?.mediaId == "recording:rec1" && player.now?.playing == true && player.positionMs() > 300)) {
-            if (System.currentTimeMillis() > end) fail("the recording does not play: ${player.now}")
-            Thread.sleep(20)
-        }
+        awaitTrue(15_000) { player.now?.mediaId == "recording:rec1" && player.now?.playing == true && player.positionMs() > 300 }
         assertEquals("Late show", player.now?.title)
     }
 }

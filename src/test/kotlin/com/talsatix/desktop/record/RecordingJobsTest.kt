@@ -2,6 +2,7 @@ package com.talsatix.desktop.record
 
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.MediaServer
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.power.SleepInhibit
@@ -14,7 +15,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 /** Scheduling, recording on time, missed occurrences and refusals, on a fake clock. */
 class RecordingJobsTest {
@@ -51,11 +51,6 @@ class RecordingJobsTest {
         db, engine, { "acct" }, stations, inhibit, notices,
         TickStore({ lastTick }, {}), { terms.accepted("acct") }, now::get,
     )
-
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!ok()) if (System.currentTimeMillis() > end) fail("no $what") else Thread.sleep(20)
-    }
 
     @Test
     fun `saving a schedule answers NeedsConsent, Ok, TooLong, Overlap and Invalid`() {
@@ -94,18 +89,18 @@ class RecordingJobsTest {
         assertTrue(inhibit.held)
 
         fun titles() = db.markers(rec.id).filter { it.kind == MarkerKind.TITLE }.map { it.text to it.atMs }
-        waitFor("first title") { titles().isNotEmpty() }
+        awaitTrue { titles().isNotEmpty() }
         now.addAndGet(20_000)
-        waitFor("second title") { titles().size == 2 }
+        awaitTrue { titles().size == 2 }
         assertEquals(listOf(FIRST to 0L, SECOND to 20_000L), titles())
         now.set(at("2030-01-07T10:05:00Z"))
-        waitFor("ready") { db.recording(rec.id)?.state == RecState.READY }
+        awaitTrue { db.recording(rec.id)?.state == RecState.READY }
 
         val done = db.recording(rec.id)!!
         val file = Path.of(done.file!!)
         assertEquals("recording.mka", file.fileName.toString())
         assertEquals(false, done.basic)
-        waitFor("parts removed") { Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } } }
+        awaitTrue { Files.list(file.parent).use { s -> s.noneMatch { it.fileName.toString().startsWith("part-") } } }
         val back = RecordingFinalizer.inspect(file)
         assertEquals(listOf(FIRST, SECOND), back.chapterTitles)
         assertEquals("pcm_s16le", back.codec)
@@ -142,7 +137,7 @@ class RecordingJobsTest {
             "application/vnd.apple.mpegurl",
         )
         val hls = engine.start(request("${server.base}/enc.m3u8")) as StartResult.Started
-        waitFor("refusal") { db.recording(hls.id)?.state == RecState.FAILED }
+        awaitTrue { db.recording(hls.id)?.state == RecState.FAILED }
         assertEquals(RecReason.DRM_PROTECTED, db.recording(hls.id)!!.reason)
         assertTrue(!Files.exists(engine.dirOf(hls.id)))
     }
