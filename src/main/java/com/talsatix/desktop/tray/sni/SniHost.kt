@@ -1,7 +1,7 @@
 package com.talsatix.desktop.tray.sni
 
+import com.talsatix.desktop.notify.dbus.connect
 import org.freedesktop.dbus.connections.impl.DBusConnection
-import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBus
 import org.freedesktop.dbus.interfaces.Properties
 
@@ -9,12 +9,6 @@ private const val WATCHER_NAME = "org.kde.StatusNotifierWatcher"
 
 /** Whether a tray can show an item: a watcher on the bus, and a host registered with it. */
 enum class SniHost { OK, NO_WATCHER, NO_HOST }
-
-/** A non-shared bus connection; the session bus when [busAddress] is blank. */
-internal fun connect(busAddress: String?): DBusConnection = (
-    if (busAddress.isNullOrBlank()) DBusConnectionBuilder.forSessionBus()
-    else DBusConnectionBuilder.forAddress(busAddress)
-).withShared(false).build()
 
 /** The watcher's `IsStatusNotifierHostRegistered`. */
 internal fun hostRegistered(c: DBusConnection): Boolean =

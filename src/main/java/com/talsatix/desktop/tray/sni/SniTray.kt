@@ -1,5 +1,6 @@
 package com.talsatix.desktop.tray.sni
 
+import com.talsatix.desktop.notify.dbus.connect
 import com.talsatix.desktop.tray.TrayCommand
 import com.talsatix.desktop.tray.sniPixmaps
 import org.freedesktop.dbus.DBusPath
