@@ -1,10 +1,10 @@
 package com.talsatix.desktop.transcribe
 
+import com.talsatix.desktop.PrivateBus
 import com.talsatix.desktop.transcribe.idle.dbus.MutterIdleMonitor
 import com.talsatix.desktop.transcribe.idle.dbus.SessionIdle
 import com.talsatix.desktop.transcribe.idle.dbus.SessionSaver
 import java.nio.file.Files
-import java.nio.file.Path
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -51,14 +51,11 @@ class RunPolicyTest {
 
     @Test
     fun sessionIdleAsksMutterFirstThenTheScreenSaver() {
-        val dir: Path = createTempDirectory("t1-bus")
-        val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address", "--address=unix:path=$dir/bus").start()
-        try {
-            val address = daemon.inputStream.bufferedReader().readLine()
-            val idle = SessionIdle(address)
+        PrivateBus().use { bus ->
+            val idle = SessionIdle(bus.address)
             assertNull(idle.idleMs())
             assertNull(SessionIdle(null).idleMs())
-            DBusConnectionBuilder.forAddress(address).withShared(false).build().use { host ->
+            DBusConnectionBuilder.forAddress(bus.address).withShared(false).build().use { host ->
                 host.requestBusName("org.freedesktop.ScreenSaver")
                 host.exportObject(object : SessionSaver {
                     override fun GetSessionIdleTime() = UInt32(5_000)
@@ -72,9 +69,6 @@ class RunPolicyTest {
                 })
                 assertEquals(240_000L, idle.idleMs())
             }
-        } finally {
-            daemon.destroy()
-            dir.toFile().deleteRecursively()
         }
     }
 }
