@@ -15,12 +15,12 @@ sealed interface ShowFetch {
     data object Unreachable : ShowFetch
 }
 
-/** Show pages by slug over [transport]; relative addresses resolve against [origin] when given. */
-fun showFetchOf(transport: SyncTransport, origin: String = ""): (String) -> ShowFetch = { slug ->
+/** Show pages by slug over [transport]. */
+fun showFetchOf(transport: SyncTransport): (String) -> ShowFetch = { slug ->
     val request = showPageRequest(slug)
     if (request == null) ShowFetch.Failed(0)
     else when (val a = runCatching { transport.exchange(request) }.getOrNull()) {
-        is SyncAnswer.Http -> if (a.status == 200) parseShowPage(a.body, origin)?.let { ShowFetch.Page(it) } ?: ShowFetch.Failed(a.status)
+        is SyncAnswer.Http -> if (a.status == 200) parseShowPage(a.body, "")?.let { ShowFetch.Page(it) } ?: ShowFetch.Failed(a.status)
             else ShowFetch.Failed(a.status)
         else -> ShowFetch.Unreachable
     }
