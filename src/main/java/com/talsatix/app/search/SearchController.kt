@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.talsatix.app.detail.CONTENT_ORIGIN
+import com.talsatix.app.detail.DetailStatus
 import com.talsatix.app.detail.okOrNotModified
 import com.talsatix.shared.catalog.CardPlay
 import com.talsatix.shared.catalog.CatalogStation
@@ -17,10 +18,8 @@ import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.sync.SyncTransport
 import java.util.concurrent.Executor
 
-enum class ResultsStatus { LOADING, READY, EMPTY, FAILED }
-
 /** The rows of one query in one tab so far; [hasMore] while a next page can be read. */
-data class ResultsUi(val status: ResultsStatus, val rows: List<SearchRow>, val hasMore: Boolean)
+data class ResultsUi(val status: DetailStatus, val rows: List<SearchRow>, val hasMore: Boolean)
 
 /**
  * Search: the recent searches, suggestions while typing, and the paged results of a query per tab.
@@ -107,14 +106,14 @@ class SearchController(
 
     /** One query in one tab, read page by page. */
     inner class SearchResults internal constructor(val query: String, val tab: SearchTab) {
-        var ui: ResultsUi by mutableStateOf(ResultsUi(ResultsStatus.LOADING, emptyList(), false))
+        var ui: ResultsUi by mutableStateOf(ResultsUi(DetailStatus.LOADING, emptyList(), false))
             private set
         private var cursor: String? = null
         private var busy = false
 
         /** Reads the next page (or the first again after a failure). */
         fun more() {
-            if (busy || (ui.status != ResultsStatus.LOADING && ui.status != ResultsStatus.FAILED && !ui.hasMore)) return
+            if (busy || (ui.status != DetailStatus.LOADING && ui.status != DetailStatus.FAILED && !ui.hasMore)) return
             busy = true
             val started = nowMs()
             net.execute {
@@ -129,9 +128,9 @@ class SearchController(
                     cursor = page?.next
                     ui = ResultsUi(
                         when {
-                            all.isNotEmpty() -> ResultsStatus.READY
-                            page == null -> ResultsStatus.FAILED
-                            else -> ResultsStatus.EMPTY
+                            all.isNotEmpty() -> DetailStatus.READY
+                            page == null -> DetailStatus.FAILED
+                            else -> DetailStatus.EMPTY
                         },
                         all, page?.next != null,
                     )

@@ -24,10 +24,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.semantics.Role
+import com.talsatix.app.detail.DetailStatus
 import com.talsatix.app.detail.PageNote
 import com.talsatix.app.home.CardRow
 import com.talsatix.app.home.SectionHeading
-import com.talsatix.app.home.cardScreen
 import com.talsatix.app.home.rememberCardPlay
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocClickable
@@ -124,9 +124,9 @@ fun ResultsScreen(results: SearchController.SearchResults, onSubmit: (String) ->
         items(ui.rows, key = { it.kind.name + "." + it.id }) { row -> CardRow(row.card(), onPush, play) }
         item {
             when {
-                ui.status == ResultsStatus.LOADING -> PageNote(ocString(OcStr.home_loading))
-                ui.status == ResultsStatus.EMPTY -> PageNote(ocString(OcStr.search_no_results))
-                ui.status == ResultsStatus.FAILED -> Row(Modifier.padding(horizontal = OcDimens.screenPadding)) {
+                ui.status == DetailStatus.LOADING -> PageNote(ocString(OcStr.home_loading))
+                ui.status == DetailStatus.EMPTY -> PageNote(ocString(OcStr.search_no_results))
+                ui.status == DetailStatus.FAILED -> Row(Modifier.padding(horizontal = OcDimens.screenPadding)) {
                     OutlinedButton(results::more) { Text(ocString(OcStr.home_retry)) }
                 }
                 ui.hasMore -> Row(Modifier.padding(horizontal = OcDimens.screenPadding)) {

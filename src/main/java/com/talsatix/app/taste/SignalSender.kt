@@ -5,7 +5,6 @@ import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
