@@ -19,7 +19,7 @@ import com.talsatix.desktop.home.MemoryRecent
 import com.talsatix.desktop.home.MemoryScreenCache
 import com.talsatix.desktop.home.MemoryTasteSettings
 import com.talsatix.desktop.platform.AnonymousCredentials
-import com.talsatix.desktop.session.StubServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.shared.catalog.CatalogStation
 import com.talsatix.shared.catalog.HomeBlock
 import com.talsatix.shared.catalog.ShelfId
@@ -36,7 +36,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class CatalogReadsTest {
-    private val stub = StubServer()
+    private val stub = StubServer(origin = true)
     private val transport = HttpSyncTransport("https://stream-origin.example", AnonymousCredentials, "TalsaTix/test")
     private val now = { 10_000_000L }
     private val cache = MemoryScreenCache(now)
@@ -68,7 +68,7 @@ class CatalogReadsTest {
         var played: List<PlayableItem> = emptyList()
         home.play(best.play!!, "TEST") { items, _ -> played = items }
         assertEquals(PlayableKind.RADIO, played.single().kind)
-        assertEquals("http://127.0.0.1:${stub.port}/stream-origin.example/live/night-fm", played.single().source.href)
+        assertEquals("${stub.base}/stream-origin.example/live/night-fm", played.single().source.href)
 
         // Read again with the kept etag: unchanged. Then the server goes: Home still shows the kept page.
         home.refresh()
@@ -80,7 +80,7 @@ class CatalogReadsTest {
         assertEquals(ui.blocks, again.state.blocks)
 
         // A wave leans the stations toward its tags; radio alone leaves the podcast shelves out.
-        StubServer().use {
+        StubServer(origin = true).use {
             again.wave = "news"
             again.media = "radio"
             again.open()
@@ -125,7 +125,7 @@ class CatalogReadsTest {
         show.open("morning-wave")
         val page = show.state("morning-wave").value!!
         assertEquals("Morning Wave", page.show.podcast.title)
-        assertEquals("http://127.0.0.1:${stub.port}/castsite.example/media/morning-wave/first-light.wav", page.episodes.single().audioUrl)
+        assertEquals("${stub.base}/castsite.example/media/morning-wave/first-light.wav", page.episodes.single().audioUrl)
 
         val records = ArrayList<EpisodeRecord>()
         val episode = EpisodeController(cache, transport, direct, direct, direct, now, log)

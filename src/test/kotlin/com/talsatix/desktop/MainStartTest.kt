@@ -1,6 +1,6 @@
 package com.talsatix.desktop
 
-import com.talsatix.desktop.session.StubServer
+import com.talsatix.desktop.download.StubServer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -37,7 +37,7 @@ class MainStartTest {
 
     @Test
     fun `the window opens, a second start raises it, and the first exits cleanly after its time`() {
-        StubServer().use {
+        StubServer(origin = true).use {
             PrivateBus().use { bus ->
                 val out = home.resolve("out.txt")
                 val first = start(bus = bus, exitAfterMs = 15_000, out = out)

@@ -1,7 +1,7 @@
 package com.talsatix.app.catalog
 
 import com.talsatix.app.search.SourceRbFallback
-import com.talsatix.desktop.session.StubServer
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.store.DesktopCatalogFiles
 import com.talsatix.shared.catalog.stations.CatalogRefresh
 import com.talsatix.shared.catalog.stations.StationCatalogService
@@ -14,7 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class StationCatalogTest {
-    private val stub = StubServer()
+    private val stub = StubServer(origin = true)
     private var now = 1_000_000L
     private val dir = Files.createTempDirectory("catalog").toFile()
     private val http = HttpSourceTransport("TalsaTix/test")
@@ -55,13 +55,13 @@ class StationCatalogTest {
     @Test
     fun radioBrowserFallbackFindsAStationTheCatalogueLacks() {
         service.refresh()
-        val store = com.talsatix.desktop.download.StubServer.memoryStore { now }
+        val store = StubServer.memoryStore { now }
         val fallback = SourceRbFallback(RadioBrowserSource({ store }, http, { null }, { now }, { false }, { service.reader }), service.reader) {
             store.rememberRbStation(it)
         }
         val found = fallback.search("lighthouse")
         assertEquals(listOf("Lighthouse Radio"), found.map { it.name })
-        assertEquals("http://127.0.0.1:${stub.port}/stream-origin.example/live/harbour-fm", found.single().streamUrl)
+        assertEquals("${stub.base}/stream-origin.example/live/harbour-fm", found.single().streamUrl)
         assertEquals(listOf("folk", "talk"), found.single().genres)
         assertEquals(listOf("9a1b"), store.rbStations().map { it.uuid })
         assertEquals(emptyList(), fallback.search("jazz"))

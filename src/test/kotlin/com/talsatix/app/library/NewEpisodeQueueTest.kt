@@ -1,5 +1,6 @@
 package com.talsatix.app.library
 
+import com.talsatix.app.direct
 import com.talsatix.app.playback.QueueOffer
 import com.talsatix.app.playback.QueuePort
 import com.talsatix.desktop.audio.DesktopAudioEngine
@@ -30,7 +31,7 @@ class NewEpisodeQueueTest {
     private val engine = DesktopAudioEngine(NullOutputs(true), log = {})
     private val playback = DesktopPlayback(
         engine, InMemoryPlaybackStore(), PlayerTexts("r", "u", "e", "c"),
-        mainExecutor = main, storeExecutor = StubServer.direct, isMainThread = { Thread.currentThread().name == "test-main" },
+        mainExecutor = main, storeExecutor = direct, isMainThread = { Thread.currentThread().name == "test-main" },
         onLine = {},
     )
     private val offers = LinkedBlockingQueue<QueueOffer>()
@@ -55,7 +56,7 @@ class NewEpisodeQueueTest {
 
     @Test
     fun aFollowedShowsNewEpisodesGoToTheQueueOnce() {
-        val queue = NewEpisodeQueue({ store }, StubServer.direct, port, { NewEpisodes.LAST }, { _, _ -> setOf(ep(1).id) }, {})
+        val queue = NewEpisodeQueue({ store }, direct, port, { NewEpisodes.LAST }, { _, _ -> setOf(ep(1).id) }, {})
         // Followed with e1 in Latest: e1 is the baseline, e2 and e3 are new.
         queue.onFollow(acct, "p1", true)
         queue.onShowPages(acct, mapOf("p1" to listOf(ep(3), ep(2), ep(1))))

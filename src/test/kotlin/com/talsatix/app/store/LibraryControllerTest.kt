@@ -1,5 +1,6 @@
 package com.talsatix.app.store
 
+import com.talsatix.app.direct
 import com.talsatix.app.library.SavedController
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.store.desktopPlaySink
@@ -16,7 +17,6 @@ import kotlin.test.assertEquals
 
 class LibraryControllerTest {
     private val store = StubServer.memoryStore()
-    private val direct = StubServer.direct
     private var acct = AccountId.DEVICE
     private val saved = SavedController({ store }, { acct }, direct, direct, {}, { 5L })
     private val server = StubServer(StubServer.shows(Triple("talk", "p1", emptyList())))

@@ -1,5 +1,6 @@
 package com.talsatix.desktop.download
 
+import com.talsatix.app.direct
 import com.talsatix.desktop.audio.http.EpisodeFetch
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.shared.catalog.CatalogEpisode
@@ -101,7 +102,6 @@ class DesktopDownloadsTest {
     fun autoDownloadsQueueOnlyTheShowsSwitchedOn() {
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "one", "One"))
         store.putLibraryRow(acct, LibraryList.SUBSCRIPTION, LibraryRow("p2", RecordKind.SHOW, "two", "Two"))
-        val direct = StubServer.direct
         // The worker never runs, so queued rows stay unfinished.
         val downloads = DesktopDownloads({ store }, { acct }, dir, direct, Executor { }, freeBytes = { Long.MAX_VALUE })
         val poll = PodcastPoll(

@@ -1,5 +1,6 @@
 package com.talsatix.desktop.download
 
+import com.talsatix.app.direct
 import com.talsatix.app.library.LatestController
 import com.talsatix.shared.download.PageReadOutcome
 import com.talsatix.shared.download.showFetchOf
@@ -18,7 +19,6 @@ class PodcastPollTest {
     private val store = StubServer.memoryStore()
     private val acct = AccountId("a")
     private val delays = ArrayList<Long>()
-    private val direct = StubServer.direct
     private val fetch = showFetchOf(server.transport())
     private val latest = LatestController({ store }, { acct }, direct, direct, direct, fetch, { false }, {}, System::currentTimeMillis, null, false)
 

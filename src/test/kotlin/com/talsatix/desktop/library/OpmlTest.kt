@@ -1,5 +1,6 @@
 package com.talsatix.desktop.library
 
+import com.talsatix.app.direct
 import com.talsatix.app.library.ImportOutcome
 import com.talsatix.app.library.LatestController
 import com.talsatix.desktop.download.AutoPort
@@ -28,7 +29,6 @@ import kotlin.test.assertEquals
 class OpmlTest {
     private val server = StubServer(StubServer.shows(Triple("talk", "p1", emptyList()), Triple("own", "o", listOf("o1" to null))))
     private val store = StubServer.memoryStore()
-    private val direct = StubServer.direct
     private val dir = Files.createTempDirectory("opml")
     private var acct = AccountId("a")
     private val fetch = showFetchOf(server.transport())

@@ -1,12 +1,12 @@
 package com.talsatix.desktop.location
 
+import com.talsatix.app.direct
 import com.talsatix.app.nearby.FixSource
 import com.talsatix.desktop.PrivateBus
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.shared.nearby.GeoPoint
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -15,10 +15,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DesktopLocationSourceTest {
-    private val main = Executor { it.run() }
-
     private fun source(desktopId: String) =
-        DesktopLocationSource(osLocatorFor("Linux", desktopId) { _, _ -> }, { "on" }, Executors.newSingleThreadExecutor(), main, System::currentTimeMillis) { _, _ -> }
+        DesktopLocationSource(osLocatorFor("Linux", desktopId) { _, _ -> }, { "on" }, Executors.newSingleThreadExecutor(), direct, System::currentTimeMillis) { _, _ -> }
 
     @Test
     fun theGeoClueFixReachesNearby() = PrivateBus.system().use { bus ->

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.talsatix.app.direct
 import com.talsatix.desktop.DesktopUi
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.desktopArtworkLoader
@@ -31,7 +32,6 @@ import java.nio.file.Files
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
-import java.util.concurrent.Executor
 import kotlin.test.assertEquals
 
 /** The record sheet and the Recordings segment, as the shell mounts them. */
@@ -41,7 +41,6 @@ class RecordUiTest {
 
     private val dir = Files.createTempDirectory("r1-ui")
     private val now = Instant.parse("2030-01-07T09:58:00Z").toEpochMilli()
-    private val direct = Executor { it.run() }
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = { now })
     private val terms = RecordingTerms(HashMap<String, String>().let { m -> { k: String -> m[k] } }, { _, _ -> })

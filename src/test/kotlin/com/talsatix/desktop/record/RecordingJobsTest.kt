@@ -1,5 +1,6 @@
 package com.talsatix.desktop.record
 
+import com.talsatix.app.direct
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.MediaServer
 import com.talsatix.desktop.awaitTrue
@@ -9,7 +10,6 @@ import com.talsatix.desktop.power.SleepInhibit
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
-import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -20,7 +20,6 @@ import kotlin.test.assertTrue
 class RecordingJobsTest {
     private val dir = Files.createTempDirectory("r1-record")
     private val now = AtomicLong(at("2030-01-07T09:00:00Z"))
-    private val direct = Executor { it.run() }
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = now::get)
     private val settings = HashMap<String, String>()

@@ -1,6 +1,7 @@
 package com.talsatix.desktop.session
 
 import com.talsatix.desktop.auth.BrowserOpener
+import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.seal.KeySource
 import com.talsatix.desktop.seal.KeyringReason
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir
 /** The account jobs through DesktopApp, the stand-in server and the stand-in browser. */
 class DesktopAppSessionTest {
     @TempDir lateinit var tmp: Path
-    private val stub = StubServer()
+    private val stub = StubServer(origin = true)
     private val lanes = object : SessionLanes {
         override val auth: ExecutorService = Executors.newSingleThreadExecutor()
         override val sync: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()

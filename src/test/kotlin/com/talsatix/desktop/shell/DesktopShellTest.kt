@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.talsatix.app.direct
 import com.talsatix.app.player.MINI_BAR_ID
 import com.talsatix.app.player.MINI_BAR_PLAY_ID
 import com.talsatix.app.player.NOW_CLOSE_ID
@@ -87,7 +88,6 @@ import java.nio.file.Files
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
@@ -102,7 +102,8 @@ class DesktopShellTest {
     private val stub = StubServer(
         """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90}]}],
             "stations": [{"id": "st-night", "slug": "night-fm", "name": "Night FM", "titles": ["Night Owls - Slow Song"], "titleSeconds": 600}]}""",
-    ).also { System.setProperty("oc.origin", it.base) }
+        origin = true,
+    )
     private val dir = Files.createTempDirectory("shell")
     private val strings = DesktopOcStrings.load("en")
     private val app = DesktopApp(AppDirs(dir.resolve("data"), dir.resolve("cache"), dir.resolve("logs")), strings, "en", keySource = MemoryKeySource(), opener = { false })
@@ -127,7 +128,6 @@ class DesktopShellTest {
     @After
     fun tearDown() {
         playback.close(); engine.stop(); stub.close(); main.shutdownNow(); storeLane.shutdownNow()
-        System.clearProperty("oc.origin")
     }
 
     /** The window's body: [chrome] above the shell, as Main lays them out. */
@@ -340,7 +340,6 @@ class DesktopShellTest {
     fun theRecordButtonOpensTheRecordSheetAndTheScheduledPillReopensIt() {
         val db = RecordingDb(dir.resolve("recordings.db"))
         val terms = RecordingTerms({ "1" }, { _, _ -> })
-        val direct = Executor { it.run() }
         // The sheet starts at the clock's time; repeated on weekdays, the next one is tomorrow's.
         val at = Instant.parse("2030-01-07T09:40:00Z").toEpochMilli()
         val controller = RecordingsController(db, RecordingEngine(AppDirs(dir, dir, dir), db, direct), terms, { "acct" }, direct, direct, clock = { at })

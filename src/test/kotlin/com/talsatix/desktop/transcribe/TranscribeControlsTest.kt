@@ -19,19 +19,17 @@ class TranscribeControlsTest {
     private val model = WhisperTestModel.make(root.resolve("made"))
     // The stand-in's model host makes the same small model; the origin setting points the
     // model host at it.
-    private val server = StubServer("{}")
+    private val server = StubServer("{}", origin = true)
     private val store = StubServer.memoryStore()
 
     @AfterTest
     fun stop() {
-        System.clearProperty("oc.origin")
         server.close()
         root.toFile().deleteRecursively()
     }
 
     @Test
     fun settingsRowsKeepTheSwitchAndDownloadVerifyCancelAndRemoveTheModel() {
-        System.setProperty("oc.origin", server.base)
         val models = ModelStore(root.resolve("models"), WhisperTestModel.files(model))
         var changed = 0
         var cancelOnProgress = true

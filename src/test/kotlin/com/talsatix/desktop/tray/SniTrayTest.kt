@@ -1,5 +1,6 @@
 package com.talsatix.desktop.tray
 
+import com.talsatix.app.direct
 import com.talsatix.desktop.PrivateBus
 import com.talsatix.app.store.LibraryView
 import com.talsatix.desktop.awaitTrue
@@ -78,7 +79,7 @@ class SniTrayTest {
         val latest = listOf(LatestEpisode(show, ep(2), "The Show"), LatestEpisode(show, ep(3, at = 9_000), "The Show"))
         val store = StubServer.memoryStore()
         store.putPosition(AccountId("a"), PositionInput(RecordKind.EPISODE, "e1", 600_000, 1_800_000, false))
-        val resume = TrayResume({ store }, { AccountId("a") }, StubServer.direct).apply { refresh(view) }
+        val resume = TrayResume({ store }, { AccountId("a") }, direct).apply { refresh(view) }
         val quick = trayQuickOf(view, latest, resume.current(), nowMs = 2_000)
 
         val played = CopyOnWriteArrayList<PlayableItem>()
