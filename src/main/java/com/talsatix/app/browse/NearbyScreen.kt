@@ -6,12 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import com.talsatix.app.detail.DetailPage
-import com.talsatix.app.detail.DetailState
-import com.talsatix.app.detail.DetailStatus
 import com.talsatix.app.detail.PageNote
 import com.talsatix.app.home.StationRow
 import com.talsatix.app.nearby.NearbyController
-import com.talsatix.app.nearby.NearbyStatus
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.sync.Reachability
@@ -22,13 +19,11 @@ import com.talsatix.ui.strings.ocString
 @Composable
 fun NearbyScreen(nearby: NearbyController, reachability: Reachability, onPush: (Screen) -> Unit, modifier: Modifier) {
     LaunchedEffect(nearby) { nearby.refresh() }
-    val ui = nearby.state
-    if (ui.status == NearbyStatus.NO_LOCATION) {
+    if (nearby.noLocation) {
         LazyColumn(modifier.ocTestId("nearby")) { item { PageNote(ocString(OcStr.nearby_no_location)) } }
         return
     }
-    val status = DetailStatus.valueOf(ui.status.name)
-    DetailPage(DetailState(status, ui.stations.takeIf { status != DetailStatus.LOADING && status != DetailStatus.FAILED }), nearby::refresh, modifier, "nearby") { list ->
+    DetailPage(nearby.state, nearby::refresh, modifier, "nearby") { list ->
         items(list, key = { it.id }) { StationRow(it, onPush) }
     }
 }

@@ -50,7 +50,7 @@ fun StationTabsShelf(
                     Text(ocString(location.explain), modifier = Modifier.padding(horizontal = OcDimens.screenPadding))
                     TextButton(onClick = location.openSettings?.takeIf { location.blocked } ?: location.ask) { Text(ocString(OcStr.home_location_allow)) }
                 }
-                nearby.state.stations.forEach { s ->
+                nearby.state.value.orEmpty().forEach { s ->
                     CardRow(HomeCard(CardKind.STATION, s.id, s.slug, s.name, s.city, s.logo, play = CardPlay.Station(s)), actions)
                 }
             }

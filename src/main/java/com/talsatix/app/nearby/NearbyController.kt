@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.talsatix.app.detail.CONTENT_ORIGIN
 import com.talsatix.app.detail.DetailRead
+import com.talsatix.app.detail.DetailState
 import com.talsatix.app.detail.DetailStatus
 import com.talsatix.app.home.HomeSettings
 import com.talsatix.app.home.ScreenCache
@@ -27,10 +28,6 @@ fun interface LocalNearby {
 object NoLocalNearby : LocalNearby {
     override fun near(point: GeoPoint, limit: Int): List<CatalogStation> = emptyList()
 }
-
-enum class NearbyStatus { LOADING, READY, EMPTY, FAILED, NO_LOCATION }
-
-data class NearbyUi(val status: NearbyStatus, val stations: List<CatalogStation>)
 
 /**
  * Stations near this computer: the point comes from [location] (kept as the device setting
@@ -60,16 +57,17 @@ class NearbyController(
     private var located by mutableStateOf(false)
     private var localStations: List<CatalogStation>? by mutableStateOf(null)
 
-    val state: NearbyUi
+    /** The stations near the point; LOADING until there is one. */
+    val state: DetailState<List<CatalogStation>>
         get() {
-            val p = point ?: return NearbyUi(if (located) NearbyStatus.NO_LOCATION else NearbyStatus.LOADING, emptyList())
+            val p = point ?: return DetailState(DetailStatus.LOADING)
             val s = reader.state(formatPoint(p))
             val fallback = localStations
-            return when {
-                s.status == DetailStatus.FAILED && !fallback.isNullOrEmpty() -> NearbyUi(NearbyStatus.READY, fallback)
-                else -> NearbyUi(NearbyStatus.valueOf(s.status.name), s.value.orEmpty())
-            }
+            return if (s.status == DetailStatus.FAILED && !fallback.isNullOrEmpty()) DetailState(DetailStatus.READY, fallback) else s
         }
+
+    /** No point could be had: no fix and none kept. */
+    val noLocation: Boolean get() = located && point == null
 
     /** Asks for a fix (when allowed) and reads the stations near it, or near the last point kept. */
     fun refresh() {
