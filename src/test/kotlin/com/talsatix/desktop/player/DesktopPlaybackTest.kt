@@ -6,6 +6,7 @@ import com.talsatix.desktop.audio.AudioTestMedia.wav
 import com.talsatix.desktop.audio.DesktopAudioEngine
 import com.talsatix.desktop.audio.MediaServer
 import com.talsatix.desktop.audio.out.NullOutputs
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
@@ -26,7 +27,6 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 /** DesktopPlayback over the real engine and NullOutputs, with episodes made at test time on a local server. */
 class DesktopPlaybackTest {
@@ -71,14 +71,6 @@ class DesktopPlaybackTest {
         )
     }
 
-    private fun await(what: String, seconds: Long = 15, ok: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (!ok()) {
-            if (System.nanoTime() > end) fail("no $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun onMain(block: () -> Unit) {
         val done = CountDownLatch(1)
         main.execute { block(); done.countDown() }
@@ -97,9 +89,9 @@ class DesktopPlaybackTest {
 
     /** Waits for [item] to sound: the core heard it play and its position moves on from there. */
     private fun DesktopPlayback.awaitSounding(item: PlayableItem) {
-        await("${item.id} current") { now?.mediaId == item.id && now?.playing == true && audible() }
+        awaitTrue { now?.mediaId == item.id && now?.playing == true && audible() }
         val from = positionMs()
-        await("${item.id} sounding") { positionMs() > from + 150 }
+        awaitTrue { positionMs() > from + 150 }
     }
 
     @Test
@@ -116,9 +108,9 @@ class DesktopPlaybackTest {
         p.awaitSounding(one)
         p.playAt(1)
         p.seekTo(1_500, SeekBy.SLIDER)
-        await("second at 1.5 s") { p.playingPast(two.id, 1_500) }
+        awaitTrue { p.playingPast(two.id, 1_500) }
         p.toggle()
-        await("paused") { p.now?.playing == false }
+        awaitTrue { p.now?.playing == false }
         val kept = p.positionMs()
         onMain { }
         storeLane.submit { }.get()
@@ -126,12 +118,12 @@ class DesktopPlaybackTest {
 
         val next = player()
         next.restoreLast(AccountId.DEVICE)
-        await("restored") { next.now?.restored == true && next.positionMs() > 0 }
+        awaitTrue { next.now?.restored == true && next.positionMs() > 0 }
         assertEquals(two.id, next.now?.mediaId)
         assertEquals(1 to 2, next.queueCurrent to next.queueCount)
         assertEquals(kept.toDouble(), next.positionMs().toDouble(), 100.0)
         next.toggle()
-        await("playing on from there") { next.playingPast(two.id, kept + 200) }
+        awaitTrue { next.playingPast(two.id, kept + 200) }
         assertEquals(false, next.now?.restored)
     }
 
@@ -142,20 +134,20 @@ class DesktopPlaybackTest {
         p.skip.setBack(1)
         p.skip.setForward(3)
         p.play(listOf(long), 0)
-        await("playing") { p.playingPast(long.id, 200) }
+        awaitTrue { p.playingPast(long.id, 200) }
         val fast = SPEED_STEPS.first { it >= 2f }
         p.setSpeed(fast)
-        await("speed") { p.now?.speed == fast && p.now?.speedAllowed == true }
+        awaitTrue { p.now?.speed == fast && p.now?.speedAllowed == true }
         val from = p.positionMs()
         Thread.sleep(1_000)
         assertTrue(p.positionMs() - from > 1_500, "at ${fast}x one second moved ${p.positionMs() - from} ms")
         p.setSpeed(1f)
         val before = p.positionMs()
         p.skip(SkipDir.FORWARD)
-        await("skipped forward") { p.positionMs() >= before + 2_800 }
+        awaitTrue { p.positionMs() >= before + 2_800 }
         val ahead = p.positionMs()
         p.skip(SkipDir.BACK)
-        await("skipped back") { p.positionMs() < ahead - 300 }
+        awaitTrue { p.positionMs() < ahead - 300 }
     }
 
     @Test
@@ -165,7 +157,7 @@ class DesktopPlaybackTest {
         val p = player()
         p.play(listOf(one, two), 0)
         onMain { p.sleep.atItemEnd() }
-        await("stopped at the end of the first") { p.now?.mediaId == two.id && p.now?.playing == false }
+        awaitTrue { p.now?.mediaId == two.id && p.now?.playing == false }
         Thread.sleep(500)
         assertEquals(0L, p.positionMs())
         assertEquals(null, p.sleep.ui)
@@ -185,9 +177,9 @@ class DesktopPlaybackTest {
         val station = PlayableItem("radio:night", PlayableKind.RADIO, "Night FM", null, url("${server.base}/live"))
         val p = player()
         p.play(station)
-        await("reconnecting shown") { p.now?.subtitle == texts.reconnecting }
-        await("second connection") { requests.get() >= 2 }
-        await("playing again") { p.now?.subtitle == null && p.now?.playing == true }
+        awaitTrue { p.now?.subtitle == texts.reconnecting }
+        awaitTrue { requests.get() >= 2 }
+        awaitTrue { p.now?.subtitle == null && p.now?.playing == true }
         assertEquals(listOf("reconnect attempt=1", "stream back after_attempts=1"), lines.map { it.substringBefore(" in_ms") })
     }
 }

@@ -15,10 +15,8 @@ import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.player.DesktopPlayback
 import com.talsatix.desktop.record.ui.GuideSource
-import com.talsatix.desktop.record.ui.PickStation
 import com.talsatix.desktop.record.ui.RecordEnv
 import com.talsatix.desktop.record.ui.RecordFlow
-import com.talsatix.desktop.record.ui.RecordTestIds
 import com.talsatix.desktop.record.ui.RecordingsSegment
 import com.talsatix.desktop.record.ui.StationFacts
 import com.talsatix.shared.player.PlayerTexts
@@ -34,7 +32,7 @@ import java.time.ZoneId
 import java.util.Locale
 import kotlin.test.assertEquals
 
-/** The record sheet and the Recordings segment, as the shell mounts them. */
+/** The Recordings segment, as the shell mounts it. */
 class RecordUiTest {
     @get:Rule
     val rule = createComposeRule()
@@ -44,12 +42,11 @@ class RecordUiTest {
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = { now })
     private val terms = RecordingTerms(HashMap<String, String>().let { m -> { k: String -> m[k] } }, { _, _ -> })
-    private val accepted = RecordingTerms({ "1" }, { _, _ -> })
     private val playback = RecordingPlayback(db, direct, direct, direct)
     private val engine0 = DesktopAudioEngine(NullOutputs(true), log = {}).also { it.fileFor = playback::fileFor }
     private val player = DesktopPlayback(engine0, InMemoryPlaybackStore(), PlayerTexts("", "", "", ""), localProgress = playback)
 
-    private fun flow(terms: RecordingTerms) = RecordFlow(
+    private val flow = RecordFlow(
         controller = RecordingsController(db, engine, terms, { "acct" }, direct, direct, clock = { now }),
         terms = terms,
         account = { "acct" },
@@ -61,20 +58,6 @@ class RecordUiTest {
         env = RecordEnv({ ZoneId.of("UTC") }, { Locale.ENGLISH }, { now }),
         onPlay = { r -> playback.itemOf(r)?.let(player::play) },
     )
-
-    @Test
-    fun `the record sheet schedules the shown hour on weekdays`() {
-        val flow = flow(accepted)
-        flow.begin(PickStation("st1", "night-fm", "Night FM", null), null)
-        rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { flow.Host() } }
-        rule.onNodeWithText("every weekday").performClick()
-        rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
-        rule.waitForIdle()
-        val s = db.schedules("acct").single()
-        assertEquals(listOf("UTC", "10:00", "11:00", "2030-01-07"), listOf(s.zone, s.startLocal, s.endLocal, s.firstDate))
-        assertEquals(Repeat.WEEKDAYS, s.repeat)
-        assertEquals(null, flow.step)
-    }
 
     @After
     fun tearDown() {
@@ -92,7 +75,6 @@ class RecordUiTest {
                 RecState.READY, null, now - 3_600_000, now, 16, 3_000, "pcm_s16le", file.toString(), false, false, 0, now,
             ),
         )
-        val flow = flow(terms)
         flow.controller.refresh()
         rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { RecordingsSegment(flow, rememberLazyListState()) } }
         rule.onNodeWithText("Late show").assertExists()

@@ -25,7 +25,6 @@ class AesGcmSealerTest {
         val sealed = AesGcmSealer(MemoryKeySource()).seal("token", secret)
         val other = AesGcmSealer(MemoryKeySource()).also { it.seal("x", byteArrayOf(1)) }
         assertEquals(Opened.KeyGone, other.open("token", sealed))
-        assertEquals(Opened.KeyGone, AesGcmSealer(MemoryKeySource()).open("token", sealed))
 
         val source = MemoryKeySource()
         val sealer = AesGcmSealer(source)

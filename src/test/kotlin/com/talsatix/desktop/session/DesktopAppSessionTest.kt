@@ -1,6 +1,7 @@
 package com.talsatix.desktop.session
 
 import com.talsatix.desktop.auth.BrowserOpener
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.seal.KeySource
@@ -35,7 +36,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
 /** The account jobs through DesktopApp, the stand-in server and the stand-in browser. */
@@ -74,20 +74,11 @@ class DesktopAppSessionTest {
             log = { _, _ -> }, main = main, quitBudgetMs = budgetMs, fingerprint = { 0 }, lanes = lanes,
         ).also { app -> app.onSyncRunning = { if (!it) runs.getOrPut(app) { AtomicInteger() }.incrementAndGet() } }
 
-
-    private fun await(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
-        while (!ok()) {
-            if (System.nanoTime() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /** Signs in through the browser and waits for the first sync run after it. */
     private fun signIn(app: DesktopApp): AccountId {
         app.startSignIn()
-        await("signed in") { app.auth.ui.session is SessionState.SignedIn }
-        await("first sync") { (runs[app]?.get() ?: 0) > 0 }
+        awaitTrue { app.auth.ui.session is SessionState.SignedIn }
+        awaitTrue { (runs[app]?.get() ?: 0) > 0 }
         return app.libraryAccount()
     }
 
@@ -106,7 +97,7 @@ class DesktopAppSessionTest {
         // Another start on the same folder opens the sealed token and the server still knows it.
         val again = app("a", key)
         again.auth.refresh()
-        await("restored") { (again.auth.ui.session as? SessionState.SignedIn)?.account?.displayName == "Alice Example" }
+        awaitTrue { (again.auth.ui.session as? SessionState.SignedIn)?.account?.displayName == "Alice Example" }
         // A kept device stays known to the server after quit.
         assertNull(app.quit())
     }
@@ -115,15 +106,15 @@ class DesktopAppSessionTest {
     fun aCancelledAndARefusedSignInLeaveTheDeviceSignedOut() {
         val waiting = app("a", opener = { true })
         waiting.startSignIn()
-        await("flow begun") { waiting.tokens.flow() != null }
+        awaitTrue { waiting.tokens.flow() != null }
         waiting.cancelSignIn()
-        await("flow dropped") { waiting.tokens.flow() == null }
+        awaitTrue { waiting.tokens.flow() == null }
         assertEquals(SignInStage.Idle, waiting.signInUi.stage)
 
         choice = "deny"
         val refused = app("b")
         refused.startSignIn()
-        await("refusal returned") { refused.signInUi.stage == SignInStage.Idle && refused.tokens.flow() == null }
+        awaitTrue { refused.signInUi.stage == SignInStage.Idle && refused.tokens.flow() == null }
         assertEquals(TokenRead.None, refused.tokens.read())
         assertNull(refused.auth.ui.message)
         assertEquals(StripKind.HIDDEN, strip(refused).kind)
@@ -138,12 +129,12 @@ class DesktopAppSessionTest {
         val sent = token(app)
         app.store.putLibraryRow(account, LibraryList.SUBSCRIPTION, LibraryRow("s1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
         app.signOut(false)
-        await("question") { app.auth.ui.confirm == Confirm.SignOut }
+        awaitTrue { app.auth.ui.confirm == Confirm.SignOut }
         assertEquals(StripKind.UNSENT, strip(app).kind)
         assertIs<SessionState.SignedIn>(app.auth.ui.session)
 
         app.signOut(true)
-        await("signed out") { app.auth.ui.session == SessionState.Device }
+        awaitTrue { app.auth.ui.session == SessionState.Device }
         assertEquals(account, signedOut.poll(5, TimeUnit.SECONDS))
         assertEquals(0L, app.store.unsentCount(account))
         assertTrue(app.store.libraryRows(account, LibraryList.SUBSCRIPTION).isEmpty())
@@ -157,15 +148,15 @@ class DesktopAppSessionTest {
         app.store.putLibraryRow(alice, LibraryList.SUBSCRIPTION, LibraryRow("s1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
         assertEquals(204, stub.status("POST", "/v1/auth/revoke", token(app)))
         app.auth.refresh()
-        await("revoked") { app.auth.ui.session == SessionState.SignedOut(SignedOutReason.REVOKED) }
+        awaitTrue { app.auth.ui.session == SessionState.SignedOut(SignedOutReason.REVOKED) }
         assertEquals(StripKind.REVOKED, strip(app).kind)
 
         choice = "acct-bo"
         app.startSignIn()
-        await("question") { app.auth.ui.confirm != null }
+        awaitTrue { app.auth.ui.confirm != null }
         assertEquals(Confirm.OtherAccount(Note("auth:otherAccount", "Bo Sample")), app.auth.ui.confirm)
         app.confirmOtherAccount(true)
-        await("switched") { (app.auth.ui.session as? SessionState.SignedIn)?.account?.account == AccountId("acct-bo") }
+        awaitTrue { (app.auth.ui.session as? SessionState.SignedIn)?.account?.account == AccountId("acct-bo") }
         assertTrue(app.store.libraryRows(alice, LibraryList.SUBSCRIPTION).isEmpty())
     }
 
@@ -179,7 +170,7 @@ class DesktopAppSessionTest {
         b.onListening = { _, parts -> heard += parts }
         a.store.putLibraryRow(account, LibraryList.SUBSCRIPTION, LibraryRow("s1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
         a.store.putPosition(account, PositionInput(RecordKind.EPISODE, "e1", 42_000, 60_000, false))
-        await("pushed") { a.store.unsentCount(account) == 0L }
+        awaitTrue { a.store.unsentCount(account) == 0L }
 
         b.runner.onNetworkChanged()
         assertEquals(setOf(ListeningPart.LIBRARY, ListeningPart.POSITIONS), heard.poll(20, TimeUnit.SECONDS))

@@ -1,5 +1,6 @@
 package com.talsatix.desktop.session
 
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.store.DesktopStore
 import com.talsatix.shared.store.AccountId
@@ -18,20 +19,11 @@ import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
 /** The window lifecycle, the network watch and store changes drive the sync runner. */
 class SessionTriggersTest {
     @TempDir lateinit var tmp: Path
-
-    private fun await(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!ok()) {
-            if (System.nanoTime() > end) fail("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun lifecycleNetworkAndStoreTriggersRunTheSync() {
@@ -59,9 +51,9 @@ class SessionTriggersTest {
         val lifecycle = DesktopLifecycle(SystemStoreClock::wallMs, runner::foreground, {}, { if (it) watch.start() else watch.stop() })
 
         lifecycle.shown()
-        await("foreground run and the watch's first readings") { runs.get() == 1 && reads.get() > 1 }
+        awaitTrue { runs.get() == 1 && reads.get() > 1 }
         fingerprint.set(2)
-        await("network run") { runs.get() == 2 }
+        awaitTrue { runs.get() == 2 }
         lifecycle.hidden()
         fingerprint.set(3)
         Thread.sleep(200)
@@ -70,7 +62,7 @@ class SessionTriggersTest {
         // A burst of store changes makes one run once they settle, a quiet spell after the last.
         var lastChange = 0L
         repeat(3) { lastChange = System.nanoTime(); runner.onStoreChanged(); Thread.sleep(100) }
-        await("debounced run") { runs.get() == 3 }
+        awaitTrue { runs.get() == 3 }
         assertTrue(ranAt.get() - lastChange >= SyncRunner.DEBOUNCE_MS * 1_000_000, "ran before the changes settled")
         Thread.sleep(300)
         assertEquals(3, runs.get())
@@ -78,7 +70,7 @@ class SessionTriggersTest {
         // A refused token asks for a session refresh.
         status.set(401)
         runner.onNetworkChanged()
-        await("refresh") { refreshed.get() == 1 }
+        awaitTrue { refreshed.get() == 1 }
         exec.shutdownNow()
     }
 }

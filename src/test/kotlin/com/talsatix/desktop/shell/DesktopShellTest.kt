@@ -44,6 +44,7 @@ import com.talsatix.desktop.audio.DesktopVolume
 import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.audio.spectrum.PcmSpectrum
 import com.talsatix.desktop.audio.volumeGain
+import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.desktopArtworkLoader
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.home.DesktopHome
@@ -55,6 +56,7 @@ import com.talsatix.desktop.record.RecordingDb
 import com.talsatix.desktop.record.RecordingEngine
 import com.talsatix.desktop.record.RecordingTerms
 import com.talsatix.desktop.record.RecordingsController
+import com.talsatix.desktop.record.Repeat
 import com.talsatix.desktop.record.ui.GuideSource
 import com.talsatix.desktop.record.ui.RecordEnv
 import com.talsatix.desktop.record.ui.RecordFlow
@@ -92,7 +94,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 /** The shell as the window hosts it, over the real controllers, the server stand-in and a DesktopPlayback into NullOutputs. */
 class DesktopShellTest {
@@ -158,22 +159,18 @@ class DesktopShellTest {
             AudioTestMedia.url("${stub.base}/castsite.example/media/long-wave/long-one.wav"), ref = PlayRef(RecordKind.EPISODE, "ep-long", "pod-long"),
         )
         playback.play(listOf(item), 0)
-        await("playing") { playback.now?.playing == true && playback.positionMs() > 200 }
+        await { playback.now?.playing == true && playback.positionMs() > 200 }
     }
 
     /** Plays the stand-in's ICY station until its song title shows. */
     private fun playStation() {
         val url = AudioTestMedia.url("${stub.base}/stream-origin.example/live/night-fm")
         playback.play(listOf(PlayableItem("radio:st-night", PlayableKind.RADIO, "Night FM", null, url, stationSlug = "night-fm")), 0)
-        await("the song on air") { playback.now?.playing == true && playback.now?.subtitle == "Night Owls - Slow Song" }
+        await { playback.now?.playing == true && playback.now?.subtitle == "Night Owls - Slow Song" }
     }
 
-    private fun await(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) {
-            if (System.currentTimeMillis() > end) fail("no $what")
-            Thread.sleep(20)
-        }
+    private fun await(ok: () -> Boolean) {
+        awaitTrue(cond = ok)
         rule.waitForIdle()
     }
 
@@ -234,14 +231,14 @@ class DesktopShellTest {
         playEpisode()
         shell()
         rule.onNodeWithTag(MINI_BAR_PLAY_ID).performClick()
-        await("paused") { playback.now?.playing == false }
+        await { playback.now?.playing == false }
         rule.onNodeWithTag(MINI_BAR_PLAY_ID).performClick()
-        await("playing") { playback.now?.playing == true }
+        await { playback.now?.playing == true }
         rule.onNodeWithTag(MINI_BAR_ID).performClick()
         rule.onNodeWithTag(NOW_PLAYING_ID).assertExists()
         rule.onNodeWithTag(NOW_TITLE_ID).assertTextEquals("Long one")
         rule.onNodeWithTag(NOW_PLAY_ID).performClick()
-        await("paused from Now Playing") { playback.now?.playing == false }
+        await { playback.now?.playing == false }
         rule.onNodeWithTag(NOW_CLOSE_ID).performClick()
         rule.onNodeWithTag(NOW_PLAYING_ID).assertDoesNotExist()
     }
@@ -251,18 +248,18 @@ class DesktopShellTest {
         playEpisode()
         shell()
         assertTrue(shortcuts.onKey(key(Key.Spacebar)))
-        await("paused") { playback.now?.playing == false }
+        await { playback.now?.playing == false }
         val at = playback.positionMs()
         assertTrue(shortcuts.onKey(key(Key.L)))
-        await("skipped forward") { playback.positionMs() >= at + 25_000 }
+        await { playback.positionMs() >= at + 25_000 }
         assertTrue(shortcuts.onKey(key(Key.J)))
-        await("skipped back") { playback.positionMs() in at + 10_000..at + 20_000 }
+        await { playback.positionMs() in at + 10_000..at + 20_000 }
         assertTrue(shortcuts.onKey(key(Key.RightBracket)))
-        await("faster") { playback.now?.speed == 1.25f }
+        await { playback.now?.speed == 1.25f }
         assertTrue(shortcuts.onKey(key(Key.LeftBracket)))
-        await("back to 1x") { playback.now?.speed == 1f }
+        await { playback.now?.speed == 1f }
         assertTrue(shortcuts.onKey(key(Key.Spacebar)))
-        await("playing again") { playback.now?.playing == true }
+        await { playback.now?.playing == true }
         // While a text field has focus the keys go to the field.
         shortcuts.textFocus.set(this, true)
         assertEquals(false, shortcuts.onKey(key(Key.Spacebar)))
@@ -317,9 +314,9 @@ class DesktopShellTest {
         shell(spectrum = PcmSpectrum(engine.tap))
         rule.onNodeWithTag(MINI_BAR_ID).performClick()
         rule.onNodeWithTag(NOW_RING_ID).assertExists()
-        await("the spectrum on") { engine.tap.consumerCount == 1 }
+        await { engine.tap.consumerCount == 1 }
         rule.onNodeWithTag(NOW_PLAY_ID).performClick()
-        await("the spectrum off") { rule.waitForIdle(); engine.tap.consumerCount == 0 }
+        await { rule.waitForIdle(); engine.tap.consumerCount == 0 }
     }
 
     @Test
@@ -340,8 +337,8 @@ class DesktopShellTest {
     fun theRecordButtonOpensTheRecordSheetAndTheScheduledPillReopensIt() {
         val db = RecordingDb(dir.resolve("recordings.db"))
         val terms = RecordingTerms({ "1" }, { _, _ -> })
-        // The sheet starts at the clock's time; repeated on weekdays, the next one is tomorrow's.
-        val at = Instant.parse("2030-01-07T09:40:00Z").toEpochMilli()
+        // The sheet starts at the clock's time on the five-minute grid, and shows an hour.
+        val at = Instant.parse("2030-01-07T09:58:00Z").toEpochMilli()
         val controller = RecordingsController(db, RecordingEngine(AppDirs(dir, dir, dir), db, direct), terms, { "acct" }, direct, direct, clock = { at })
         val guide = GuideSource { _, done -> done(StationFacts(StationGuide.EMPTY, optOut = false, refusal = null, loaded = true)) }
         val flow = RecordFlow(controller, terms, { "acct" }, direct, direct, guide, null, null, RecordEnv({ ZoneId.of("UTC") }, { Locale.ENGLISH }, { at }))
@@ -352,7 +349,9 @@ class DesktopShellTest {
         rule.onNodeWithText("every weekday").performClick()
         rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
         rule.waitForIdle()
-        assertEquals("night-fm", db.schedules("acct").single().stationSlug)
+        val s = db.schedules("acct").single()
+        assertEquals(listOf("night-fm", "UTC", "10:00", "11:00", "2030-01-07"), listOf(s.stationSlug, s.zone, s.startLocal, s.endLocal, s.firstDate))
+        assertEquals(Repeat.WEEKDAYS, s.repeat)
         // The pill on Now Playing; the home page's rows of the station carry one too.
         rule.onNode(hasTestTag(stationBadgeTestId("night-fm")) and hasAnyAncestor(hasTestTag(NOW_PLAYING_ID))).assertTextEquals("Scheduled").performClick()
         rule.waitForIdle()

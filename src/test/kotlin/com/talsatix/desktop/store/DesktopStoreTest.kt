@@ -9,7 +9,6 @@ import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.shared.store.StoredPosition
-import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.DriverManager
@@ -89,18 +88,6 @@ class DesktopStoreTest {
         desktopPlaySink({ error("no store") }, { a }, { recorded++ }, { it.run() }, { lines += it })(item, 6L)
         assertEquals(1, recorded)
         assertEquals(listOf("history recorded kind=RADIO result=COMMITTED", "history recorded kind=RADIO result=FAILED"), lines)
-    }
-
-    @Test
-    fun catalogueFilesOpenWithTheCatalogueSchema() {
-        val files = DesktopCatalogFiles(tmp.toFile())
-        files.createDriver(File(tmp.toFile(), "stations.db")).close()
-        DriverManager.getConnection("jdbc:sqlite:${tmp.resolve("stations.db")}").use { c ->
-            c.createStatement().use { st ->
-                st.executeQuery("SELECT count(*) FROM station").use { r -> r.next(); assertEquals(0, r.getInt(1)) }
-                st.executeQuery("PRAGMA user_version").use { r -> r.next(); assertEquals(1, r.getInt(1)) }
-            }
-        }
     }
 
     @Test

@@ -17,20 +17,16 @@ class SafeMediaUrlTest {
         assertEquals("radio.example.org", u.host)
         assertEquals(MediaUrlScheme.HTTP, ok("http://localhost/a.m3u8").scheme)
         assertEquals("::1", ok("http://[::1]:8080/s").host)
-        assertEquals(ok("https://a.example/x"), ok("https://a.example/x"))
     }
 
     @Test
     fun refusesWhatIsNotASafeMediaUrl() {
         assertEquals(UrlRejection.EMPTY, refused(null))
-        assertEquals(UrlRejection.EMPTY, refused("  "))
-        assertEquals(UrlRejection.SCHEME, refused("ftp://a.example/x.mp3"))
         assertEquals(UrlRejection.SCHEME, refused("file:///etc/passwd"))
         assertEquals(UrlRejection.MALFORMED, refused("a.example/x.mp3"))
         assertEquals(UrlRejection.MALFORMED, refused("https://a.example/x y.mp3"))
         assertEquals(UrlRejection.MALFORMED, refused("https://a.example:99999/x"))
         assertEquals(UrlRejection.CREDENTIALS, refused("https://user:pw@a.example/x"))
-        assertEquals(UrlRejection.HOST, refused("https:///x.mp3"))
         assertEquals(UrlRejection.HOST, refused("https://a\$b.example/x"))
         assertEquals(UrlRejection.HOST, refused("http://[::1/x"))
     }

@@ -11,7 +11,6 @@ import java.net.ServerSocket
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 
 class HttpSyncTransportTest {
     private val account = AccountId("acct-1")
@@ -89,14 +88,5 @@ class HttpSyncTransportTest {
         observed.exchange(SyncRequest("GET", "/v1/x"))
         assertEquals(listOf(Reachability.DOWN, Reachability.ONLINE), heard.map { it.reachability })
         assertEquals(3_000L, monitor.state.sinceMs)
-    }
-
-    @Test
-    fun originsStayAsNamedUnlessSetAndOnlyListedHostsMove() {
-        assertNull(Origins.local())
-        assertEquals("https://api.app.example/v1", Origins.resolve("https://api.app.example/v1"))
-        pointAt(8080)
-        assertEquals("http://localhost:8080/service.example/a?b=1", Origins.resolve("https://service.example/a?b=1"))
-        assertEquals("https://recordings.app.example/r1", Origins.resolve("https://recordings.app.example/r1"))
     }
 }

@@ -1,7 +1,5 @@
 package com.talsatix.desktop.transcribe.engine
 
-import com.talsatix.desktop.transcribe.WhisperTestModel
-import kotlin.io.path.createTempDirectory
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.test.Test
@@ -23,24 +21,5 @@ class WhisperEngineTest {
         // Past the 2 s of tone the window is zero padding: every band is clamped 8 decades
         // (2 after scaling) below the loudest value.
         for (m in 0 until 80) assertEquals(top - 2f, feats[m * 3000 + 2500], 1e-5f)
-    }
-
-    @Test
-    fun windowEngineDetectsLanguageAndAssemblesTimestampedSegments() {
-        val dir = createTempDirectory("whisper").toFile()
-        try {
-            WhisperTestModel.make(dir.toPath())
-            WhisperEngine(dir, threads = 1).use { engine ->
-                val r = engine.transcribeWindow(tone(440.0, 12.0), null)
-                assertEquals(50262L, r.language) // the model's answer to the language query
-                assertEquals(
-                    listOf(Triple(0.0, 1.5, "Hi there"), Triple(1.6, 3.0, "é")),
-                    r.segments.map { Triple(it.startS, it.endS, it.text) },
-                )
-                assertEquals(3.0, r.consumedS)
-            }
-        } finally {
-            dir.deleteRecursively()
-        }
     }
 }

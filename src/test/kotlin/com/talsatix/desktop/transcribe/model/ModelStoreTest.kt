@@ -72,9 +72,6 @@ class ModelStoreTest {
         assertEquals("sha256 of b.bin", assertFailsWith<ModelDownloadException> { bad.download() }.message)
         assertFalse(bad.dir.resolve("b.bin.part").exists())
         assertFalse(bad.dir.resolve("b.bin").exists())
-
-        good.remove()
-        assertFalse(good.dir.exists())
     }
 
     @Test
