@@ -27,6 +27,12 @@ class PrivateBus(private val socket: Path = Files.createTempDirectory("bus").res
         return p
     }
 
+    /** The environment of a client on this bus, as the code reads it. */
+    val env = { k: String -> if (k == "DBUS_SESSION_BUS_ADDRESS") address else null }
+
+    /** Calls a method on this bus with gdbus; its output. */
+    fun call(vararg args: String) = run("gdbus", "call", "--address", address, *args)
+
     /** Runs [cmd] to its end and returns its output. */
     fun run(vararg cmd: String): String {
         val p = builder(*cmd).start()

@@ -24,25 +24,25 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.DesktopOcStrings
 
-/** A player that keeps what it was asked to play. */
-class RecordingPort : PlaybackPort {
+/** A player that keeps what it was asked to do: the items played, the place sought, the queue index jumped to. */
+class RecordingPort(@Volatile override var now: NowState? = null, override val queueCount: Int = 0) : PlaybackPort {
     val played = ArrayList<PlayableItem>()
-    override var now: NowState? = null
+    var position = 0L
+    var at = 0
     override val queueCurrent = 0
-    override val queueCount = 0
     override fun nowItem() = played.lastOrNull()
-    override fun positionMs() = 0L
+    override fun positionMs() = position
     override fun play(items: List<PlayableItem>, start: Int) {
         played += items[start]
     }
     override fun playNow(item: PlayableItem) {
         played += item
     }
-    override fun playAt(index: Int) = Unit
+    override fun playAt(index: Int) { at = index }
     override fun playPrevious() = Unit
-    override fun toggle() = Unit
-    override fun stop() = Unit
-    override fun seekTo(positionMs: Long, by: SeekBy) = Unit
+    override fun toggle() { now = now?.copy(playing = !now!!.playing) }
+    override fun stop() { now = null }
+    override fun seekTo(positionMs: Long, by: SeekBy) { position = positionMs }
     override fun setSpeed(speed: Float) = Unit
     override fun skip(dir: SkipDir) = Unit
 }

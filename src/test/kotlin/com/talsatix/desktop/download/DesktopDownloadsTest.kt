@@ -11,7 +11,6 @@ import com.talsatix.shared.download.DownloadOrigin
 import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.LibraryRow
-import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.RefreshResult
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
@@ -105,12 +104,7 @@ class DesktopDownloadsTest {
         // The worker never runs, so queued rows stay unfinished.
         val downloads = DesktopDownloads({ store }, { acct }, dir, direct, Executor { }, freeBytes = { Long.MAX_VALUE })
         val poll = PodcastPoll(
-            { store }, { acct }, direct, direct, { _, _ -> }, showFetchOf(server.transport()), { false },
-            object : PollSinks {
-                override fun latest(outcome: com.talsatix.shared.download.PageReadOutcome, followedIds: Set<String>, nowMs: Long) = Unit
-                override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
-                override fun announce(announcement: Announcement) = Unit
-            },
+            { store }, { acct }, direct, direct, { _, _ -> }, showFetchOf(server.transport()), { false }, sinksInto(null),
             DownloadsAutoPort(downloads) { null },
         )
         val switches = AutoSwitches({ store }, { acct }, direct, direct, downloads) { poll.poll(PollReason.SWITCH) }

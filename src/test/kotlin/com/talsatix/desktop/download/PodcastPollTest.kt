@@ -26,18 +26,7 @@ class PodcastPollTest {
         store = { store }, account = { acct }, io = direct, net = direct,
         schedule = { ms, _ -> delays += ms },
         fetchPage = fetch, isDown = { false },
-        sinks = object : PollSinks {
-            override fun latest(outcome: PageReadOutcome, followedIds: Set<String>, nowMs: Long) =
-                latest.ingest(outcome, followedIds, nowMs)
-            override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
-            override fun announce(announcement: Announcement) = Unit
-        },
-        auto = object : AutoPort {
-            override fun add(item: PlayableItem, refused: () -> Unit) = Unit
-            override fun remove(itemIds: List<String>) = Unit
-            override fun freeBytes() = Long.MAX_VALUE
-            override fun playing(): String? = null
-        },
+        sinks = sinksInto(latest), auto = NoAuto,
     )
 
     @AfterTest
@@ -72,4 +61,21 @@ class PodcastPollTest {
         due = null
         assertEquals(POLL_RETRY_FIRST_MS, job.delayMs(1))
     }
+}
+
+/** Poll sinks that hand the pages read to [latest] alone. */
+fun sinksInto(latest: LatestController?) = object : PollSinks {
+    override fun latest(outcome: PageReadOutcome, followedIds: Set<String>, nowMs: Long) {
+        latest?.ingest(outcome, followedIds, nowMs)
+    }
+    override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
+    override fun announce(announcement: Announcement) = Unit
+}
+
+/** Auto-downloads that take nothing. */
+object NoAuto : AutoPort {
+    override fun add(item: PlayableItem, refused: () -> Unit) = Unit
+    override fun remove(itemIds: List<String>) = Unit
+    override fun freeBytes() = Long.MAX_VALUE
+    override fun playing(): String? = null
 }

@@ -3,19 +3,16 @@ package com.talsatix.desktop.library
 import com.talsatix.app.direct
 import com.talsatix.app.library.ImportOutcome
 import com.talsatix.app.library.LatestController
-import com.talsatix.desktop.download.AutoPort
-import com.talsatix.desktop.download.Announcement
+import com.talsatix.desktop.download.NoAuto
 import com.talsatix.desktop.download.PodcastPoll
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.download.PollReason
-import com.talsatix.desktop.download.PollSinks
-import com.talsatix.shared.download.PageReadOutcome
+import com.talsatix.desktop.download.sinksInto
 import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.library.Opml
 import com.talsatix.shared.library.OpmlShow
 import com.talsatix.shared.library.showPageUrl
-import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.store.AccountId
@@ -67,19 +64,7 @@ class OpmlTest {
     }
 
     private fun pollOnce() = PodcastPoll(
-        { store }, { acct }, direct, direct, { _, _ -> }, fetch, { false },
-        object : PollSinks {
-            override fun latest(outcome: PageReadOutcome, followedIds: Set<String>, nowMs: Long) = latest.ingest(outcome, followedIds, nowMs)
-            override fun queue(account: AccountId, pages: Map<String, List<PlayableItem>>) = Unit
-            override fun announce(announcement: Announcement) = Unit
-        },
-        object : AutoPort {
-            override fun add(item: PlayableItem, refused: () -> Unit) = Unit
-            override fun remove(itemIds: List<String>) = Unit
-            override fun freeBytes() = 0L
-            override fun playing(): String? = null
-        },
-        followed = followed,
+        { store }, { acct }, direct, direct, { _, _ -> }, fetch, { false }, sinksInto(latest), NoAuto, followed = followed,
     ).poll(PollReason.START)
 
     private companion object {

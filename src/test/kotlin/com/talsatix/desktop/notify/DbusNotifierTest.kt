@@ -11,15 +11,14 @@ import kotlin.test.assertTrue
 class DbusNotifierTest {
     @Test
     fun aPostedNoteRunsItsAction() = PrivateBus().use { bus ->
-        val env = { k: String -> if (k == "DBUS_SESSION_BUS_ADDRESS") bus.address else null }
         val lane = Executors.newSingleThreadExecutor()
         // Nobody serves notifications yet: the silent notifier.
-        assertSame(NoNotifier, notifierFor("Linux", env, lane, {}))
+        assertSame(NoNotifier, notifierFor("Linux", bus.env, lane, {}))
 
         bus.start("dunst")
         awaitTrue { "org.freedesktop.Notifications" in bus.run("dbus-send", "--bus=${bus.address}", "--print-reply",
             "--dest=org.freedesktop.DBus", "/org/freedesktop/DBus", "org.freedesktop.DBus.ListNames") }
-        val notifier = notifierFor("Linux", env, lane, {})
+        val notifier = notifierFor("Linux", bus.env, lane, {})
         assertTrue(notifier.live)
         val clicks = AtomicInteger()
         notifier.show(Note("New episode", "The Show: Episode Two", "Open")) { clicks.incrementAndGet() }

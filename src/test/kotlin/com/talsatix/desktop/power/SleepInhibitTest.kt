@@ -14,7 +14,7 @@ class SleepInhibitTest {
         assertFalse(sleepInhibitFor("Linux", {}).hold("Recording"))
 
         bus.start("stubs/logind.py", ready = true)
-        fun locks() = bus.run("gdbus", "call", "--address", bus.address, "--dest", "org.freedesktop.login1",
+        fun locks() = bus.call("--dest", "org.freedesktop.login1",
             "--object-path", "/org/freedesktop/login1", "--method", "org.freedesktop.login1.Manager.ListInhibitors")
         val inhibit = sleepInhibitFor("Linux", {})
         assertTrue(inhibit.hold("Recording Radio One"))

@@ -1,11 +1,10 @@
 package com.talsatix.desktop.store
 
 import com.talsatix.app.home.HomeSettings
+import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
-import com.talsatix.shared.player.SafeMediaUrlResult
-import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.shared.store.StoredPosition
@@ -78,8 +77,7 @@ class DesktopStoreTest {
     @Test
     fun playSinkRecordsThePlayAndTellsOnlyACommittedOne() {
         val s = open()
-        val item = PlayableItem("radio:x", PlayableKind.RADIO, "X", null,
-            (parseSafeMediaUrl("https://radio.example/x") as SafeMediaUrlResult.Ok).url)
+        val item = PlayableItem("radio:x", PlayableKind.RADIO, "X", null, AudioTestMedia.url("https://radio.example/x"))
         var recorded = 0
         val lines = ArrayList<String>()
         desktopPlaySink({ s.store }, { a }, { recorded++ }, { it.run() }, { lines += it })(item, 5L)

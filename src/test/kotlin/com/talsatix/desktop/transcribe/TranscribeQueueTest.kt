@@ -17,8 +17,6 @@ import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
-import com.talsatix.shared.player.SafeMediaUrlResult
-import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
@@ -61,7 +59,7 @@ class TranscribeQueueTest {
         // Downloads: ep1 done, ep2 done with a publisher transcript (newer), ep3 still queued.
         val store = StubServer.memoryStore { 1L }
         for (n in 1..3) {
-            val url = (parseSafeMediaUrl("https://castsite.example/ep$n.mp3") as SafeMediaUrlResult.Ok).url
+            val url = AudioTestMedia.url("https://castsite.example/ep$n.mp3")
             val slug = listOf("lighthouses", "tides", "storms")[n - 1]
             val ref = PlayRef(RecordKind.EPISODE, "ep$n", "pod1", "harbour", slug)
             store.putDownload(who, PlayableItem("item$n", PlayableKind.PODCAST_EPISODE, slug, "Harbour", url, ref = ref), n.toLong())

@@ -28,12 +28,21 @@ import kotlin.test.assertTrue
 class SniTrayTest {
     private val playing = OsMediaState.STOPPED.copy(status = OsPlayback.PLAYING, trackKey = "e1", title = "Morning Show", artist = "Radio One")
 
+    /** The item the watcher on this bus lists. */
+    private fun PrivateBus.item() = Regex("org\\.kde\\.StatusNotifierItem-[0-9-]+").find(call("--dest", "org.kde.StatusNotifierWatcher", "--object-path",
+        "/StatusNotifierWatcher", "--method", "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems"))!!.value
+
+    private fun PrivateBus.menu(item: String, vararg args: String) = call("--dest", item, "--object-path", "/MenuBar", *args)
+
+    private fun PrivateBus.layout(item: String) = menu(item, "--method", "com.canonical.dbusmenu.GetLayout", "--", "0", "-1", "@as []")
+
+    private fun PrivateBus.click(item: String, id: Int) = menu(item, "--method", "com.canonical.dbusmenu.Event", "$id", "clicked", "<0>", "uint32 0")
+
     @Test
     fun itemRegistersShowsItsMenuAndRunsAClick() = PrivateBus().use { bus ->
         val commands = CopyOnWriteArrayList<TrayCommand>()
         val hosts = CopyOnWriteArrayList<Boolean>()
-        val env = { k: String -> if (k == "DBUS_SESSION_BUS_ADDRESS") bus.address else null }
-        fun tray() = trayFor("Linux", env, { k, _ -> k.name.substringAfterLast('_') }, { commands += it }, { hosts += it }, Executors.newSingleThreadExecutor(), log = {})
+        fun tray() = trayFor("Linux", bus.env, { k, _ -> k.name.substringAfterLast('_') }, { commands += it }, { hosts += it }, Executors.newSingleThreadExecutor(), log = {})
 
         // No watcher on the bus: no tray, the window stays the way back.
         assertSame(NoTray, tray())
@@ -42,21 +51,16 @@ class SniTrayTest {
         val t = tray()
         assertTrue(t.live)
         t.update(playing, windowShown = true)
-        fun call(vararg args: String) = bus.run("gdbus", "call", "--address", bus.address, *args)
-        val items = call("--dest", "org.kde.StatusNotifierWatcher", "--object-path", "/StatusNotifierWatcher",
-            "--method", "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems")
-        val item = Regex("org\\.kde\\.StatusNotifierItem-[0-9-]+").find(items)!!.value
-        fun menu(vararg args: String) = call("--dest", item, "--object-path", "/MenuBar", *args)
-        fun layout() = menu("--method", "com.canonical.dbusmenu.GetLayout", "--", "0", "-1", "@as []")
-        awaitTrue { "Morning Show" in layout() }
-        val layout = layout()
+        val item = bus.item()
+        awaitTrue { "Morning Show" in bus.layout(item) }
+        val layout = bus.layout(item)
         assertContains(layout, "'label': <'pause'>")
         assertContains(layout, "'label': <'quit'>")
 
-        menu("--method", "com.canonical.dbusmenu.Event", "$TRAY_ID_PLAY_PAUSE", "clicked", "<0>", "uint32 0")
-        menu("--method", "com.canonical.dbusmenu.Event", "$TRAY_ID_QUIT", "clicked", "<0>", "uint32 0")
+        bus.click(item, TRAY_ID_PLAY_PAUSE)
+        bus.click(item, TRAY_ID_QUIT)
         assertEquals(listOf(TrayCommand.PLAY_PAUSE, TrayCommand.QUIT), commands)
-        assertContains(call("--dest", item, "--object-path", "/StatusNotifierItem", "--method",
+        assertContains(bus.call("--dest", item, "--object-path", "/StatusNotifierItem", "--method",
             "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierItem", "ToolTip"), "'Morning Show')>") // a variant, as hosts read it
 
         // The watcher leaves: the tray says so, and the window is not hidden behind a missing item.
@@ -85,18 +89,14 @@ class SniTrayTest {
         val played = CopyOnWriteArrayList<PlayableItem>()
         val opened = CopyOnWriteArrayList<String>()
         bus.start("stubs/sni-watcher.py", ready = true)
-        val env = { k: String -> if (k == "DBUS_SESSION_BUS_ADDRESS") bus.address else null }
-        val t = trayFor("Linux", env, { k, a -> k.name.substringAfterLast('_') + a }, {}, {}, Executors.newSingleThreadExecutor(),
+        val t = trayFor("Linux", bus.env, { k, a -> k.name.substringAfterLast('_') + a }, {}, {}, Executors.newSingleThreadExecutor(),
             picked = { runQuickPick(view, it, { i -> played += i }, { s -> opened += s }, quick) }, log = {})
         t.update(OsMediaState.STOPPED, windowShown = true, quick = quick)
-        fun call(vararg args: String) = bus.run("gdbus", "call", "--address", bus.address, *args)
-        val item = Regex("org\\.kde\\.StatusNotifierItem-[0-9-]+").find(call("--dest", "org.kde.StatusNotifierWatcher", "--object-path",
-            "/StatusNotifierWatcher", "--method", "org.freedesktop.DBus.Properties.Get", "org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems"))!!.value
-        fun menu(vararg args: String) = call("--dest", item, "--object-path", "/MenuBar", *args)
-        awaitTrue { "continue[Episode 1, 20]" in menu("--method", "com.canonical.dbusmenu.GetLayout", "--", "0", "-1", "@as []") }
+        val item = bus.item()
+        awaitTrue { "continue[Episode 1, 20]" in bus.layout(item) }
         assertEquals(1, quick.latest.size)
         for (id in listOf(TRAY_ID_CONTINUE, TRAY_ID_LATEST_FIRST, TRAY_ID_RECENTS_FIRST, TRAY_ID_FAVOURITES_FIRST)) {
-            menu("--method", "com.canonical.dbusmenu.Event", "$id", "clicked", "<0>", "uint32 0")
+            bus.click(item, id)
         }
         assertEquals(listOf(heard, episodePlayable(show, ep(2), 2_000), heard), played)
         assertEquals(listOf("radio-one"), opened)

@@ -1,12 +1,9 @@
 package com.talsatix.desktop.video
 
 import com.talsatix.app.player.VideoPresentation
+import com.talsatix.app.screens.RecordingPort
 import com.talsatix.shared.player.NowState
-import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
-import com.talsatix.shared.player.PlaybackPort
-import com.talsatix.shared.player.SeekBy
-import com.talsatix.shared.player.SkipDir
 import com.talsatix.shared.video.CloseReason
 import com.talsatix.shared.video.VideoState
 import com.talsatix.ui.platform.SiteOpener
@@ -28,7 +25,7 @@ class DesktopVideoSessionTest {
     private val stub: Path = Path.of("stubs/talsatix-video").toAbsolutePath()
     private val opened = CopyOnWriteArrayList<String>()
     private val log = CopyOnWriteArrayList<String>()
-    private val port = TestPort()
+    private val port = RecordingPort(NowState("radio:one", PlayableKind.RADIO, "One", playing = true), 1)
     private val site = object : SiteOpener {
         override fun open(path: String) = false
 
@@ -145,22 +142,5 @@ class DesktopVideoSessionTest {
         assertEquals(emptyList(), closed)
     }
 
-    /** The player while no DesktopPlayback is built: a toggle of one item's playing state. */
-    private class TestPort : PlaybackPort {
-        @Volatile var playing = true
-        override val now get() = NowState("radio:one", PlayableKind.RADIO, "One", playing = playing)
-        override val queueCurrent = 0
-        override val queueCount = 1
-        override fun toggle() { playing = !playing }
-        override fun nowItem(): PlayableItem? = null
-        override fun positionMs() = 0L
-        override fun play(items: List<PlayableItem>, start: Int) = Unit
-        override fun playNow(item: PlayableItem) = Unit
-        override fun playAt(index: Int) = Unit
-        override fun playPrevious() = Unit
-        override fun stop() = Unit
-        override fun seekTo(positionMs: Long, by: SeekBy) = Unit
-        override fun setSpeed(speed: Float) = Unit
-        override fun skip(dir: SkipDir) = Unit
-    }
+    private val RecordingPort.playing get() = now!!.playing
 }

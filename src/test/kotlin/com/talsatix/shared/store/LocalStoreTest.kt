@@ -1,6 +1,7 @@
 package com.talsatix.shared.store
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.talsatix.desktop.audio.AudioTestMedia.url
 import com.talsatix.shared.download.DownloadAdd
 import com.talsatix.shared.download.DownloadFailure
 import com.talsatix.shared.download.DownloadOrigin
@@ -9,8 +10,6 @@ import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
-import com.talsatix.shared.player.SafeMediaUrlResult
-import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.store.db.TalsaTixDatabase
 import java.util.Properties
 import kotlin.random.Random
@@ -29,7 +28,7 @@ class LocalStoreTest {
 
     private fun episode(id: String, show: String = "show1") = PlayableItem(
         id = id, kind = PlayableKind.PODCAST_EPISODE, title = "T $id", subtitle = null,
-        source = (parseSafeMediaUrl("https://media.example/$id.mp3") as SafeMediaUrlResult.Ok).url,
+        source = url("https://media.example/$id.mp3"),
         ref = PlayRef(RecordKind.EPISODE, id, show, "pod", "ep-$id"), durationMs = 60_000,
     )
 
