@@ -1,7 +1,6 @@
 package com.talsatix.desktop.transcribe.model
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.talsatix.desktop.audio.MediaServer
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -19,36 +18,27 @@ import kotlin.test.assertTrue
 
 class ModelStoreTest {
     private val body = ByteArray(200_000) { (it * 31 % 251).toByte() }
-    private val ranges = mutableListOf<String?>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = MediaServer().apply {
         // /go/<path> redirects to /files/<path>, which honours a Range.
-        createContext("/go/") { x ->
+        handle("/go/") { x ->
             x.responseHeaders.add("Location", "/files/" + x.requestURI.path.removePrefix("/go/"))
             x.sendResponseHeaders(302, -1)
-            x.close()
         }
-        createContext("/files/") { x ->
-            val range = x.requestHeaders.getFirst("Range")
-            ranges.add(range)
-            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            x.sendResponseHeaders(if (range != null) 206 else 200, (body.size - from).toLong())
-            x.responseBody.use { it.write(body, from, body.size - from) }
-        }
-        start()
+        handle("/files/") { MediaServer.Body(body).serve(it, ranges) }
     }
     private val root: Path = createTempDirectory("model")
     private val local = UrlPolicy { it.scheme == "http" && it.host == "127.0.0.1" }
 
     @AfterTest
     fun stop() {
-        server.stop(0)
+        server.close()
         root.toFile().deleteRecursively()
     }
 
     private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     private fun store(file: ModelFile, base: String = "go/") =
-        ModelStore(root, listOf(file), "m", "http://127.0.0.1:${server.address.port}/$base", local)
+        ModelStore(root, listOf(file), "m", "${server.base}/$base", local)
 
     @Test
     fun partialDownloadResumesThenVerifiesAndABadHashIsDropped() {
@@ -57,7 +47,7 @@ class ModelStoreTest {
         good.dir.resolve("onnx/a.onnx.part").writeBytes(body.copyOf(50_000))
         var last = 0L
         good.download(progress = { done, _ -> last = done })
-        assertEquals(listOf<String?>("bytes=50000-"), ranges)
+        assertEquals(listOf("bytes=50000-"), server.ranges)
         assertEquals(body.size.toLong(), last)
         assertTrue(good.isReady() && good.verify())
         assertTrue(body.contentEquals(good.dir.resolve("onnx/a.onnx").readBytes()))
@@ -83,13 +73,12 @@ class ModelStoreTest {
             assertFalse(hf.allows(URI(u)), u)
         }
         // The redirect to /files is allowed by the local policy; one that leaves 127.0.0.1 is not.
-        server.createContext("/away/") { x ->
-            x.responseHeaders.add("Location", "http://localhost:${server.address.port}/files/c.bin")
+        server.handle("/away/") { x ->
+            x.responseHeaders.add("Location", server.base.replace("127.0.0.1", "localhost") + "/files/c.bin")
             x.sendResponseHeaders(302, -1)
-            x.close()
         }
         val away = store(ModelFile("c.bin", body.size.toLong(), sha(body)), base = "away/")
         assertEquals("address not allowed", assertFailsWith<ModelDownloadException> { away.download() }.message)
-        assertTrue(ranges.isEmpty())
+        assertTrue(server.ranges.isEmpty())
     }
 }
