@@ -49,7 +49,6 @@ class LibraryYouPreferencesTest {
     private val acct = AccountId("a1")
     private val s = ScreensOverStub(acct)
     private val store = s.store
-    private val now = { 5L }
     private val log = { _: String, _: String -> }
     private val port = RecordingPort()
     /** The account server's preferences, kept in memory. */

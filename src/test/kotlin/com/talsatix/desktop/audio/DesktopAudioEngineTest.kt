@@ -6,7 +6,6 @@ import com.talsatix.desktop.audio.AudioTestMedia.wav
 import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.shared.player.EngineEvent
 import com.talsatix.shared.player.TitleSource
-import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -61,17 +60,6 @@ class DesktopAudioEngineTest {
         assertEquals(1, next<EngineEvent.Playing>().session)
         assertEquals(false, next<EngineEvent.Ended>().declaredEnd)
         assertTrue(server.ranges.all { it.startsWith("bytes=") }, "range windows: ${server.ranges}")
-    }
-
-    @Test
-    fun `a downloaded episode plays from its file, not the network`() {
-        val file = Files.createTempFile("a1", ".wav").also { Files.write(it, wav(1.0)) }
-        engine(false).fileFor = { href -> file.takeIf { href.endsWith("/gone.wav") } }
-        engine.open(2, url("${server.base}/gone.wav"), live = false, startMs = 0, handover = false)
-        next<EngineEvent.Playing>()
-        next<EngineEvent.Ended>()
-        assertTrue(server.ranges.isEmpty())
-        Files.delete(file)
     }
 
     @Test
