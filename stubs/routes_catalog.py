@@ -9,8 +9,9 @@
 # Data: the fixture's "stations" (id, slug, name, country, city, lat, lon, rank, genres, network,
 # about, titles "Artist - Song", titleSeconds, stream, schedule), "podcasts" (routes_podcasts.py;
 # here with genres and chapters [[startMs, title]]), "books" (chapters of id, slug, title,
-# seconds), "collections" (items "kind:slug"), "countries", "networks", "artists" (about), "waves"
-# and "radioBrowser" (directory entries; "stream" names a station whose stream they carry).
+# seconds), "collections" (items "kind:slug"), "hot" (the home's hot shelf, items "kind:slug"),
+# "countries", "networks", "artists" (about), "waves" and "radioBrowser" (directory entries;
+# "stream" names a station whose stream they carry).
 import calendar
 import hashlib
 import json
@@ -157,9 +158,11 @@ def home(req):
     media = req.query.get("media")
     ranked = matching(sorted(stations(req), key=lambda s: -s.get("rank", 0)), tags)
     shows = matching(req.fixture.get("podcasts", []), tags)
-    blocks = []
-    if media != "podcasts" and ranked:
-        blocks.append({"type": "hero", "title": "On air now", "subtitle": ranked[0].get("about"), "card": station_card(req, ranked[0])})
+    radio = media != "podcasts" and ranked
+    hot = [c for c in (item_card(req, ref) for ref in req.fixture.get("hot", [])) if c and media != ("podcasts" if c["kind"] == "station" else "radio")]
+    blocks = [{"type": "hero", "title": "On air now", "subtitle": ranked[0].get("about"), "card": station_card(req, ranked[0])}] if radio else []
+    blocks.append({"type": "shelf", "id": "hot", "title": "Hot right now", "cards": hot})
+    if radio:
         blocks.append({"type": "shelf", "id": "stations", "title": "Stations", "cards": [station_card(req, s) for s in ranked]})
         blocks.append({"type": "chart", "title": "Most played artists", "cards": [artist_card(a) for a in artists(req)[:5]]})
     if media != "radio":

@@ -62,7 +62,7 @@ class CatalogReadsTest {
         assertEquals(HomeStatus.READY, ui.status)
         assertTrue(ui.blocks.first() is HomeBlock.Hero)
         val shelves = ui.blocks.filterIsInstance<HomeBlock.Shelf>().associateBy { it.id }
-        assertEquals(setOf(ShelfId.STATIONS, ShelfId.NEW, ShelfId.PODCASTS, ShelfId.BOOKS), shelves.keys)
+        assertEquals(setOf(ShelfId.HOT, ShelfId.STATIONS, ShelfId.NEW, ShelfId.PODCASTS, ShelfId.BOOKS), shelves.keys)
         val best = shelves.getValue(ShelfId.STATIONS).cards[0]
         assertEquals("night-fm", best.slug)
         var played: List<PlayableItem> = emptyList()
@@ -84,8 +84,9 @@ class CatalogReadsTest {
             again.wave = "news"
             again.media = "radio"
             again.open()
-            val tuned = again.state.blocks.filterIsInstance<HomeBlock.Shelf>().single()
-            assertEquals(listOf("north-talk", "harbour-fm", "closed-fm", "night-fm", "jazz-lane"), tuned.cards.map { it.slug })
+            val tuned = again.state.blocks.filterIsInstance<HomeBlock.Shelf>()
+            assertEquals(listOf(ShelfId.HOT, ShelfId.STATIONS), tuned.map { it.id })
+            assertEquals(listOf("north-talk", "harbour-fm", "closed-fm", "night-fm", "jazz-lane"), tuned[1].cards.map { it.slug })
         }
     }
 
