@@ -99,20 +99,23 @@ fun buildDesktopTranscripts(
         },
         lane,
         main,
-        onFinished = { c, stored ->
-            val t = CueStore.transcriptOf(stored)
-            if (t != null && search != null) search.transcriptLoaded(
-                EpisodeRecord(
-                    podcast = CatalogPodcast(c.podcastId, c.podcastSlug, c.showTitle, c.image),
-                    episode = CatalogEpisode(c.episodeId, c.episodeSlug, c.title, c.audioUrl, c.image, c.durationS?.toLong()),
-                    transcript = t,
-                ),
-            )
-        },
+        onFinished = { c, stored -> indexFinished(search, c, stored) },
         onRemoved = { stored -> search?.cuesRemoved(stored.podcastSlug, stored.episodeSlug) },
         log = log,
     )
     return DesktopTranscripts(controls, queue, cues, account, schedule)
+}
+
+/** The worker's finished hook: the episode's made transcript goes to the local [search] index. */
+fun indexFinished(search: DesktopLocalSearch?, c: Candidate, stored: StoredCues) {
+    val t = CueStore.transcriptOf(stored)
+    if (t != null && search != null) search.transcriptLoaded(
+        EpisodeRecord(
+            podcast = CatalogPodcast(c.podcastId, c.podcastSlug, c.showTitle, c.image),
+            episode = CatalogEpisode(c.episodeId, c.episodeSlug, c.title, c.audioUrl, c.image, c.durationS?.toLong()),
+            transcript = t,
+        ),
+    )
 }
 
 /** The worker's "downloaded episodes" source: finished podcast episode downloads with a file on disk. */

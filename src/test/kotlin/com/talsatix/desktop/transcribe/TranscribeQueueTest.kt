@@ -75,8 +75,8 @@ class TranscribeQueueTest {
                 if (request.path == "/v1/podcasts/harbour/tides") SyncAnswer.Http(200, page, null) else SyncAnswer.Http(404, "", null)
         }
         var windows = 0
-        val finished = mutableListOf<String>()
         val removed = mutableListOf<String>()
+        val search = DesktopLocalSearch(LocalIndex(root.resolve("search.db")), { who }, { emptyList() }, direct, direct, {})
         val queue = TranscribeQueue(
             { who }, policy,
             { downloadedEpisodes(store, who) { root.resolve("$it.wav") } },
@@ -91,7 +91,7 @@ class TranscribeQueueTest {
                 }
             },
             direct, direct, { 7L },
-            onFinished = { c, stored -> finished += c.episodeId + ":" + stored.cues.size },
+            onFinished = { c, stored -> indexFinished(search, c, stored) },
             onRemoved = { removed += it.episodeSlug },
         )
 
@@ -115,11 +115,14 @@ class TranscribeQueueTest {
         assertEquals(listOf(0L, 1600L, 3000L, 4600L), done.cues.take(4).map { it.startMs })
         assertEquals(50262L, done.language)
         assertEquals(7L, done.generatedAtMs)
-        assertEquals(listOf("ep1:10"), finished)
         assertEquals(emptyMap(), queue.status)
+        // The finished transcript reached the local index: its words are found.
+        var hits = emptyList<LocalHit>()
+        search.search("there") { hits = it }
+        val cueHits = hits.filter { it.kind == LocalHit.Kind.CUE && it.episodeSlug == "lighthouses" }
+        assertEquals(listOf(0L, 3000L, 6000L, 9000L, 12000L), cueHits.mapNotNull { it.startMs }.sorted())
 
-        // The episode page gets the generated transcript, and the local index finds its words;
-        // a publisher's own transcript stays.
+        // The episode page gets the generated transcript; a publisher's own transcript stays.
         val controls = TranscribeControls({ error("unused") }, direct, direct, direct, ModelStore(root), {})
         val transcripts = DesktopTranscripts(controls, queue, cues, { who }, { _, _ -> })
         val record = EpisodeRecord(
@@ -129,12 +132,6 @@ class TranscribeQueueTest {
         val generated = transcripts.apply(record).transcript!!
         assertEquals(TranscriptSource.GENERATED, generated.source)
         assertEquals(listOf("Hi there", "é"), generated.lines.take(2).map { it.text })
-        val search = DesktopLocalSearch(LocalIndex(root.resolve("search.db")), { who }, { emptyList() }, direct, direct, {})
-        search.miss(transcripts.apply(record))
-        var hits = emptyList<LocalHit>()
-        search.search("there") { hits = it }
-        val cueHits = hits.filter { it.kind == LocalHit.Kind.CUE && it.episodeSlug == "lighthouses" }
-        assertEquals(listOf(0L, 3000L, 6000L, 9000L, 12000L), cueHits.mapNotNull { it.startMs }.sorted())
         val own = record.copy(transcript = Transcript(emptyList(), TranscriptSource.PUBLISHER, false))
         assertSame(own, transcripts.apply(own))
 
