@@ -46,8 +46,9 @@ again)
     export BROWSER="$PWD/stubs/browser"
     export XDG_DATA_HOME="$RUN/home/data" XDG_CACHE_HOME="$RUN/home/cache" \
         XDG_STATE_HOME="$RUN/home/state" XDG_CONFIG_HOME="$RUN/home/config"
-    # After the XDG folders: the keyring file (and, with no XDG_RUNTIME_DIR, the daemon's socket)
-    # goes under them, so each run keeps its own.
+    # After the XDG folders: the keyring file (and, with no XDG_RUNTIME_DIR, the daemon's socket
+    # folder, made only in an existing XDG_CACHE_HOME) goes under them, so each run keeps its own.
+    mkdir -p "$XDG_CACHE_HOME"
     printf 'pw' | gnome-keyring-daemon --unlock --components=secrets >/dev/null 2>&1 || true
     env | grep -E '^(DISPLAY|XAUTHORITY|DBUS_SESSION_BUS_ADDRESS|DBUS_SYSTEM_BUS_ADDRESS|OC_ORIGIN|BROWSER|XDG_[A-Z]+_HOME)=' >"$RUN/env"
     echo "started: display $DISPLAY, server $OC_ORIGIN (target/run/env)"
