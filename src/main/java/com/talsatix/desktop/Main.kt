@@ -1704,7 +1704,8 @@ fun main(args: Array<String>) {
     val workHeightDp = if (GraphicsEnvironment.isHeadless()) 880 else GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.height
     val screenHeight = WindowPrefs.fixedHeight(workHeightDp)
 
-    application {
+    // The loop returns here when the last window closes, so the shutdown below runs.
+    application(exitProcessOnExit = false) {
         applicationContent(playback, video, volume, desktopVideo, library, trayResume, recording, trayQuickNow, downloads, podcast, transcripts, notifier, strings, chromePlatform, artworkLoader, translucency, chrome_flags, initialPrefs, screenHeight, back, historyInput, shortcuts, dirs, panelSession_, openLatest, openRecordingsHook, home, videoWindow, videoResolver, devPlay, launchStart, gallery, locale, exitAfterMs, app, devPlayFirst, devEsc, capture, captureMs, siteOpener, you, recordFlow, history, engine, this)
     }
     // Orderly shutdown once the application loop has ended.
@@ -1721,6 +1722,7 @@ fun main(args: Array<String>) {
     // The lock is released near the end, so a second launch cannot start while this one is still
     // shutting down.
     lock?.close()
+    OcLog.line("OcDesktop", "stop")
     // The log is closed last, so every earlier shutdown step can still write to it.
     OcLog.close()
 }

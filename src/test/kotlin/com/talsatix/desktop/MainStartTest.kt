@@ -47,6 +47,8 @@ class MainStartTest {
                 assertEquals(0, start(bus = bus).done())
                 assertTrue("OcInstance raise running=true" in log())
                 assertEquals(0, first.done())
+                // The loop returned to main, whose shutdown ran to its end.
+                assertTrue("OcDesktop stop" in log())
             }
         }
     }

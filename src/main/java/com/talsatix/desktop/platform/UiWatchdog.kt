@@ -1,6 +1,7 @@
 package com.talsatix.desktop.platform
 
 import java.awt.EventQueue
+import java.awt.Window
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -24,7 +25,10 @@ object UiWatchdog {
         started = true
         val edt = AtomicReference<Thread?>(null)
         Thread({
-            while (true) {
+            // Only while a window is still displayable (shown or hidden): once the last one is
+            // disposed the probes stop, so they no longer restart the AWT event thread and the JVM
+            // can end after main's shutdown.
+            while (Window.getWindows().any { it.isDisplayable }) {
                 Thread.sleep(1_000)
                 val sent = System.nanoTime()
                 val answered = AtomicLong(0L)
