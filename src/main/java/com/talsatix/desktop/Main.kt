@@ -194,6 +194,7 @@ import com.talsatix.ui.log.UiLogSink
 import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.DesktopOcStrings
 import com.talsatix.ui.strings.OcStr
+import com.talsatix.ui.strings.ocString
 import java.awt.GraphicsDevice
 import java.awt.GraphicsEnvironment
 import java.awt.Point
@@ -717,14 +718,14 @@ private fun QuitConfirmButton(quitAsk: MutableState<Boolean>, quitNow: MutableSt
             }
         },
     ) {
-        Text("Quit")
+        Text(ocString(OcStr.desktop_tray_quit))
     }
 }
 
 @Composable
 private fun QuitDismissButton(quitAsk: MutableState<Boolean>) {
     TextButton(onClick = remember { { quitAsk.value = false } }) {
-        Text("Cancel")
+        Text(ocString(OcStr.action_cancel))
     }
 }
 
@@ -822,10 +823,10 @@ private fun mainContent(
                     // quitNow unchanged.
                     AlertDialog(
                         onDismissRequest = { quitAsk.value = false },
-                        confirmButton = { TextButton(onClick = { quitAsk.value = false; quitNow.value = true }) { Text("退出") } },
-                        dismissButton = { TextButton(onClick = { quitAsk.value = false }) { Text("取消") } },
-                        title = { Text("退出 TalsaTix？") },
-                        text = { Text("退出后窗口与托盘入口都会移除；后台停留将关闭、播放将中断。确定退出？") },
+                        confirmButton = { QuitConfirmButton(quitAsk, quitNow) },
+                        dismissButton = { QuitDismissButton(quitAsk) },
+                        title = { Text(ocString(OcStr.desktop_quit_title)) },
+                        text = { Text(ocString(OcStr.desktop_quit_body)) },
                     )
                 }
                 // Placed after the shell so sheets stack above it inside the body, below the

@@ -62,6 +62,8 @@ enum class OcStr {
     desktop_opml_import_unreadable,
     desktop_opml_none,
     desktop_opml_signin,
+    desktop_quit_body,
+    desktop_quit_title,
     desktop_record_autostart,
     desktop_record_clear,
     desktop_record_consent_accept,
