@@ -265,7 +265,7 @@ fun DesktopShell(
     }
     val keysOpen = remember { mutableStateOf(false) }
     if (shortcuts != null) {
-        val runner = remember(playback, home, lib, shortcuts) {
+        val runner = remember(playback, home, lib, shortcuts, volume) {
             ShortcutRunner(
                 playback,
                 { usableChapters(home.nowInfo.chapterList(), playback.now?.durationMs) },
@@ -275,6 +275,7 @@ fun DesktopShell(
                 { shortcuts.textFocus.active },
                 { message -> notice.value = message },
                 { keysOpen.value = true },
+                volume,
             )
         }
         // When the runner is rebuilt, the old one is detached before the new one is attached, so

@@ -12,6 +12,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
 import com.talsatix.app.library.SavedController
 import com.talsatix.app.player.JumpBack
+import com.talsatix.app.player.VolumeControl
 import com.talsatix.app.player.episodeShareUrl
 import com.talsatix.app.player.nowShareUrl
 import com.talsatix.desktop.media.runCommand
@@ -40,6 +41,8 @@ class ShortcutRunner(
     private val textFocused: () -> Boolean,
     private val say: (OcStr) -> Unit,
     private val showHelp: () -> Unit,
+    /** The volume Now Playing's slider and the OS media set; null leaves ↑, ↓ and M without effect. */
+    private val volume: VolumeControl? = null,
 ) {
     fun onKey(e: KeyEvent): Boolean {
         if (e.type != KeyEventType.KeyDown) return false
@@ -68,6 +71,9 @@ class ShortcutRunner(
                 ShellAction.BOOKMARK -> bookmark()
                 ShellAction.COPY_LINK -> copyLink()
                 ShellAction.SHOW_SHORTCUTS -> showHelp()
+                ShellAction.VOLUME_UP -> volume?.let { it.level += VOLUME_STEP }
+                ShellAction.VOLUME_DOWN -> volume?.let { it.level -= VOLUME_STEP }
+                ShellAction.MUTE -> volume?.toggleMute()
             }
         }
     }
@@ -116,4 +122,9 @@ class ShortcutRunner(
         say(OcStr.desktop_keys_link_copied)
     }
 
+    private companion object {
+        // The slider's own arrow-key step: Now Playing's slider is continuous, so a key moves it
+        // by a hundredth of its 0..1 range.
+        const val VOLUME_STEP = 0.01f
+    }
 }

@@ -59,6 +59,9 @@ fun shortcutFor(key: Key, shift: Boolean, ctrl: Boolean, textFocused: Boolean): 
         Key.LeftBracket -> if (shift) null else Shortcut.Media(MediaCommand.SpeedStep(false))
         Key.RightBracket -> if (shift) null else Shortcut.Media(MediaCommand.SpeedStep(true))
         Key.B -> if (shift) null else Shortcut.Shell(ShellAction.BOOKMARK)
+        Key.DirectionUp -> if (shift) null else Shortcut.Shell(ShellAction.VOLUME_UP)
+        Key.DirectionDown -> if (shift) null else Shortcut.Shell(ShellAction.VOLUME_DOWN)
+        Key.M -> if (shift) null else Shortcut.Shell(ShellAction.MUTE)
         // "?" is read as Shift+Slash, matching the "?" cap in KEY_ROWS; plain Slash is unbound.
         Key.Slash -> if (shift) Shortcut.Shell(ShellAction.SHOW_SHORTCUTS) else null
         else -> null

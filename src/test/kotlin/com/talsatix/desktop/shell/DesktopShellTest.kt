@@ -271,6 +271,21 @@ class DesktopShellTest {
     }
 
     @Test
+    fun upDownAndMSetTheDesktopVolumeThroughTheShortcutRunner() {
+        val volume = DesktopVolume(VolumePrefs(level = 0.5f), {})
+        shell(volume = volume)
+        assertTrue(shortcuts.onKey(key(Key.DirectionUp)))
+        assertEquals(0.51f, volume.level, 0.001f)
+        assertTrue(shortcuts.onKey(key(Key.DirectionDown)))
+        assertTrue(shortcuts.onKey(key(Key.DirectionDown)))
+        assertEquals(0.49f, volume.level, 0.001f)
+        assertTrue(shortcuts.onKey(key(Key.M)))
+        assertEquals(true, volume.muted)
+        assertTrue(shortcuts.onKey(key(Key.M)))
+        assertEquals(false, volume.muted)
+    }
+
+    @Test
     fun theChromesModeSwitchTogglesTheShellBetweenCompactAndWide() {
         val prefs = AtomicReference(WindowPrefs.read(dir))
         val mode = WindowModeState(prefs, dir, supported = false) { it.run() }
