@@ -278,11 +278,17 @@ class LocalStore(
         account.value,
     ) { Source_feed(it.getString(0)!!, it.getString(1)!!, it.getString(2)!!, it.getLong(3)!!) }
 
-    fun putSourceFeed(feed: Source_feed) {
-        exec(
-            "INSERT OR REPLACE INTO source_feed (account, feed_url, podcast_id, next_due_at_ms) VALUES (?, ?, ?, ?)",
-            feed.account, feed.feed_url, feed.podcast_id, feed.next_due_at_ms,
-        )
+    /** Keeps a followed feed; a new one is queued for the server (a read's next due time is not). */
+    fun putSourceFeed(feed: Source_feed): WriteResult {
+        val account = AccountId(feed.account)
+        val fresh = sourceFeeds(account).none { it.feed_url == feed.feed_url }
+        return write(account, fresh) {
+            exec(
+                "INSERT OR REPLACE INTO source_feed (account, feed_url, podcast_id, next_due_at_ms) VALUES (?, ?, ?, ?)",
+                feed.account, feed.feed_url, feed.podcast_id, feed.next_due_at_ms,
+            )
+            if (fresh) pending(account, "feed", feed.feed_url)
+        }
     }
 
     /** Keeps a radio-browser station on this device; the newest is listed first by [rbStations]. */
@@ -369,6 +375,17 @@ class LocalStore(
                     put("completed", it.getLong(2) == 1L); put("updatedAtMs", it.getLong(3))
                 }
             }
+            "saved" -> query(
+                "SELECT item, note, position_ms, added_at_ms FROM saved WHERE account = ? AND kind = ? AND id = ?", a, head, tail,
+            ) {
+                buildJsonObject {
+                    put("item", Json.parseToJsonElement(it.getString(0)!!)); put("note", it.getString(1))
+                    put("positionMs", it.getLong(2)); put("addedAtMs", it.getLong(3))
+                }
+            }
+            "feed" -> query("SELECT podcast_id FROM source_feed WHERE account = ? AND feed_url = ?", a, key) {
+                buildJsonObject { put("podcastId", it.getString(0)) }
+            }
             else -> emptyList()
         }.firstOrNull()?.toString()
     }
@@ -403,6 +420,20 @@ class LocalStore(
                    VALUES (?, ?, ?, ?, ?, ?, ?)""",
                 a, head, tail, long("positionMs") ?: return false, long("durationMs"),
                 o["completed"]?.jsonPrimitive?.booleanOrNull ?: false, long("updatedAtMs") ?: c.atMs,
+            )
+            "saved" -> if (o == null) {
+                exec("DELETE FROM saved WHERE account = ? AND kind = ? AND id = ?", a, head, tail)
+            } else {
+                val item = o["item"]?.let { runCatching { it.jsonObject }.getOrNull() } ?: return false
+                exec(
+                    """INSERT OR REPLACE INTO saved (account, kind, id, item, note, position_ms, added_at_ms)
+                       VALUES (?, ?, ?, ?, ?, ?, ?)""",
+                    a, head, tail, item.toString(), o.text("note"), long("positionMs"), long("addedAtMs") ?: c.atMs,
+                )
+            }
+            "feed" -> if (o == null) exec("DELETE FROM source_feed WHERE account = ? AND feed_url = ?", a, c.key) else exec(
+                "INSERT OR REPLACE INTO source_feed (account, feed_url, podcast_id, next_due_at_ms) VALUES (?, ?, ?, 0)",
+                a, c.key, o.text("podcastId") ?: return false,
             )
             else -> return false
         }

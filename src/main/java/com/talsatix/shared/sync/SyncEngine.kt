@@ -55,6 +55,7 @@ class SyncEngine(
             "library" to ListeningPart.LIBRARY,
             "position" to ListeningPart.POSITIONS,
             "play" to ListeningPart.HISTORY,
+            "saved" to ListeningPart.LIBRARY,
         )
     }
 }

@@ -1,5 +1,8 @@
 package com.talsatix.desktop.session
 
+import com.talsatix.app.direct
+import com.talsatix.app.library.SavedController
+import com.talsatix.desktop.ListeningApplier
 import com.talsatix.desktop.auth.BrowserOpener
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.download.StubServer
@@ -11,11 +14,17 @@ import com.talsatix.desktop.seal.NoKeySource
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.SignedOutReason
 import com.talsatix.shared.auth.TokenRead
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.library.LibraryRow
+import com.talsatix.shared.sources.personalFeedId
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.PositionInput
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.store.db.Source_feed
+import com.talsatix.shared.sync.ListeningApply
 import com.talsatix.shared.sync.ListeningPart
 import com.talsatix.ui.auth.Confirm
 import com.talsatix.ui.auth.Note
@@ -168,15 +177,33 @@ class DesktopAppSessionTest {
         assertEquals(account, signIn(b))
         val heard = LinkedBlockingQueue<Set<ListeningPart>>()
         b.onListening = { _, parts -> heard += parts }
+        val feed = "https://castsite.example/feeds/night-stories.xml"
         a.store.putLibraryRow(account, LibraryList.SUBSCRIPTION, LibraryRow("s1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
+        a.store.putSourceFeed(Source_feed(account.value, feed, personalFeedId(feed), 0L))
         a.store.putPosition(account, PositionInput(RecordKind.EPISODE, "e1", 42_000, 60_000, false))
         awaitTrue { a.store.unsentCount(account) == 0L }
 
         b.runner.onNetworkChanged()
         assertEquals(setOf(ListeningPart.LIBRARY, ListeningPart.POSITIONS), heard.poll(20, TimeUnit.SECONDS))
         assertEquals(listOf("s1"), b.store.libraryRows(account, LibraryList.SUBSCRIPTION).map { it.id })
+        assertEquals(listOf(feed to personalFeedId(feed)), b.store.sourceFeeds(account).map { it.feed_url to it.podcast_id })
         assertEquals(42_000L, b.store.positionOf(account, RecordKind.EPISODE, "e1")?.input?.positionMs)
         assertEquals("https://castsite.example/feeds/morning-wave.xml", b.followedFeeds(account)?.single()?.feedUrl)
+
+        // A saved episode and a bookmark alone reload the other computer's saved lists.
+        val item = episodePlayable(
+            CatalogPodcast("s1", "morning-wave", "Morning Wave", null),
+            CatalogEpisode("e1", "first", "First", "https://castsite.example/media/morning-wave/first.wav", null, 60), 0L,
+        )!!
+        val saved = SavedController({ a.store }, { account }, direct, direct, {}, { 5L })
+        saved.save(item, true)
+        saved.addBookmark(item, "here", 30_000) {}
+        awaitTrue { a.store.unsentCount(account) == 0L }
+        val there = SavedController({ b.store }, { account }, direct, direct, {}, { 5L })
+        b.onListening = ListeningApplier(ListeningApply({ there.onSynced() }, {}, {}))
+        b.runner.onNetworkChanged()
+        awaitTrue { there.items.size == 2 }
+        assertEquals(saved.items, there.items)
     }
 
     @Test
