@@ -31,7 +31,7 @@ class LibraryFill(
         net.execute {
             val found = missing.mapNotNull { row ->
                 (fetch(row.slug!!) as? ShowFetch.Page)?.page?.show?.podcast?.takeIf { it.id == row.id }
-                    ?.let { row.copy(title = row.title ?: it.title, artwork = row.artwork ?: it.image) }
+                    ?.let { row.copy(title = row.title ?: it.title, artwork = row.artwork ?: it.image) }?.takeIf { it != row }
             }.associateBy { it.id }
             if (found.isEmpty()) return@execute
             io.execute {

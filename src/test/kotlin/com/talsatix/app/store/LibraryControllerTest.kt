@@ -49,5 +49,11 @@ class LibraryControllerTest {
         assertEquals(listOf(item), saved.items.map { it.item })
         assertEquals(emptyList(), store.savedItems(AccountId.DEVICE))
         assertEquals(emptyList(), library.view.history)
+
+        // The show's page has no artwork: reading the library again changes nothing and queues nothing.
+        library.setListed(LibraryList.SUBSCRIPTION, LibraryRow("p1", RecordKind.SHOW, "talk", "Show talk"), on = true)
+        store.markSent(acct, store.unsentChanges(acct))
+        library.invalidate()
+        assertEquals(0L, store.unsentCount(acct))
     }
 }
