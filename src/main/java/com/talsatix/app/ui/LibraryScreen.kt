@@ -45,7 +45,6 @@ import com.talsatix.ui.strings.ocString
 
 private fun labelOf(segment: LibrarySegment) = when (segment) {
     LibrarySegment.PODCASTS -> OcStr.tab_podcasts
-    LibrarySegment.LATEST -> OcStr.library_latest
     LibrarySegment.SAVED -> OcStr.library_saved
     LibrarySegment.BOOKMARKS -> OcStr.library_bookmarks
     LibrarySegment.DOWNLOADS -> OcStr.library_downloads
@@ -56,7 +55,7 @@ private fun labelOf(segment: LibrarySegment) = when (segment) {
 
 /**
  * The Library: a tab per segment (with the platform's count), then the segment: the followed shows
- * and favourite books (with OPML import and, signed out, the [join] card), Latest, Saved,
+ * and favourite books (with OPML import and, signed out, the [join] card) above their latest episodes, Saved,
  * Bookmarks, the platform's Downloads, the stations, the history and the platform's Recordings.
  * Items play through [play]; a bookmark then seeks to its place after a moment ([schedule]).
  */
@@ -91,8 +90,10 @@ fun LibraryScreen(
                 LibrarySegment.RECORDINGS -> slots.recordings(state)
                 else -> LazyColumn(Modifier.fillMaxSize().ocTestId("library." + segment.name.lowercase()), state) {
                     when (segment) {
-                        LibrarySegment.PODCASTS -> podcasts(library, latest, onPush, join)
-                        LibrarySegment.LATEST -> latest(latest, onPush, play)
+                        LibrarySegment.PODCASTS -> {
+                            podcasts(library, latest, onPush, join)
+                            if (library.view.podcasts.isNotEmpty()) latest(latest, onPush, play)
+                        }
                         LibrarySegment.SAVED, LibrarySegment.BOOKMARKS -> {
                             val kind = if (segment == LibrarySegment.SAVED) SavedKind.SAVED else SavedKind.BOOKMARK
                             val list = saved.items.filter { it.kind == kind }
@@ -168,6 +169,7 @@ private fun Unfollow(library: LibraryController, row: LibraryRow) {
 }
 
 private fun LazyListScope.latest(latest: LatestController, onPush: (Screen) -> Unit, play: (PlayableItem) -> Unit) {
+    item { SectionHeading(ocString(OcStr.library_latest), null) }
     item {
         LaunchedEffect(latest) { latest.refresh() }
         val ui = latest.ui

@@ -3,6 +3,7 @@ package com.talsatix.desktop.shell
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -46,7 +47,11 @@ import com.talsatix.desktop.audio.spectrum.PcmSpectrum
 import com.talsatix.desktop.audio.volumeGain
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.desktopArtworkLoader
+import com.talsatix.desktop.download.DesktopDownloads
+import com.talsatix.desktop.download.DesktopPodcast
 import com.talsatix.desktop.download.StubServer
+import com.talsatix.desktop.download.buildDesktopPodcast
+import com.talsatix.desktop.notify.NoNotifier
 import com.talsatix.desktop.home.DesktopHome
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.platform.VolumePrefs
@@ -72,6 +77,8 @@ import com.talsatix.desktop.shell.chrome.WindowChrome
 import com.talsatix.desktop.shell.chrome.chromeFlags
 import com.talsatix.desktop.shell.panel.WindowModeState
 import com.talsatix.desktop.store.DesktopLibrary
+import com.talsatix.shared.download.showFetchOf
+import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.player.PlayRef
 import com.talsatix.shared.player.PlayableItem
@@ -81,6 +88,7 @@ import com.talsatix.shared.player.RingSpectrum
 import com.talsatix.shared.station.StationGuide
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.InMemoryPlaybackStore
+import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.ui.strings.DesktopOcStrings
 import org.junit.After
@@ -90,6 +98,7 @@ import java.nio.file.Files
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
@@ -138,6 +147,8 @@ class DesktopShellTest {
         spectrum: RingSpectrum? = null,
         volume: VolumeControl? = null,
         ratings: SongRatingController? = null,
+        podcast: DesktopPodcast? = null,
+        openLatest: () -> Int = { 0 },
         chrome: @Composable () -> Unit = {},
     ) = rule.setContent {
         DesktopUi(strings, desktopArtworkLoader(), back) {
@@ -146,7 +157,7 @@ class DesktopShellTest {
                 Box(Modifier.weight(1f)) {
                     DesktopShell(
                         home, playback, lib, you, record = record, spectrum = spectrum, volume = volume,
-                        shortcuts = shortcuts, history = history, ratings = ratings, wide = wide(),
+                        shortcuts = shortcuts, history = history, ratings = ratings, wide = wide(), podcast = podcast, openLatest = openLatest(),
                     )
                 }
             }
@@ -201,6 +212,23 @@ class DesktopShellTest {
         rule.onNodeWithTag(moreRowTestId("genres")).performClick()
         rule.onNodeWithTag(moreRowTestId("surf")).assertDoesNotExist()
         rule.onNodeWithTag("browse.genres").assertExists()
+    }
+
+    @Test
+    fun theNewEpisodeNoticesOpenShowsTheLatestEpisodes() {
+        val downloads = DesktopDownloads({ app.store }, app::libraryAccount, dir.resolve("downloads"), storeLane, Executor { })
+        val open = mutableIntStateOf(0)
+        val podcast = buildDesktopPodcast(app, lib, playback, downloads, showFetchOf(stub.transport()), { NoNotifier }, strings) {}
+        app.store.putLibraryRow(app.libraryAccount(), LibraryList.SUBSCRIPTION, LibraryRow("pod-long", RecordKind.SHOW, "long-wave", "Long Wave"))
+        try {
+            shell(podcast = podcast, openLatest = { open.intValue })
+            await { lib.latest.rows().isNotEmpty() }
+            open.intValue = 1 // as the notice's Open does through the window's hook
+            rule.waitForIdle()
+            rule.onNodeWithTag("library.latest.long-one").assertExists()
+        } finally {
+            podcast.poll.stop()
+        }
     }
 
     @Test
