@@ -19,6 +19,7 @@ import com.talsatix.app.detail.PageNote
 import com.talsatix.app.detail.clockText
 import com.talsatix.app.home.ItemMenuButton
 import com.talsatix.app.home.SectionHeading
+import com.talsatix.app.library.ImportOutcome
 import com.talsatix.app.library.LatestController
 import com.talsatix.app.library.LocalLibrarySlots
 import com.talsatix.app.library.SavedController
@@ -137,6 +138,8 @@ private fun LazyListScope.podcasts(library: LibraryController, latest: LatestCon
     item {
         val personal = latest.personal
         val picker = LocalLibrarySlots.current.rememberOpmlPicker { bytes -> bytes?.let { personal?.importOpml(it) } }
+        val import = personal?.ui
+        LaunchedEffect(import) { if (import?.outcome is ImportOutcome.Followed && !import.busy) library.invalidate() }
         if (personal != null && picker != null) {
             Column(Modifier.padding(horizontal = OcDimens.screenPadding)) {
                 OutlinedButton(picker, Modifier.ocTestId("library.opml.import")) { Text(ocString(OcStr.desktop_opml_import)) }
