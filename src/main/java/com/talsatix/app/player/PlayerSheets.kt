@@ -46,7 +46,9 @@ fun PlayerSheets(
         }
         when (open) {
             PlayerSheet.QUEUE -> repeat(playback.queueCount) { i ->
-                row(ocString(OcStr.np_queue_item, i + 1) + if (i == playback.queueCurrent) " •" else "") { playback.playAt(i); close() }
+                val item = playback.queueItems.getOrNull(i)
+                val label = item?.let { listOfNotNull(it.title, it.subtitle).joinToString(" · ") } ?: ocString(OcStr.np_queue_item, i + 1)
+                row(label + if (i == playback.queueCurrent) " •" else "") { playback.playAt(i); close() }
             }
             PlayerSheet.CHAPTERS -> parts.nowInfo.chapterList().forEach { chapter ->
                 row(chapter.title) {

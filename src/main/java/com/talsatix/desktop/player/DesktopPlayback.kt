@@ -134,6 +134,7 @@ class DesktopPlayback(
         private set
     override val queueCurrent: Int get() = snap.index
     override val queueCount: Int get() = snap.count
+    override val queueItems: List<PlayableItem> get() = playlist
     val previousItem: PlayableItem? get() = snap.item?.let { playlist.getOrNull(snap.index - 1) }
 
     /** The id of the item playing, or null while nothing plays. */

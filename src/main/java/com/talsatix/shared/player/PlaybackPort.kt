@@ -7,6 +7,9 @@ interface PlaybackPort {
     val queueCurrent: Int
     val queueCount: Int
 
+    /** The queue's items, in order; [queueCurrent] indexes it. */
+    val queueItems: List<PlayableItem>
+
     fun nowItem(): PlayableItem?
     fun positionMs(): Long
     fun play(items: List<PlayableItem>, start: Int)

@@ -30,6 +30,7 @@ class RecordingPort(@Volatile override var now: NowState? = null, override val q
     var position = 0L
     var at = 0
     override val queueCurrent = 0
+    override val queueItems = emptyList<PlayableItem>()
     override fun nowItem() = played.lastOrNull()
     override fun positionMs() = position
     override fun play(items: List<PlayableItem>, start: Int) {
