@@ -1121,7 +1121,7 @@ private fun BoxWithConstraintsScope.desktopShellContent(
     // Item info is only needed while it is visible: Now is open or the player pane shows.
     val nowVisible = npOpen.value || chrome?.player == PlayerChrome.PANE
     // A change of visibility or item cancels the running call and starts a new one.
-    updateNowInfo(nowVisible, home, playback)
+    updateNowInfo(nowVisible, playing?.mediaId, home, playback)
     // This is also keyed on the title, so a title change for the same item reruns this effect but
     // not the info effect above.
     updateLiveTitle(home = home, playing = playing, playback = playback)

@@ -7,8 +7,8 @@ import com.talsatix.desktop.home.DesktopHome
 import com.talsatix.desktop.player.DesktopPlayback
 
 /** Show the now-playing info panel with the current item while info is active, hide it otherwise. */
-@Composable internal fun updateNowInfo(infoActive: Boolean, home: DesktopHome, playback: DesktopPlayback) =
-    LaunchedEffect(infoActive) {
-        // Runs only when infoActive flips, so the panel shows the item as it was at that moment.
+@Composable internal fun updateNowInfo(infoActive: Boolean, mediaId: String?, home: DesktopHome, playback: DesktopPlayback) =
+    LaunchedEffect(infoActive, mediaId) {
+        // Runs when infoActive flips or another item plays, so the panel follows the playing item.
         if (infoActive) home.nowInfo.show(playback.nowItem()) else home.nowInfo.hide()
     }

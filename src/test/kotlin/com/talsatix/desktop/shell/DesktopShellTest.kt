@@ -110,7 +110,8 @@ class DesktopShellTest {
     val rule = createComposeRule()
 
     private val stub = StubServer(
-        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90}]}],
+        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90, "chapters": [[0, "Opening"]]},
+                {"id": "ep-two", "slug": "two", "title": "Part two", "seconds": 90, "chapters": [[0, "Hello"], [5000, "The weather"]]}]}],
             "stations": [{"id": "st-night", "slug": "night-fm", "name": "Night FM", "titles": ["Night Owls - Slow Song"], "titleSeconds": 600}]}""",
         origin = true,
     )
@@ -164,12 +165,13 @@ class DesktopShellTest {
         }
     }
 
-    private fun playEpisode() {
-        val item = PlayableItem(
-            "podcast_episode:ep-long", PlayableKind.PODCAST_EPISODE, "Long one", "Long Wave",
-            AudioTestMedia.url("${stub.base}/castsite.example/media/long-wave/long-one.wav"), ref = PlayRef(RecordKind.EPISODE, "ep-long", "pod-long"),
-        )
-        playback.play(listOf(item), 0)
+    private fun episode(id: String, slug: String, title: String) = PlayableItem(
+        "podcast_episode:$id", PlayableKind.PODCAST_EPISODE, title, "Long Wave",
+        AudioTestMedia.url("${stub.base}/castsite.example/media/long-wave/$slug.wav"), ref = PlayRef(RecordKind.EPISODE, id, "pod-long"),
+    )
+
+    private fun playEpisode(vararg next: PlayableItem) {
+        playback.play(listOf(episode("ep-long", "long-one", "Long one")) + next, 0)
         await { playback.now?.playing == true && playback.positionMs() > 200 }
     }
 
@@ -269,6 +271,17 @@ class DesktopShellTest {
         await { playback.now?.playing == false }
         rule.onNodeWithTag(NOW_CLOSE_ID).performClick()
         rule.onNodeWithTag(NOW_PLAYING_ID).assertDoesNotExist()
+    }
+
+    @Test
+    fun theQueueSheetNamesItsItemsAndNowPlayingsChaptersFollowTheItemPlaying() {
+        playEpisode(episode("ep-two", "two", "Part two"))
+        shell()
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        await { rule.waitForIdle(); home.nowInfo.chapterList().map { it.title } == listOf("Opening") }
+        rule.onNodeWithText("Queue").performClick()
+        rule.onNodeWithText("Part two · Long Wave").performClick()
+        await { rule.waitForIdle(); home.nowInfo.chapterList().map { it.title } == listOf("Hello", "The weather") }
     }
 
     @Test
