@@ -52,9 +52,9 @@ private fun artworkLoaderOn(
             MemoryCache.Builder().maxSizePercent(PlatformContext.INSTANCE, MEMORY_PERCENT).build()
         }
         .apply {
-            // Without a directory there is no disk cache, so artwork is fetched again after each
-            // restart.
-            if (diskDir != null) diskCache { DiskCache.Builder().directory(diskDir.toFile().toOkioPath()).maxSizeBytes(DISK_BYTES).build() }
+            // Without a directory there is no disk cache (not Coil's shared one either), so artwork
+            // is fetched again after each restart.
+            if (diskDir != null) diskCache { DiskCache.Builder().directory(diskDir.toFile().toOkioPath()).maxSizeBytes(DISK_BYTES).build() } else diskCache { null }
         }
         .build()
 }

@@ -5,6 +5,7 @@ import coil3.network.NetworkHeaders
 import coil3.network.NetworkRequest
 import coil3.network.NetworkResponse
 import coil3.network.NetworkResponseBody
+import com.talsatix.shared.sync.Origins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okio.Buffer
@@ -13,7 +14,7 @@ import okio.source
 import java.net.HttpURLConnection
 import java.net.URI
 
-/** Coil's network client on the JDK's HttpURLConnection (redirects followed, bounded timeouts). */
+/** Coil's network client on the JDK's HttpURLConnection (redirects followed, bounded timeouts, URLs through [Origins]). */
 class UrlConnectionNetworkClient(
     private val connectTimeoutMs: Int = 15_000,
     private val readTimeoutMs: Int = 30_000,
@@ -28,7 +29,7 @@ class UrlConnectionNetworkClient(
     }
 
     private suspend fun fetch(request: NetworkRequest): NetworkResponse {
-        val connection = URI(request.url).toURL().openConnection() as HttpURLConnection
+        val connection = URI(Origins.resolve(request.url)).toURL().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = request.method
             connection.connectTimeout = connectTimeoutMs

@@ -48,7 +48,7 @@ fun MiniBar(
                 .padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OcArtworkTile(now.songArtwork ?: now.artwork, now.title)
+            OcArtworkTile(now.songArtwork ?: now.artwork, now.title, fallbackUrl = now.artwork)
             Column(Modifier.weight(1f).padding(horizontal = OcDimens.gap)) {
                 Text(now.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 now.subtitle?.let {

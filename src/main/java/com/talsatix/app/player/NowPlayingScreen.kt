@@ -127,7 +127,7 @@ fun NowPlayingScreen(
             val ring = (art * 1.8f).coerceAtMost(320.dp)
             val spectrum = LocalRingSpectrum.current
             NowRing(nowRingMode(spectrum, opening, playing.playing, localReducedMotion.current), Modifier.size(ring).ocTestId(NOW_RING_ID), spectrum)
-            OcArtworkTile(playing.songArtwork ?: playing.artwork, playing.title, Modifier.size(ring / 1.8f))
+            OcArtworkTile(playing.songArtwork ?: playing.artwork, playing.title, Modifier.size(ring / 1.8f), fallbackUrl = playing.artwork)
         }
         Text(playing.title, Modifier.ocTestId(NOW_TITLE_ID), style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
         playing.subtitle?.let { sub ->

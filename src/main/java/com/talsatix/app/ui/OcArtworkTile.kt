@@ -37,7 +37,11 @@ import com.talsatix.ui.icons.ocIcon
 fun rememberArtwork(url: String?): ImageBitmap? {
     val loader = LocalArtworkLoader.current
     val image by produceState<ImageBitmap?>(null, url, loader) {
-        if (url == null || loader == null) return@produceState
+        // The state outlives a change of url: without one, the last image goes.
+        if (url == null || loader == null) {
+            value = null
+            return@produceState
+        }
         val result = loader.execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(url).build())
         value = (result as? SuccessResult)?.image?.toBitmap()?.asComposeImageBitmap()
     }
@@ -45,8 +49,9 @@ fun rememberArtwork(url: String?): ImageBitmap? {
 }
 
 /**
- * A square artwork tile named [label]: the image at [imageUrl], or the label's first letter while
- * there is none. [listened] dims it under a check, [notifyHas] adds a dot at the top end.
+ * A square artwork tile named [label]: the image at [imageUrl], else the one at [fallbackUrl], or
+ * the label's first letter while there is none. [listened] dims it under a check, [notifyHas] adds
+ * a dot at the top end.
  */
 @Composable
 fun OcArtworkTile(
@@ -56,8 +61,10 @@ fun OcArtworkTile(
     rounded: Boolean = false,
     listened: Boolean = false,
     notifyHas: Boolean = false,
+    fallbackUrl: String? = null,
 ) {
-    val image = rememberArtwork(imageUrl)
+    val fallback = rememberArtwork(fallbackUrl?.takeIf { it != imageUrl })
+    val image = rememberArtwork(imageUrl) ?: fallback
     val shape = if (rounded) CircleShape else RoundedCornerShape(OcDimens.cardCorner)
     Box(
         modifier.size(OcDimens.rowArtwork).aspectRatio(1f).semantics { contentDescription = label },

@@ -12,6 +12,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -54,6 +57,7 @@ import com.talsatix.desktop.download.buildDesktopPodcast
 import com.talsatix.desktop.notify.NoNotifier
 import com.talsatix.desktop.home.DesktopHome
 import com.talsatix.desktop.platform.AppDirs
+import com.talsatix.desktop.platform.OcThreads
 import com.talsatix.desktop.platform.VolumePrefs
 import com.talsatix.desktop.platform.WindowPrefs
 import com.talsatix.desktop.player.DesktopPlayback
@@ -85,6 +89,7 @@ import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.RingSpectrum
+import com.talsatix.shared.player.songart.SongArtFetcher
 import com.talsatix.shared.station.StationGuide
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.InMemoryPlaybackStore
@@ -100,6 +105,7 @@ import java.time.ZoneId
 import java.util.Locale
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -122,12 +128,18 @@ class DesktopShellTest {
     private val lib = DesktopLibrary.live(app)
     private val main = Executors.newSingleThreadExecutor { Thread(it, "test-main") }
     private val storeLane = Executors.newSingleThreadExecutor()
+    private val timer = Executors.newSingleThreadScheduledExecutor()
     private val engine = DesktopAudioEngine(NullOutputs(true), log = {})
     private val playback = run {
         AudioTestMedia.natives()
         DesktopPlayback(
             engine = engine, store = InMemoryPlaybackStore(), texts = PlayerTexts("r", "u", "e", "c"),
             onPlay = { _, _ -> }, mainExecutor = main, storeExecutor = storeLane,
+            songArtFetcher = { onCover ->
+                SongArtFetcher(DesktopHome.anonymousTransport("https://tunewell.example"), OcThreads.net, main, { ms, r ->
+                    timer.schedule(r, ms, TimeUnit.MILLISECONDS).let { f -> { f.cancel(false) } }
+                }, onCover, {})
+            },
             isMainThread = { Thread.currentThread().name == "test-main" }, onLine = {},
         )
     }
@@ -138,7 +150,7 @@ class DesktopShellTest {
 
     @After
     fun tearDown() {
-        playback.close(); engine.stop(); stub.close(); main.shutdownNow(); storeLane.shutdownNow()
+        playback.close(); engine.stop(); stub.close(); main.shutdownNow(); storeLane.shutdownNow(); timer.shutdownNow()
     }
 
     /** The window's body: [chrome] above the shell, as Main lays them out. */
@@ -387,6 +399,17 @@ class DesktopShellTest {
         rule.onNodeWithTag(NOW_LIKE_ID).performClick()
         assertEquals(emptyMap(), ratings.ratings)
         lane.shutdownNow()
+    }
+
+    @Test
+    fun theSongCoverTheStandInServesShowsOnNowPlaying() {
+        playStation()
+        shell()
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        val tile = hasContentDescription("Night FM") and hasAnyAncestor(hasTestTag(NOW_PLAYING_ID))
+        rule.onNode(tile, useUnmergedTree = true).assertExists()
+        // The tile shows the station's first letter until the cover has loaded.
+        await { rule.waitForIdle(); playback.now?.songArtwork != null && rule.onAllNodes(tile and hasAnyDescendant(hasText("N")), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
