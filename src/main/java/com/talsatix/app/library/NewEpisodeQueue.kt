@@ -7,7 +7,6 @@ import com.talsatix.shared.library.mergeSeen
 import com.talsatix.shared.library.newForQueue
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.QueueWhere
-import com.talsatix.shared.player.positionKeyOf
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LocalStore
@@ -45,9 +44,7 @@ class NewEpisodeQueue(
             }
             if (episodes.isEmpty()) continue
             val seen = decodeSeen(s.setting(account, seenKey(showId)))
-            // Positions, and so what is finished, are kept under the item's position key.
-            val done = s.completedEpisodes(account, episodes.mapNotNull { positionKeyOf(it)?.id })
-            val completed = episodes.filter { positionKeyOf(it)?.id in done }.map { it.id }.toSet()
+            val completed = s.completedEpisodes(account, episodes.map { it.id })
             val fresh = newForQueue(showId, episodes, seen?.toSet(), port.tailIds(), completed, emptySet(), QUEUE_MAX)
             s.putSetting(account, seenKey(showId), encodeSeen(mergeSeen(seen.orEmpty(), episodes.map { it.id })), false)
             if (fresh.isEmpty()) continue

@@ -2,7 +2,6 @@ package com.talsatix.app.playback
 
 import com.talsatix.app.library.LatestCache
 import com.talsatix.shared.player.PlayableItem
-import com.talsatix.shared.player.positionKeyOf
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LocalStore
@@ -49,9 +48,8 @@ class AutoUpNextController(
         val acct = account()
         val latest = cacheAndPins(acct)
         val open = latest.items.filter { it.id !in latest.pinned && newRead(it.ref?.parentId ?: "") != NewEpisodes.OFF }
-        // Positions, and so what is finished, are kept under the item's position key.
-        val done = store().completedEpisodes(acct, open.mapNotNull { positionKeyOf(it)?.id })
-        val tail = open.filter { positionKeyOf(it)?.id !in done }.take(TAIL_MAX)
+        val done = store().completedEpisodes(acct, open.map { it.id })
+        val tail = open.filter { it.id !in done }.take(TAIL_MAX)
         port.setLibraryTail(tail)
         lastTail = tail
         log("upnext reason=$reason tail=${tail.size}")

@@ -15,6 +15,7 @@ import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.SafeMediaUrlResult
 import com.talsatix.shared.player.parseSafeMediaUrl
+import com.talsatix.shared.player.playableId
 import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.db.Source_feed
 import com.talsatix.shared.store.db.TalsaTixDatabase
@@ -146,11 +147,15 @@ class LocalStore(
     ) { StoredPosition(PositionInput(kind, id, it.getLong(0)!!, it.getLong(1), it.getLong(2) == 1L), it.getLong(3)!!) }
         .firstOrNull()
 
-    /** Those of the episode [ids] that the account finished. */
-    fun completedEpisodes(account: AccountId, ids: List<String>): Set<String> = if (ids.isEmpty()) emptySet() else query(
-        "SELECT id FROM position WHERE account = ? AND kind = ? AND completed = 1 AND id IN (${marks(ids.size)})",
-        account.value, RecordKind.EPISODE.name, *ids.toTypedArray(),
-    ) { it.getString(0)!! }.toSet()
+    /** Those of the episode [ids] (item ids) that the account finished; positions are kept under the episode's own id. */
+    fun completedEpisodes(account: AccountId, ids: List<String>): Set<String> {
+        if (ids.isEmpty()) return emptySet()
+        val byKey = ids.associateBy { it.removePrefix(playableId(PlayableKind.PODCAST_EPISODE, "")) }
+        return query(
+            "SELECT id FROM position WHERE account = ? AND kind = ? AND completed = 1 AND id IN (${marks(byKey.size)})",
+            account.value, RecordKind.EPISODE.name, *byKey.keys.toTypedArray(),
+        ) { byKey.getValue(it.getString(0)!!) }.toSet()
+    }
 
     // ---- the play queue ----------------------------------------------------------------------
 

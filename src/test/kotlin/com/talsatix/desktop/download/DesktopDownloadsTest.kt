@@ -14,6 +14,7 @@ import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.player.RefreshResult
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.PositionInput
 import com.talsatix.shared.store.RecordKind
 import java.nio.file.Files
 import java.util.concurrent.Executor
@@ -114,12 +115,13 @@ class DesktopDownloadsTest {
         switches.setShow("p2", true)
         assertTrue(switches.on && switches.isShowOn("p2") && !switches.isShowOn("p1"))
         assertEquals(listOf("b0"), queued())
-        // The other show on: its newest three (the default count) are queued.
+        // The other show on: of its newest three (the default count), those not played to the end are queued.
+        store.putPosition(acct, PositionInput(RecordKind.EPISODE, "a1", 9_000, 9_000, true))
         switches.setShow("p1", true)
-        assertEquals(listOf("a0", "a1", "a2", "b0"), queued())
+        assertEquals(listOf("a0", "a2", "b0"), queued())
         // A show off removes its unfinished auto downloads; the master off removes the rest.
         switches.setShow("p2", false)
-        assertEquals(listOf("a0", "a1", "a2"), queued())
+        assertEquals(listOf("a0", "a2"), queued())
         switches.turn(false)
         assertEquals(emptyList(), queued())
     }
