@@ -1,10 +1,14 @@
 package com.talsatix.desktop.record
 
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.talsatix.app.direct
 import com.talsatix.desktop.DesktopUi
 import com.talsatix.desktop.awaitTrue
@@ -15,8 +19,10 @@ import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.player.DesktopPlayback
 import com.talsatix.desktop.record.ui.GuideSource
+import com.talsatix.desktop.record.ui.PickStation
 import com.talsatix.desktop.record.ui.RecordEnv
 import com.talsatix.desktop.record.ui.RecordFlow
+import com.talsatix.desktop.record.ui.RecordTestIds
 import com.talsatix.desktop.record.ui.RecordingsSegment
 import com.talsatix.desktop.record.ui.StationFacts
 import com.talsatix.shared.player.PlayerTexts
@@ -41,7 +47,8 @@ class RecordUiTest {
     private val now = Instant.parse("2030-01-07T09:58:00Z").toEpochMilli()
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = { now })
-    private val terms = RecordingTerms(HashMap<String, String>().let { m -> { k: String -> m[k] } }, { _, _ -> })
+    private val settings = HashMap<String, String>()
+    private val terms = RecordingTerms({ settings[it] }, { k, v -> settings[k] = v })
     private val playback = RecordingPlayback(db, direct, direct, direct)
     private val engine0 = DesktopAudioEngine(NullOutputs(true), log = {}).also { it.fileFor = playback::fileFor }
     private val player = DesktopPlayback(engine0, InMemoryPlaybackStore(), PlayerTexts("", "", "", ""), localProgress = playback)
@@ -81,5 +88,30 @@ class RecordUiTest {
         rule.onNodeWithTag("recording:rec1").performClick()
         awaitTrue(15_000) { player.now?.mediaId == "recording:rec1" && player.now?.playing == true && player.positionMs() > 300 }
         assertEquals("Late show", player.now?.title)
+    }
+
+    /** The flow's dialogs under a sheet host, in a layout of their own as the shell's body holds them. */
+    private fun host() = rule.setContent { DesktopUi(DesktopOcStrings.load("en"), desktopArtworkLoader()) { BoxWithConstraints { flow.Host() } } }
+
+    /** Types [text] key by key into the cleared field [tag]. */
+    private fun type(tag: String, text: String) {
+        rule.onNodeWithTag(tag).performTextClearance()
+        for (c in text) rule.onNodeWithTag(tag).performTextInput("$c")
+    }
+
+    @Test
+    fun `a name and 12-hour times typed key by key in the record sheet are what it schedules`() {
+        terms.accept("acct")
+        host()
+        flow.begin(PickStation("st1", "night-fm", "Night FM", null), null)
+        type("record-name", "Rec A")
+        type("record-end", "6:00 pm")
+        type("record-start", "4:49 pm")
+        val texts = listOf("record-name", "record-start", "record-end")
+            .map { rule.onNodeWithTag(it).fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
+        assertEquals(listOf("Rec A", "4:49 pm", "6:00 pm"), texts)
+        rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
+        val s = db.schedules("acct").single()
+        assertEquals(listOf("Rec A", "16:49", "18:00"), listOf(s.name, s.startLocal, s.endLocal))
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.talsatix.app.theme.OcDimens
@@ -62,24 +63,26 @@ fun RecordSheet(flow: RecordFlow, station: PickStation, edit: UpcomingRow?, pref
     var form by remember(edit, prefill) { mutableStateOf(firstForm(edit, prefill, zone, env.now(), today)) }
     var result by remember { mutableStateOf<ScheduleResult?>(null) }
     var asleep by remember { mutableStateOf(false) }
-    // The next day's early programmes fill the 6 h bleed past midnight.
-    val blocks = remember(facts, form.date) {
-        guideForDate(facts.guide, form.date) + guideForDate(facts.guide, form.date.plusDays(1))
-            .map { it.copy(startMin = it.startMin + DAY_MIN, endMin = it.endMin + DAY_MIN) }
-            .filter { it.startMin < TIMELINE_MIN }
-    }
-    val name = if (form.nameEdited) form.name
-    else autoName(station.name, blocks, form, weekdayClock(form.date, form.range.start, zone, locale))
-    val draft = draftOf(station, zone, form.copy(name = name), facts.optOut)
-    LaunchedEffect(draft) { flow.controller.check(draft, edit?.schedule?.id) { result = it } }
-    LaunchedEffect(zone, form.range) { flow.controller.oftenAsleep(zone.id, form.range.start, form.range.end) { asleep = it } }
-    val tooLong = form.range.length > MAX_LENGTH_MIN
     val h12 = remember(locale) {
         DateTimeFormatterBuilder.getLocalizedDateTimePattern(null, FormatStyle.SHORT, IsoChronology.INSTANCE, locale).contains('a')
     }
     fun localMin(min: Int) = localInstant(form.date, min, zone).withZoneSameInstant(local).let { it.hour * 60 + it.minute }
 
     OcBottomSheet(onDismiss = onDismiss, title = ocString(OcStr.desktop_record_sheet_title, station.name)) {
+        // What follows the form is worked out here, where the sheet host draws it: a value taken
+        // outside would reach the host a frame late and undo the last key typed.
+        // The next day's early programmes fill the 6 h bleed past midnight.
+        val blocks = remember(facts, form.date) {
+            guideForDate(facts.guide, form.date) + guideForDate(facts.guide, form.date.plusDays(1))
+                .map { it.copy(startMin = it.startMin + DAY_MIN, endMin = it.endMin + DAY_MIN) }
+                .filter { it.startMin < TIMELINE_MIN }
+        }
+        val name = if (form.nameEdited) form.name
+        else autoName(station.name, blocks, form, weekdayClock(form.date, form.range.start, zone, locale))
+        val draft = draftOf(station, zone, form.copy(name = name), facts.optOut)
+        LaunchedEffect(draft) { flow.controller.check(draft, edit?.schedule?.id) { result = it } }
+        LaunchedEffect(zone, form.range) { flow.controller.oftenAsleep(zone.id, form.range.start, form.range.end) { asleep = it } }
+        val tooLong = form.range.length > MAX_LENGTH_MIN
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(bottom = OcDimens.screenPadding),
             verticalArrangement = Arrangement.spacedBy(OcDimens.gap),
@@ -94,10 +97,10 @@ fun RecordSheet(flow: RecordFlow, station: PickStation, edit: UpcomingRow?, pref
                     FilterChip(form.date == d, { form = form.copy(date = d) }, { Text(dayFmt.format(d)) })
                 }
             }
-            ClockField(ocString(OcStr.desktop_record_start), fieldClock(localMin(form.range.start), h12), "record-start") { m ->
+            ClockField(ocString(OcStr.desktop_record_start), fieldClock(localMin(form.range.start), h12), h12, "record-start") { m ->
                 form = form.copy(range = form.range.moveStart(stationMinFromLocal(form.date, m, zone, local, form.range.start)))
             }
-            ClockField(ocString(OcStr.desktop_record_end), fieldClock(localMin(form.range.end), h12), "record-end") { m ->
+            ClockField(ocString(OcStr.desktop_record_end), fieldClock(localMin(form.range.end), h12), h12, "record-end") { m ->
                 val end = stationMinFromLocal(form.date, m, zone, local, form.range.end)
                 form = form.copy(range = form.range.moveEnd(if (end <= form.range.start) end + DAY_MIN else end))
             }
@@ -198,12 +201,20 @@ private fun fieldClock(min: Int, h12: Boolean): String {
     return "%d:%02d %s".format((m / 60 + 11) % 12 + 1, m % 60, if (m < 720) "am" else "pm")
 }
 
-/** A time field: what parses is handed on as a minute of day; it follows [shown] unless its text already says that time. */
+/**
+ * A time field: a complete entry (two-digit minutes, and am or pm on a 12 h clock), or on leaving
+ * the field whatever parses, is handed on as a minute of day; it follows [shown] while it has no focus.
+ */
 @Composable
-private fun ClockField(label: String, shown: String, tag: String, onClock: (Int) -> Unit) {
+private fun ClockField(label: String, shown: String, h12: Boolean, tag: String, onClock: (Int) -> Unit) {
     var text by remember { mutableStateOf(shown) }
-    LaunchedEffect(shown) { if (parseClock(text) != parseClock(shown)) text = shown }
-    OcTextField(text, { text = it; parseClock(it)?.let(onClock) }, label, tag)
+    var focused by remember { mutableStateOf(false) }
+    LaunchedEffect(shown, focused) { if (!focused) text = shown }
+    val complete = remember(h12) { Regex(if (h12) """\d{1,2}[:.]\d{2}\s*[ap]m""" else """\d{1,2}[:.]\d{2}""", RegexOption.IGNORE_CASE) }
+    OcTextField(
+        text, { text = it; if (complete.matches(it.trim())) parseClock(it)?.let(onClock) }, label, tag,
+        Modifier.onFocusChanged { if (focused && !it.isFocused && text != shown) parseClock(text)?.let(onClock); focused = it.isFocused },
+    )
 }
 
 /** Once, weekdays, weekly or chosen days; the chosen days start from the date's weekday. */
