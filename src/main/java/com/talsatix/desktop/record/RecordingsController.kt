@@ -178,6 +178,16 @@ class RecordingsController(
         }
     }
 
+    /** The schedule [id] with its occurrence that runs or comes next at [atMs], on the main executor; null when it is gone. */
+    fun scheduled(id: String, atMs: Long, done: (UpcomingRow?) -> Unit) {
+        store.execute {
+            val row = runCatching {
+                db.schedule(id)?.takeIf { it.account == account() }?.let { s -> Occurrences.next(s, atMs)?.let { UpcomingRow(s, it) } }
+            }.getOrNull()
+            main.execute { done(row) }
+        }
+    }
+
     fun deleteSchedule(id: String) {
         store.execute {
             // A missing or foreign id changes nothing, but listeners and refresh still run.

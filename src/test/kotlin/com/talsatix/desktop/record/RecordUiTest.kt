@@ -18,6 +18,7 @@ import com.talsatix.desktop.audio.DesktopAudioEngine
 import com.talsatix.desktop.audio.out.NullOutputs
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.player.DesktopPlayback
+import com.talsatix.desktop.record.ui.EDIT_STOP_ID
 import com.talsatix.desktop.record.ui.GuideSource
 import com.talsatix.desktop.record.ui.PickStation
 import com.talsatix.desktop.record.ui.RecordEnv
@@ -113,5 +114,24 @@ class RecordUiTest {
         rule.onNodeWithTag(RecordTestIds.SCHEDULE).performClick()
         val s = db.schedules("acct").single()
         assertEquals(listOf("Rec A", "16:49", "18:00"), listOf(s.name, s.startLocal, s.endLocal))
+    }
+
+    @Test
+    fun `the pill of a running one-time recording opens its own schedule with the stop strip`() {
+        terms.accept("acct")
+        var saved: ScheduleResult? = null
+        flow.controller.schedule(ScheduleDraft("st1", "night-fm", "Night FM", null, "UTC", "09:30", "10:30", "2030-01-07", Repeat.ONCE, 0, false, "Late show")) { saved = it }
+        val start = Instant.parse("2030-01-07T09:30:00Z").toEpochMilli()
+        db.insertRecording(
+            RecordingRow(
+                "rec1", (saved as ScheduleResult.Ok).id, "acct", start, start + 3_600_000, "st1", "night-fm", "Night FM", null, "Late show",
+                RecState.RECORDING, null, start, 0, 0, 0, null, null, false, false, 0, start,
+            ),
+        )
+        flow.controller.refresh()
+        host()
+        DesktopRecordingPillAction(flow).open("night-fm")
+        rule.onNodeWithTag(EDIT_STOP_ID).assertExists()
+        rule.onNodeWithText("Late show").assertExists()
     }
 }

@@ -70,13 +70,16 @@ class RecordFlow(
         val ui: RecordingsUi = controller.ui
         val running = ui.now.firstOrNull { it.state == RecState.RECORDING && it.stationSlug.equals(slug, true) }
         val mine = ui.upcoming.filter { it.schedule.stationSlug.equals(slug, true) }
-        // With a running recording, only the upcoming schedule whose id equals its scheduleId is
-        // taken; a null scheduleId or no match leaves row null and falls to the station sheet
-        // below. Slugs match ignoring case.
-        val row = if (running == null) mine.firstOrNull() else running.scheduleId?.let { id -> mine.firstOrNull { it.schedule.id == id } }
-        if (row != null) edit(row) else if (running != null) {
-            // No matching schedule for the running recording: open a station sheet instead.
-            begin(PickStation(running.stationId, running.stationSlug, running.stationName, running.stationLogo), null)
+        // With a running recording, its own schedule is read by its scheduleId, with the occurrence
+        // it records ("Up next" leaves out an occurrence in progress, and a one-time schedule has
+        // none next); a null scheduleId or a schedule gone falls to the station sheet below. Slugs
+        // match ignoring case.
+        if (running == null) mine.firstOrNull()?.let(::edit)
+        else controller.scheduled(running.scheduleId ?: "", running.occurrenceStart) { row ->
+            if (row != null) edit(row) else {
+                // No matching schedule for the running recording: open a station sheet instead.
+                begin(PickStation(running.stationId, running.stationSlug, running.stationName, running.stationLogo), null)
+            }
         }
         // Neither: nothing opens.
     }
