@@ -67,7 +67,6 @@ fun HomeScreen(
         object : HomeActions {
             override fun play(card: CardPlay) = store.play(card, "HOME") { items, start -> port?.play(items, start) }
             override fun open(card: HomeCard) {
-                if (card.kind == CardKind.ARTIST) onOpenArtist(card.slug)
                 cardScreen(card)?.let(onPush)
             }
         }

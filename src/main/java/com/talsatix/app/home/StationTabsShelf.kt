@@ -11,8 +11,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import com.talsatix.app.nearby.NearbyController
 import com.talsatix.app.theme.OcDimens
+import com.talsatix.app.theme.ocClickable
+import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.OcRow
 import com.talsatix.app.ui.StationBadgePill
 import com.talsatix.app.ui.TextTabs
@@ -50,13 +53,19 @@ fun StationTabsShelf(
                     Text(ocString(location.explain), modifier = Modifier.padding(horizontal = OcDimens.screenPadding))
                     TextButton(onClick = location.openSettings?.takeIf { location.blocked } ?: location.ask) { Text(ocString(OcStr.home_location_allow)) }
                 }
+                if (nearby.noLocation) Text(ocString(OcStr.nearby_no_location), modifier = Modifier.padding(horizontal = OcDimens.screenPadding))
                 nearby.state.value.orEmpty().forEach { s ->
                     CardRow(HomeCard(CardKind.STATION, s.id, s.slug, s.name, s.city, s.logo, play = CardPlay.Station(s)), actions)
                 }
             }
             else -> {
                 if (yours.isEmpty()) Text(ocString(OcStr.library_empty_stations), modifier = Modifier.padding(horizontal = OcDimens.screenPadding))
-                yours.forEach { r -> OcRow(r.title ?: r.slug.orEmpty(), null, modifier = Modifier, menu = r.slug?.let { { StationBadgePill(it) } }) }
+                yours.forEach { r ->
+                    val name = r.title ?: r.slug.orEmpty()
+                    OcRow(name, null, modifier = Modifier.ocTestId("home.yours." + r.id).ocClickable(name, Role.Button) {
+                        r.slug?.let { actions.open(HomeCard(CardKind.STATION, r.id, it, name, image = r.artwork)) }
+                    }, menu = r.slug?.let { { StationBadgePill(it) } })
+                }
                 TextButton(onClick = onOpenLibrary) { Text(ocString(OcStr.home_tab_yours)) }
             }
         }

@@ -104,7 +104,7 @@ class SurfController(
     }
 
     private companion object {
-        const val WAVE = "surf.wave"
+        const val WAVE = "home.wave"
         const val REFILL_AT = 3
     }
 }

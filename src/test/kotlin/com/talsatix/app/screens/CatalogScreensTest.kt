@@ -10,13 +10,18 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.search.SearchTab
+import com.talsatix.shared.station.StationHint
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 /** Home, surf, search, browse and the detail pages, as CatalogScreens hosts them over the stand-in. */
 class CatalogScreensTest {
@@ -43,7 +48,27 @@ class CatalogScreensTest {
         assertEquals(Screen.Surf, nav.top)
         rule.onNodeWithTag("surf.next").performClick()
         rule.waitForIdle()
-        assertEquals(listOf("Blue FM", "Night Owl", "Blue FM", "Night Owl"), port.played.map { it.title })
+        // Surf deals the tuned wave's deck: its jazz station first.
+        assertTrue("/v1/surf?wave=late" in s.asked)
+        assertEquals(listOf("Blue FM", "Night Owl", "Night Owl", "Blue FM"), port.played.map { it.title })
+    }
+
+    @Test
+    fun aYoursRowOpensItsStationAndAChartArtistIsReadOnce() {
+        s.lib.library.setListed(LibraryList.STATION, LibraryRow("st-blue", RecordKind.STATION, "blue-fm", "Blue FM"), true)
+        val nav = Nav(Screen.Root(Tab.WAVES))
+        rule.setContent { Hosted(port) { s.Content(nav) } }
+        rule.onNodeWithText("Yours").performClick()
+        rule.onNodeWithTag("home.yours.st-blue").performClick()
+        assertEquals(Screen.PlayStation("blue-fm", StationHint("Blue FM", null)), nav.top)
+
+        // Offline each read of the artist fails, so each open shows as a request.
+        nav.stack.removeLast()
+        s.stub.close()
+        rule.onNodeWithText("1. Ann Lee").performClick()
+        assertEquals(Screen.Artist("ann-lee"), nav.top)
+        rule.waitForIdle()
+        assertEquals(1, s.asked.count { "/v1/artists/" in it })
     }
 
     @Test

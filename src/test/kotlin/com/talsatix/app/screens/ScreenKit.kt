@@ -22,7 +22,11 @@ import com.talsatix.shared.player.SeekBy
 import com.talsatix.shared.player.SkipDir
 import com.talsatix.shared.store.AccountId
 import com.talsatix.ui.playback.LocalPlayback
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.ui.strings.DesktopOcStrings
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A player that keeps what it was asked to do: the items played, the place sought, the queue index jumped to. */
 class RecordingPort(@Volatile override var now: NowState? = null, override val queueCount: Int = 0) : PlaybackPort {
@@ -84,7 +88,11 @@ const val CATALOGUE = """{
 class ScreensOverStub(acct: AccountId = AccountId.DEVICE, downloads: (ScreensOverStub) -> DesktopDownloads? = { null }) : AutoCloseable {
     val stub = StubServer(CATALOGUE)
     val store = StubServer.memoryStore()
-    val home = DesktopHome(stub.transport(), io = direct, net = direct, main = direct)
+    /** The paths Home's reads asked for, in order. */
+    val asked = CopyOnWriteArrayList<String>()
+    val home = DesktopHome(stub.transport().let { t -> object : SyncTransport {
+        override fun exchange(request: SyncRequest): SyncAnswer = t.exchange(request.also { asked += it.path })
+    } }, io = direct, net = direct, main = direct)
     val lib = DesktopLibrary({ store }, { acct }, stub.transport(), io = direct, net = direct, main = direct)
     val engine = downloads(this)
     val screens = CatalogScreens(home, lib, downloads = engine)
