@@ -69,14 +69,12 @@ class SearchController(
         submit(row.title)
     }
 
-    /** The text in the search field changed: suggestions follow after a short pause. */
+    /** The text in the search field changed: the old suggestions go, the new ones follow after a short pause. */
     fun type(text: String) {
+        if (text != typed) suggestions = emptyList()
         typed = text
         pendingSuggest?.invoke()
-        if (text.isBlank()) {
-            suggestions = emptyList()
-            return
-        }
+        if (text.isBlank()) return
         pendingSuggest = schedule(SUGGEST_DELAY_MS, Runnable {
             net.execute {
                 val rows = pageOf(text, SearchTab.ALL, null)?.rows.orEmpty().take(MAX_SUGGESTIONS)
