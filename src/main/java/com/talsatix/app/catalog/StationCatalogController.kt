@@ -13,7 +13,7 @@ data class StationCatalogUi(val stations: Long, val fetchedAtMs: Long?, val busy
 /**
  * Keeps the station catalogue fresh: [onStart] (at start and on a timer) checks it on [net] and,
  * once there is a catalogue, prefetches the station logos; [refreshNow] is the settings row's
- * button. One check runs at a time.
+ * button, which asks the server whatever the catalogue's age. One check runs at a time.
  */
 class StationCatalogController(
     private val service: StationCatalogService,
@@ -31,14 +31,14 @@ class StationCatalogController(
 
     fun onStart() = check()
 
-    fun refreshNow() = check()
+    fun refreshNow() = check(force = true)
 
-    private fun check() {
+    private fun check(force: Boolean = false) {
         if (running) return
         running = true
         ui.execute { state = state.copy(busy = true) }
         net.execute {
-            val result = runCatching { service.refresh() }.getOrDefault(CatalogRefresh.FAILED)
+            val result = runCatching { service.refresh(force) }.getOrDefault(CatalogRefresh.FAILED)
             log("OcCatalog", "refresh result=$result")
             if (service.reader.count() > 0) runCatching { prefetchLogos() }.onFailure { log("OcCatalog", "logos failed ${it.javaClass.simpleName}") }
             store.execute {

@@ -1,5 +1,6 @@
 package com.talsatix.app.catalog
 
+import com.talsatix.app.direct
 import com.talsatix.app.search.SourceRbFallback
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.store.DesktopCatalogFiles
@@ -50,6 +51,16 @@ class StationCatalogTest {
         restarted.publish()
         assertEquals(5L, restarted.reader.count())
         assertEquals(1, dir.listFiles { f -> f.name.endsWith(".db") }!!.size)
+    }
+
+    @Test
+    fun checkNowAsksTheServerWithinMaxAge() {
+        service.refresh()
+        now += 60_000L
+        StationCatalogController(service, direct, direct, direct, { _, _ -> }, {}).refreshNow()
+        // The server's 304 keeps the catalogue, fetched anew.
+        assertEquals(now, service.reader.fetchedAtMs())
+        assertEquals(5L, service.reader.count())
     }
 
     @Test

@@ -16,7 +16,7 @@ enum class CatalogRefresh { REUSED, DOWNLOADED, DISABLED, FAILED }
 /**
  * The station catalogue on this computer: downloaded from [CATALOG_URL] into a new file under the
  * catalogue folder, then published to [reader] (the older files go). A catalogue younger than
- * [maxAgeMs], or one the server says is unchanged, is kept as it is.
+ * [maxAgeMs] (unless the check is forced), or one the server says is unchanged, is kept as it is.
  */
 class StationCatalogService(
     private val files: JvmCatalogFiles,
@@ -36,11 +36,11 @@ class StationCatalogService(
         if (reader.db == null) reader.db = files.open(newest.name)
     }
 
-    /** Downloads a new catalogue unless the one published is fresh. Blocking. */
-    fun refresh(): CatalogRefresh = synchronized(lock) {
+    /** Downloads a new catalogue unless the one published is fresh (with [force], asks whatever its age). Blocking. */
+    fun refresh(force: Boolean = false): CatalogRefresh = synchronized(lock) {
         if (!enabled()) return CatalogRefresh.DISABLED
         val fetched = reader.fetchedAtMs()
-        if (fetched != null && now() - fetched in 0 until maxAgeMs) return CatalogRefresh.REUSED
+        if (!force && fetched != null && now() - fetched in 0 until maxAgeMs) return CatalogRefresh.REUSED
         val answer = transport.get(CATALOG_URL, reader.meta("etag").takeIf { fetched != null }) ?: return CatalogRefresh.FAILED
         if (answer.status == 304 && fetched != null) {
             reader.db?.exec("INSERT OR REPLACE INTO catalog_meta (key, value) VALUES ('fetched_at', ?)", now().toString())
