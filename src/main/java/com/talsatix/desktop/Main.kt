@@ -1450,6 +1450,9 @@ fun main(args: Array<String>) {
         },
         radioBrowserFeeds = radioBrowserFeeds,
     )
+    // The kept sound settings, applied on the natives' lane after them, so voice boost and the
+    // effects find their filters.
+    OcThreads.audio.execute { playback.sound?.load() }
     val siteOpener = DesktopSiteOpener(locale)
     // This stays null until a window is stored. The video session then gets no parent window.
     val videoWindow = AtomicReference<Window?>(null)

@@ -107,7 +107,7 @@ class DesktopPlayback(
         }
     }
     private lateinit var applier: DesktopSoundApplier
-    private val soundController = SoundController { applier }
+    private val soundController = SoundController({ applier }, device, storeLane, main, ::log)
     val sound: SoundController? get() = soundController
     val skip = SkipController(device, storeLane, main)
     val sleep = SleepTimer(::after) { core.pause() }
