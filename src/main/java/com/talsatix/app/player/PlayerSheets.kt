@@ -1,9 +1,12 @@
 package com.talsatix.app.player
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.talsatix.app.detail.clockText
+import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.ui.ListRow
 import com.talsatix.app.ui.OcBottomSheet
@@ -19,7 +22,7 @@ fun playerSheetTestId(sheet: PlayerSheet): String = "player.sheet." + sheet.name
 
 /**
  * The open player [sheet]: the queue, the chapters, the sleep timer, or the options (sleep,
- * bookmarks, the show). A choice acts and closes it through [onSheet].
+ * bookmarks, the show, the time skipping silence saved). A choice acts and closes it through [onSheet].
  */
 @Composable
 fun PlayerSheets(
@@ -68,6 +71,10 @@ fun PlayerSheets(
                 if (parts.saved != null) row(ocString(OcStr.np_bookmarks)) { close(); onBookmarks() }
                 playback.nowItem()?.ref?.podcastSlug?.let { slug ->
                     row(ocString(OcStr.go_to_show)) { close(); onGoTo(GoToTarget(Screen.Show(slug))) }
+                }
+                parts.sound?.ui?.savedMs?.takeIf { it > 0 }?.let { ms ->
+                    Text(ocString(OcStr.sound_time_saved, clockText(ms)), Modifier.padding(OcDimens.screenPadding),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }

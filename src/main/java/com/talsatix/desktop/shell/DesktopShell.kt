@@ -73,6 +73,7 @@ import com.talsatix.app.ui.LocalCanOpen
 import com.talsatix.app.ui.LocalDetailSlots
 import com.talsatix.app.ui.LocalItemMenu
 import com.talsatix.app.ui.LocalLibraryController
+import com.talsatix.app.ui.LocalSoundController
 import com.talsatix.app.ui.LocalStationBadges
 import com.talsatix.app.ui.LocalWideInset
 import com.talsatix.app.ui.NavRail
@@ -367,6 +368,7 @@ fun DesktopShell(
         LocalSongRating provides ratingUi,
         LocalItemMenu provides itemMenuHost.opener,
         LocalLibraryController provides lib?.library,
+        LocalSoundController provides playback.sound,
         LocalRingSpectrum provides spectrum,
         LocalVolumeControl provides volume,
         LocalRecordSlot provides recordSlot,
