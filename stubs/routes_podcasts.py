@@ -2,8 +2,9 @@
 # origins, each show's RSS feed and its episodes' audio (a generated WAV tone, with Range), and
 # the source policy on the account origin. Data: the fixture's "podcasts" section (id, slug,
 # title, image, description, episodes: id, slug, title, seconds, publishedAtMs, description,
-# transcript [[startMs, text], ...], appearsAfterS) and "disabledSources". An episode with
-# appearsAfterS is published that many seconds after the server started, as a new episode.
+# transcript [[startMs, text], ...], appearsAfterS, silence [[fromS, toS], ...]) and
+# "disabledSources". An episode with appearsAfterS is published that many seconds after the server
+# started, as a new episode. An episode's tone is silent over each of its silence stretches.
 import io
 import math
 import struct
@@ -82,18 +83,20 @@ def feed(req):
     return 200, body, {"Content-Type": "application/rss+xml"}
 
 
-def _tone(seconds):
-    """A 440 Hz mono tone of [seconds] at 8 kHz, as WAV bytes."""
-    if seconds not in _AUDIO:
+def _tone(seconds, silence=()):
+    """A 440 Hz mono tone of [seconds] at 8 kHz, silent over each [from, to] of [silence], as WAV bytes."""
+    key = (seconds, tuple(map(tuple, silence)))
+    if key not in _AUDIO:
+        quiet = lambda i: any(a * 8000 <= i < b * 8000 for a, b in silence)
         buf = io.BytesIO()
         with wave.open(buf, "wb") as w:
             w.setnchannels(1)
             w.setsampwidth(2)
             w.setframerate(8000)
-            w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * 440 * i / 8000)))
+            w.writeframes(b"".join(struct.pack("<h", 0 if quiet(i) else int(8000 * math.sin(2 * math.pi * 440 * i / 8000)))
                                    for i in range(int(seconds * 8000))))
-        _AUDIO[seconds] = buf.getvalue()
-    return _AUDIO[seconds]
+        _AUDIO[key] = buf.getvalue()
+    return _AUDIO[key]
 
 
 def media(req):
@@ -101,7 +104,7 @@ def media(req):
     e = next((e for e in _episodes(req, show) if e["slug"] == req.match.group(2)), None) if show else None
     if not e:
         return 404, "no such file"
-    data = _tone(e.get("seconds", 10))
+    data = _tone(e.get("seconds", 10), e.get("silence", ()))
     rng = req.headers.get("Range", "")
     if not rng.startswith("bytes="):
         return 200, data, {"Content-Type": "audio/wav", "Accept-Ranges": "bytes"}

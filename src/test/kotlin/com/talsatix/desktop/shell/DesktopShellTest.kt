@@ -18,10 +18,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.talsatix.app.detail.clockText
 import com.talsatix.app.direct
 import com.talsatix.app.player.MINI_BAR_ID
 import com.talsatix.app.player.MINI_BAR_PLAY_ID
@@ -35,6 +37,7 @@ import com.talsatix.app.player.NOW_TITLE_ID
 import com.talsatix.app.player.NOW_VOLUME_ID
 import com.talsatix.app.player.VolumeControl
 import com.talsatix.app.rating.SongRatingController
+import com.talsatix.app.ui.SHEET_CLOSE_ID
 import com.talsatix.app.ui.TAB_MORE_ID
 import com.talsatix.app.ui.TOP_BAR_TITLE_ID
 import com.talsatix.app.ui.moreRowTestId
@@ -117,7 +120,7 @@ class DesktopShellTest {
 
     private val stub = StubServer(
         """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90, "chapters": [[0, "Opening"]]},
-                {"id": "ep-two", "slug": "two", "title": "Part two", "seconds": 90, "chapters": [[0, "Hello"], [5000, "The weather"]]}]}],
+                {"id": "ep-two", "slug": "two", "title": "Part two", "seconds": 90, "chapters": [[0, "Hello"], [5000, "The weather"]], "silence": [[1, 8]]}]}],
             "stations": [{"id": "st-night", "slug": "night-fm", "name": "Night FM", "titles": ["Night Owls - Slow Song"], "titleSeconds": 600}]}""",
         origin = true,
     )
@@ -130,19 +133,23 @@ class DesktopShellTest {
     private val storeLane = Executors.newSingleThreadExecutor()
     private val timer = Executors.newSingleThreadScheduledExecutor()
     private val engine = DesktopAudioEngine(NullOutputs(true), log = {})
+    private val store = InMemoryPlaybackStore()
     private val playback = run {
         AudioTestMedia.natives()
-        DesktopPlayback(
-            engine = engine, store = InMemoryPlaybackStore(), texts = PlayerTexts("r", "u", "e", "c"),
-            onPlay = { _, _ -> }, mainExecutor = main, storeExecutor = storeLane,
-            songArtFetcher = { onCover ->
-                SongArtFetcher(DesktopHome.anonymousTransport("https://tunewell.example"), OcThreads.net, main, { ms, r ->
-                    timer.schedule(r, ms, TimeUnit.MILLISECONDS).let { f -> { f.cancel(false) } }
-                }, onCover, {})
-            },
-            isMainThread = { Thread.currentThread().name == "test-main" }, onLine = {},
-        )
+        playbackOn(engine)
     }
+
+    private fun playbackOn(engine: DesktopAudioEngine) = DesktopPlayback(
+        engine = engine, store = store, texts = PlayerTexts("r", "u", "e", "c"),
+        onPlay = { _, _ -> }, mainExecutor = main, storeExecutor = storeLane,
+        songArtFetcher = { onCover ->
+            SongArtFetcher(DesktopHome.anonymousTransport("https://tunewell.example"), OcThreads.net, main, { ms, r ->
+                timer.schedule(r, ms, TimeUnit.MILLISECONDS).let { f -> { f.cancel(false) } }
+            }, onCover, {})
+        },
+        isMainThread = { Thread.currentThread().name == "test-main" }, onLine = {},
+    )
+
     private val you = DesktopYou(app, lib.library, DesktopSkipSettings(playback.skip))
     private val back = DesktopOcBack()
     private val history = DesktopHistory()
@@ -410,6 +417,37 @@ class DesktopShellTest {
         rule.onNode(tile, useUnmergedTree = true).assertExists()
         // The tile shows the station's first letter until the cover has loaded.
         await { rule.waitForIdle(); playback.now?.songArtwork != null && rule.onAllNodes(tile and hasAnyDescendant(hasText("N")), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun skipSilenceTurnedOnInTheShowSettingsSavesTimeAndIsKeptForTheNextStart() {
+        app.store.putLibraryRow(app.libraryAccount(), LibraryList.SUBSCRIPTION, LibraryRow("pod-long", RecordKind.SHOW, "long-wave", "Long Wave"))
+        shell(openLatest = { 1 })
+        rule.onNodeWithTag("library.show.pod-long").performClick()
+        await { rule.onAllNodesWithTag("show.settings").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("show.settings").performClick()
+        rule.onNodeWithTag("show.settings.skip_silence").performClick()
+        // Part two is quiet from 1 s to 8 s.
+        playback.play(listOf(episode("ep-two", "two", "Part two")), 0)
+        await { (playback.sound?.ui?.savedMs ?: 0) > 5_000 }
+        val saved = playback.sound!!.ui.savedMs
+        rule.onNode(hasTestTag("show.settings.skip_silence") and hasText("Time saved: 0:0", substring = true)).assertExists()
+        rule.onNodeWithTag(SHEET_CLOSE_ID).performClick()
+        rule.onNodeWithTag(MINI_BAR_ID).performClick()
+        rule.onNodeWithText("More options").performClick()
+        rule.onNodeWithText("Time saved: " + clockText(saved)).assertExists()
+
+        // A second start over the same store reads the setting back and applies it.
+        val engine2 = DesktopAudioEngine(NullOutputs(true), log = {})
+        val again = playbackOn(engine2)
+        try {
+            again.sound!!.load()
+            awaitTrue { again.sound!!.ui.skipSilence && again.sound!!.ui.savedMs >= saved }
+            again.play(listOf(episode("ep-two", "two", "Part two")), 0)
+            awaitTrue { engine2.savedMs() > 5_000 }
+        } finally {
+            again.close(); engine2.stop()
+        }
     }
 
     @Test
