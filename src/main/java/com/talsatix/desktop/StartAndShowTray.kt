@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference
  * show either the window or the panel depending on whether the tray is live.
  *
  * The notifier and the tray are built on the auth pool, concurrently with
- * window creation.
+ * window creation; the recorder starts there once the notifier is set.
  */
 internal suspend fun startAndShowTray(
     lib: DesktopLibrary,
@@ -57,8 +57,6 @@ internal suspend fun startAndShowTray(
     podcast.auto.load()
     podcast.notify.load()
     transcripts.start()
-    // Recording is optional and is skipped when null.
-    recording?.start()
     // The feeds poller starts after a 5 second grace.
     OcThreads.sync.schedule(Runnable { podcast.poll.start() }, 5, TimeUnit.SECONDS)
     // Build the per-OS notifier off the main thread.
@@ -71,6 +69,9 @@ internal suspend fun startAndShowTray(
             lane = OcThreads.auth,
             log = { OcLog.line("OcNotify", it) },
         ))
+        // Recording starts once the notifier is set, as its first tick tells of what was missed
+        // while the app was closed. Recording is optional and is skipped when null.
+        recording?.start()
     }
     // Build the tray off the UI thread (per-OS differences live in its factory).
     val built = CompletableDeferred<Tray>()

@@ -11,22 +11,26 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+/** Starts main() in its own JVM on this display, its files under [home], on [bus] or on none. */
+internal fun startProgram(home: Path, vararg args: String, bus: PrivateBus? = null, exitAfterMs: Long? = null, out: Path? = null): Process {
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    return ProcessBuilder(
+        java, "-cp", System.getProperty("java.class.path"), "-Doc.dev.out=null", "-Dskiko.renderApi=SOFTWARE",
+        "-Doc.origin=${System.getProperty("oc.origin")}", "com.talsatix.desktop.MainKt", *args,
+    ).redirectErrorStream(true).redirectOutput(out?.toFile() ?: home.resolve("other.txt").toFile()).apply {
+        val env = environment()
+        for (d in listOf("DATA", "CACHE", "STATE", "CONFIG")) env["XDG_${d}_HOME"] = home.resolve(d.lowercase()).toString()
+        if (bus != null) env["DBUS_SESSION_BUS_ADDRESS"] = bus.address else env.remove("DBUS_SESSION_BUS_ADDRESS")
+        if (exitAfterMs != null) env["OC_DESKTOP_EXIT_AFTER_MS"] = exitAfterMs.toString()
+    }.start()
+}
+
 /** The program as its start command runs it: main() in its own JVM, on this display. */
 class MainStartTest {
     @TempDir lateinit var home: Path
 
-    private fun start(vararg args: String, bus: PrivateBus? = null, exitAfterMs: Long? = null, out: Path? = null): Process {
-        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        return ProcessBuilder(
-            java, "-cp", System.getProperty("java.class.path"), "-Doc.dev.out=null", "-Dskiko.renderApi=SOFTWARE",
-            "-Doc.origin=${System.getProperty("oc.origin")}", "com.talsatix.desktop.MainKt", *args,
-        ).redirectErrorStream(true).redirectOutput(out?.toFile() ?: home.resolve("other.txt").toFile()).apply {
-            val env = environment()
-            for (d in listOf("DATA", "CACHE", "STATE", "CONFIG")) env["XDG_${d}_HOME"] = home.resolve(d.lowercase()).toString()
-            if (bus != null) env["DBUS_SESSION_BUS_ADDRESS"] = bus.address else env.remove("DBUS_SESSION_BUS_ADDRESS")
-            if (exitAfterMs != null) env["OC_DESKTOP_EXIT_AFTER_MS"] = exitAfterMs.toString()
-        }.start()
-    }
+    private fun start(vararg args: String, bus: PrivateBus? = null, exitAfterMs: Long? = null, out: Path? = null) =
+        startProgram(home, *args, bus = bus, exitAfterMs = exitAfterMs, out = out)
 
     private fun Process.done(seconds: Long = 120): Int {
         if (!waitFor(seconds, TimeUnit.SECONDS)) { destroyForcibly(); error("still running") }

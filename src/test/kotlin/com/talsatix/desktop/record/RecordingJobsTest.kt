@@ -3,14 +3,22 @@ package com.talsatix.desktop.record
 import com.talsatix.app.direct
 import com.talsatix.desktop.audio.AudioTestMedia
 import com.talsatix.desktop.audio.MediaServer
+import com.talsatix.desktop.PrivateBus
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.download.StubServer
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.power.SleepInhibit
+import com.talsatix.desktop.session.SystemStoreClock
+import com.talsatix.desktop.startProgram
+import com.talsatix.desktop.store.DesktopStore
+import com.talsatix.shared.store.AccountId
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
+import java.time.ZoneOffset
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -120,6 +128,36 @@ class RecordingJobsTest {
         assertEquals(RecState.MISSED, missed.state)
         assertEquals(RecReason.APP_NOT_RUNNING, missed.reason)
         assertEquals(listOf(1 to false), notices.missed)
+    }
+
+    @Test
+    fun `a recording missed while the program was closed is told in a notice when it starts again`() {
+        val home = dir.resolve("home")
+        val dirs = AppDirs.resolve("Linux", listOf("DATA", "CACHE", "STATE", "CONFIG").associate { "XDG_${it}_HOME" to "$home/${it.lowercase()}" }, "$home")
+        val at = System.currentTimeMillis()
+        // As the program left its files: the terms accepted, its last tick two hours ago, a one-time recording an hour ago.
+        DesktopStore.open(dirs, SystemStoreClock, Random(1)).let { s ->
+            RecordingTerms({ s.store.setting(AccountId.DEVICE, it) }, { k, v -> s.store.putSetting(AccountId.DEVICE, k, v, false) }).accept("device")
+            s.store.putSetting(AccountId.DEVICE, "record.lastTickAt", "${at - 7_200_000}", false)
+            s.driver.close()
+        }
+        val start = Instant.ofEpochMilli(at - 3_600_000).atZone(ZoneOffset.UTC)
+        RecordingDb(dirs.local.resolve("recordings.db")).use {
+            it.upsertSchedule(ScheduleRow("s1", "device", "st1", "night-fm", "Night FM", null, "UTC", "%tR".format(start), "%tR".format(start.plusMinutes(30)),
+                "${start.toLocalDate()}", Repeat.ONCE, 0, false, "Late show", null, false, at, true, false, at - 7_200_000, at - 7_200_000))
+        }
+        StubServer(origin = true).use {
+            PrivateBus().use { bus ->
+                bus.start("dunst")
+                val app = startProgram(home, bus = bus)
+                try {
+                    awaitTrue(90_000) { "1 recording was missed" in bus.run("dunstctl", "history") }
+                } finally {
+                    app.destroy()
+                    app.waitFor(30, TimeUnit.SECONDS)
+                }
+            }
+        }
     }
 
     @Test
