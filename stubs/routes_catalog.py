@@ -1,17 +1,17 @@
 # Stand-in routes for the catalogue on the content origins (loaded by stubs/server.py): home
 # blocks, search with tabs and paging, browse pages, collections, books, artists, charts, the radio
 # guide, station pages, nearby, surf, waves and signals, now-playing details, peaks, media refresh,
-# song art, the station catalogue file and the radio-browser directory search; an HLS stream per
-# station whose "stream" is "hls" (a live window of MP3 segments made with ffmpeg on first use, an
-# ID3 title on each segment), placeholder PNG art, and book chapter audio (a tone, with Range).
-# JSON pages carry an ETag and answer 304 to a matching If-None-Match. The ICY streams are
-# routes_record.py's (/stream-origin.example/live/<slug>).
+# song art, an item's video, the station catalogue file and the radio-browser directory search; an
+# HLS stream per station whose "stream" is "hls" (a live window of MP3 segments made with ffmpeg on
+# first use, an ID3 title on each segment), placeholder PNG art, and book chapter audio (a tone,
+# with Range). JSON pages carry an ETag and answer 304 to a matching If-None-Match. The ICY streams
+# are routes_record.py's (/stream-origin.example/live/<slug>).
 # Data: the fixture's "stations" (id, slug, name, country, city, lat, lon, rank, genres, network,
 # about, titles "Artist - Song", titleSeconds, stream, schedule), "podcasts" (routes_podcasts.py;
-# here with genres and chapters [[startMs, title]]), "books" (chapters of id, slug, title,
-# seconds), "collections" (items "kind:slug"), "hot" (the home's hot shelf, items "kind:slug"),
-# "countries", "networks", "artists" (about), "waves" and "radioBrowser" (directory entries;
-# "stream" names a station whose stream they carry).
+# here with genres, chapters [[startMs, title]] and an episode's "video" id), "books" (chapters of
+# id, slug, title, seconds), "collections" (items "kind:slug"), "hot" (the home's hot shelf, items
+# "kind:slug"), "countries", "networks", "artists" (about, "videos" {song title: video id}), "waves"
+# and "radioBrowser" (directory entries; "stream" names a station whose stream they carry).
 import calendar
 import hashlib
 import json
@@ -433,6 +433,21 @@ def song_art(req):
     return 200, {"url": f"https://service.example/art/{g['slug']}.png"}
 
 
+def video(req):
+    """The video id of an episode, or of the song [title] a station plays; 404 when it has none."""
+    kind, _, ident = req.query.get("item", "").partition(":")
+    found = None
+    if kind == "podcast_episode":
+        found = next((e.get("video") for p in req.fixture.get("podcasts", []) for e in podcasts._episodes(req, p) if e["id"] == ident), None)
+    s, title = by(stations(req), "id", ident), req.query.get("title", "")
+    if kind == "radio" and s and title in s.get("titles", []):
+        artist, _, song = title.partition(" - ")
+        found = (by(req.fixture.get("artists", []), "slug", slug(artist)) or {}).get("videos", {}).get(song)
+    if not found:
+        return 404, {"error": "not_found"}
+    return 200, {"id": found}
+
+
 def png(req):
     """A 64x64 placeholder of one colour, picked from the name."""
     rgb = hashlib.sha1(req.match.group(1).encode()).digest()[:3]
@@ -547,6 +562,7 @@ ROUTES = [
     ("GET", C + r"peaks", peaks),
     ("GET", C + r"media/refresh", media_refresh),
     ("GET", C + r"songart", song_art),
+    ("GET", C + r"video", video),
     ("GET", C + r"catalog/stations", catalogue),
     ("GET", r"/[a-z.-]+/art/([a-z0-9-]+)\.png", png),
     ("GET", r"/castsite\.example/books/([a-z0-9-]+)/([a-z0-9-]+)\.wav", chapter_audio),

@@ -48,6 +48,7 @@ import com.talsatix.shared.player.SkipDir
 import com.talsatix.shared.station.OpenPhase
 import com.talsatix.shared.station.Opening
 import com.talsatix.shared.station.StationHint
+import com.talsatix.shared.video.VideoState
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
 import com.talsatix.ui.strings.OcStr
@@ -59,6 +60,7 @@ const val NOW_CLOSE_ID = "now.close"
 const val NOW_TITLE_ID = "now.title"
 const val NOW_SPEED_ID = "now.speed"
 const val NOW_RING_ID = "now.ring"
+const val NOW_VIDEO_ID = "now.video"
 
 /** Test id of Now Playing in [layout]. */
 fun nowLayoutTestId(layout: NowLayout): String = "now." + layout.name.lowercase()
@@ -115,6 +117,11 @@ fun NowPlayingScreen(
                 }
             }
             Spacer(Modifier.weight(1f))
+            val session = LocalVideoSession.current
+            val videoId = itemVideo(item?.id, app.live.title.takeIf { item?.kind == PlayableKind.RADIO })
+            if (session != null && videoId != null && videoState() != VideoState.Open(videoId)) {
+                TextButton({ session.open(videoId) }, Modifier.ocTestId(NOW_VIDEO_ID)) { Text(ocString(OcStr.np_video)) }
+            }
             if (share != null && item != null && share.text(item, null) != null) {
                 TextButton({ share.send(item, null) }) { Text(ocString(OcStr.np_share)) }
             }

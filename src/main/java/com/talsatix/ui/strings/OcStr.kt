@@ -267,6 +267,7 @@ enum class OcStr {
     np_sleep_minutes,
     np_sleep_off,
     np_unmute,
+    np_video,
     page_empty,
     page_failed,
     player_chapter_unplayable,

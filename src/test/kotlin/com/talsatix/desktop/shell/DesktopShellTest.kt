@@ -3,9 +3,11 @@ package com.talsatix.desktop.shell
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
@@ -34,7 +37,10 @@ import com.talsatix.app.player.NOW_PLAY_ID
 import com.talsatix.app.player.NOW_RECORD_ID
 import com.talsatix.app.player.NOW_RING_ID
 import com.talsatix.app.player.NOW_TITLE_ID
+import com.talsatix.app.player.NOW_VIDEO_ID
 import com.talsatix.app.player.NOW_VOLUME_ID
+import com.talsatix.app.player.VideoPresentation
+import com.talsatix.app.player.VideoSessionHost
 import com.talsatix.app.player.VolumeControl
 import com.talsatix.app.rating.SongRatingController
 import com.talsatix.app.ui.SHEET_CLOSE_ID
@@ -84,6 +90,10 @@ import com.talsatix.desktop.shell.chrome.WindowChrome
 import com.talsatix.desktop.shell.chrome.chromeFlags
 import com.talsatix.desktop.shell.panel.WindowModeState
 import com.talsatix.desktop.store.DesktopLibrary
+import com.talsatix.desktop.video.DesktopVideo
+import com.talsatix.desktop.video.EmbedMode
+import com.talsatix.desktop.video.LocalVideoEmbed
+import com.talsatix.desktop.video.desktopVideoSession
 import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Tab
@@ -98,15 +108,21 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.InMemoryPlaybackStore
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.video.VideoResolver
+import com.talsatix.shared.video.VideoState
+import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.ui.strings.DesktopOcStrings
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
+import javax.swing.SwingUtilities
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.concurrent.Executor
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -119,7 +135,7 @@ class DesktopShellTest {
     val rule = createComposeRule()
 
     private val stub = StubServer(
-        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90, "chapters": [[0, "Opening"]]},
+        """{"podcasts": [{"slug": "long-wave", "id": "pod-long", "title": "Long Wave", "episodes": [{"id": "ep-long", "slug": "long-one", "title": "Long one", "seconds": 90, "chapters": [[0, "Opening"]], "video": "long-video"},
                 {"id": "ep-two", "slug": "two", "title": "Part two", "seconds": 90, "chapters": [[0, "Hello"], [5000, "The weather"]], "silence": [[1, 8]]}]}],
             "stations": [{"id": "st-night", "slug": "night-fm", "name": "Night FM", "titles": ["Night Owls - Slow Song"], "titleSeconds": 600}]}""",
         origin = true,
@@ -169,18 +185,25 @@ class DesktopShellTest {
         ratings: SongRatingController? = null,
         podcast: DesktopPodcast? = null,
         openLatest: () -> Int = { 0 },
+        video: Pair<DesktopVideo, VideoResolver>? = null,
         chrome: @Composable () -> Unit = {},
     ) = rule.setContent {
-        DesktopUi(strings, desktopArtworkLoader(), back) {
-            Column {
-                chrome()
-                Box(Modifier.weight(1f)) {
-                    DesktopShell(
-                        home, playback, lib, you, record = record, spectrum = spectrum, volume = volume,
-                        shortcuts = shortcuts, history = history, ratings = ratings, wide = wide(), podcast = podcast, openLatest = openLatest(),
-                    )
+        val body = @Composable {
+            DesktopUi(strings, desktopArtworkLoader(), back) {
+                Column {
+                    chrome()
+                    Box(Modifier.weight(1f)) {
+                        DesktopShell(
+                            home, playback, lib, you, record = record, spectrum = spectrum, volume = volume,
+                            shortcuts = shortcuts, history = history, ratings = ratings, wide = wide(), podcast = podcast, openLatest = openLatest(),
+                        )
+                    }
                 }
             }
+        }
+        // As Main hosts the window's body: the video session and the resolver, the embed of the window.
+        if (video == null) body() else VideoSessionHost(video.first.session, video.second, false) {
+            CompositionLocalProvider(LocalVideoEmbed provides video.first.embed, content = body)
         }
     }
 
@@ -473,5 +496,54 @@ class DesktopShellTest {
         rule.onNode(hasTestTag(stationBadgeTestId("night-fm")) and hasAnyAncestor(hasTestTag(NOW_PLAYING_ID))).assertTextEquals("Scheduled").performClick()
         rule.waitForIdle()
         assertTrue(flow.step is RecordStep.Sheet)
+    }
+
+    @Test
+    fun anEpisodesVideoOpensFromNowPlayingInlineGoesFullScreenAndClosesAndASongWithoutOneOffersNone() {
+        // The helper stand-in in the bundle folder, as DesktopVideoSessionTest sets it up, embedded in a window's canvas.
+        val bundle = Files.createDirectories(dir.resolve("bundle"))
+        Files.createSymbolicLink(bundle.resolve("talsatix-video"), Path.of("stubs/talsatix-video").toAbsolutePath())
+        System.setProperty("compose.application.resources.dir", bundle.toString())
+        val helperLog = bundle.resolve("talsatix-video.log")
+        fun helper() = if (Files.exists(helperLog)) Files.readAllLines(helperLog) else emptyList()
+        var canvas: ComposeWindow? = null
+        SwingUtilities.invokeAndWait { canvas = ComposeWindow().apply { setSize(320, 240); isVisible = true } }
+        val site = object : SiteOpener {
+            override fun open(path: String) = false
+
+            override fun openUrl(url: String, external: Boolean) = false
+        }
+        val lookups = CopyOnWriteArrayList<String>()
+        val video = desktopVideoSession(playback, site, { "en" }, { "Video" }, {}, { canvas })
+        val resolver = VideoResolver(DesktopHome.anonymousTransport("https://tunewell.example"), OcThreads.net, OcThreads.main, System::currentTimeMillis) { lookups += it }
+        try {
+            playEpisode()
+            shell(wide = { true }, video = video to resolver)
+            rule.onNodeWithTag(MINI_BAR_ID).performClick()
+            await { rule.onAllNodesWithTag(NOW_VIDEO_ID).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag(NOW_VIDEO_ID).performClick()
+            await { helper().any { it.startsWith("open ") && it.contains("/tunewell.example/video/long-video?lang=en") } }
+            // The helper embeds into the canvas; Now Playing shows the stage inline, and the audio waits for the video.
+            await { video.embed.mode == EmbedMode.EMBED && playback.now?.playing == false }
+            val toggle = hasContentDescription("Wide window") and hasAnyAncestor(hasTestTag(NOW_PLAYING_ID))
+            rule.onNode(toggle).performClick()
+            assertTrue(VideoPresentation.full)
+            rule.onNode(toggle).assertDoesNotExist()
+            rule.onNodeWithContentDescription("Compact window").performClick()
+            assertEquals(false, VideoPresentation.full)
+            rule.onNode(hasContentDescription("Close") and hasAnySibling(toggle)).performClick()
+            await { helper().contains("""< {"cmd":"close"}""") && playback.now?.playing == true }
+            assertEquals(VideoState.Closed, video.session.state)
+            rule.onNodeWithTag(NOW_VIDEO_ID).assertExists()
+
+            playStation()
+            await { lookups.any { it.contains("radio:st-night song=true found=false") } }
+            rule.onNodeWithTag(NOW_VIDEO_ID).assertDoesNotExist()
+        } finally {
+            video.session.close()
+            SwingUtilities.invokeAndWait { canvas?.dispose() }
+            System.clearProperty("compose.application.resources.dir")
+            VideoPresentation.reset()
+        }
     }
 }
