@@ -446,6 +446,8 @@ class DesktopShellTest {
     fun skipSilenceTurnedOnInTheShowSettingsSavesTimeAndIsKeptForTheNextStart() {
         app.store.putLibraryRow(app.libraryAccount(), LibraryList.SUBSCRIPTION, LibraryRow("pod-long", RecordKind.SHOW, "long-wave", "Long Wave"))
         shell(openLatest = { 1 })
+        // The Library reads its rows in the background.
+        await { rule.onAllNodesWithTag("library.show.pod-long").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("library.show.pod-long").performClick()
         await { rule.onAllNodesWithTag("show.settings").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("show.settings").performClick()
