@@ -135,8 +135,9 @@ class CatalogController(
         (card as? CardPlay.Station)?.station?.genres?.firstOrNull()?.let { tastes.like(it) }
     }
 
-    private companion object {
+    internal companion object {
+        /** Home's wave, which a tune sets and Surf reads. */
         const val WAVE = "home.wave"
-        const val MEDIA = "home.media"
+        private const val MEDIA = "home.media"
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.talsatix.app.detail.CONTENT_ORIGIN
 import com.talsatix.app.detail.DetailRead
 import com.talsatix.app.detail.DetailStatus
+import com.talsatix.app.home.CatalogController
 import com.talsatix.app.home.HomeSettings
 import com.talsatix.app.home.ScreenCache
 import com.talsatix.app.taste.SignalSender
@@ -58,7 +59,7 @@ class SurfController(
     private var skipped: WarmSkip? by mutableStateOf(null)
     private var shownAt = 0L
 
-    private val wave: String get() = settings.get(WAVE).orEmpty()
+    private val wave: String get() = settings.get(CatalogController.WAVE).orEmpty()
 
     private fun deck(): List<HomeCard> =
         (seeds + reader.state(wave).value.orEmpty()).distinctBy { it.id }.filter { it.id !in passed && (it.play != null) }
@@ -79,7 +80,7 @@ class SurfController(
 
     /** Surfs [seed]'s wave, starting from [seedPages]. */
     fun setWave(seed: WaveSeed, seedPages: List<HomeCard>) {
-        settings.put(WAVE, seed.id)
+        settings.put(CatalogController.WAVE, seed.id)
         seeds = seedPages.filter { !memoryStore.seen(it.id) }
         passed = emptySet()
         reader.open(seed.id)
@@ -104,7 +105,6 @@ class SurfController(
     }
 
     private companion object {
-        const val WAVE = "home.wave"
         const val REFILL_AT = 3
     }
 }
