@@ -54,8 +54,9 @@ class LocalStore(
         query("SELECT value FROM setting WHERE account = ? AND key = ?", account.value, key) { it.getString(0) }
             .firstOrNull()
 
-    /** Writes a setting; [sync] queues it for the server. */
-    fun putSetting(account: AccountId, key: String, value: String, sync: Boolean): WriteResult = write(account, sync) {
+    /** Writes a setting; [sync] queues it for the server. A value that is already there is left and queues nothing. */
+    fun putSetting(account: AccountId, key: String, value: String, sync: Boolean): WriteResult =
+        if (setting(account, key) == value) WriteResult.COMMITTED else write(account, sync) {
         exec(
             "INSERT OR REPLACE INTO setting (account, key, value, updated_at_ms) VALUES (?, ?, ?, ?)",
             account.value, key, value, clock.wallMs(),

@@ -55,5 +55,10 @@ class LibraryControllerTest {
         store.markSent(acct, store.unsentChanges(acct))
         library.invalidate()
         assertEquals(0L, store.unsentCount(acct))
+        // The player keeps the same queue again (an up-next refresh): nothing is queued for the server.
+        store.putQueue(acct, listOf(item))
+        store.markSent(acct, store.unsentChanges(acct))
+        store.putQueue(acct, listOf(item))
+        assertEquals(0L, store.unsentCount(acct))
     }
 }
