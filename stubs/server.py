@@ -27,6 +27,7 @@ from urllib.parse import parse_qs, urlsplit, urlencode
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 API = "/api.app.example"
+SHOW_PAGE = "https://talsatix.com/podcasts/"   # the site's page of a show, by its slug
 FLOW_S = 600
 CODE_S = 120
 LOCK = threading.RLock()
@@ -194,12 +195,17 @@ def ratings(req):
 
 @signed
 def feeds(req):
-    rows = {}
+    rows, sent = {}, {}
     for c in req.state.log.get(req.account, []):
         if c["entity"] == "library" and c["key"].startswith("SUBSCRIPTION:"):
-            rows[c["key"]] = c["value"]
+            rows[c["key"][len("SUBSCRIPTION:"):]] = c["value"]
+        elif c["entity"] == "feed":
+            sent[c["key"]] = c["value"]
+    # A show followed by its feed URL: the app sent that URL as a "feed" record with the show's id.
+    by_show = {v.get("podcastId"): url for url, v in sent.items() if v}
     shows = {p["slug"]: p for p in req.fixture.get("podcasts", [])}
-    out = [shows[r["slug"]] for r in rows.values() if r and r.get("kind") == "SHOW" and r.get("slug") in shows]
+    out = [shows.get(r.get("slug")) or {"title": r.get("title"), "pageUrl": SHOW_PAGE + r["slug"], "feedUrl": by_show[i]}
+           for i, r in rows.items() if r and r.get("kind") == "SHOW" and (r.get("slug") in shows or r.get("slug") and i in by_show)]
     return 200, {"feeds": [{k: s.get(k) for k in ("title", "pageUrl", "feedUrl")} for s in out]}
 
 

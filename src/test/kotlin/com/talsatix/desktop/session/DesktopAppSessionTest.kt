@@ -6,6 +6,7 @@ import com.talsatix.desktop.ListeningApplier
 import com.talsatix.desktop.auth.BrowserOpener
 import com.talsatix.desktop.awaitTrue
 import com.talsatix.desktop.download.StubServer
+import com.talsatix.desktop.library.OpmlExport
 import com.talsatix.desktop.platform.AppDirs
 import com.talsatix.desktop.seal.KeySource
 import com.talsatix.desktop.seal.KeyringReason
@@ -180,15 +181,18 @@ class DesktopAppSessionTest {
         val feed = "https://castsite.example/feeds/night-stories.xml"
         a.store.putLibraryRow(account, LibraryList.SUBSCRIPTION, LibraryRow("s1", RecordKind.SHOW, "morning-wave", "Morning Wave"))
         a.store.putSourceFeed(Source_feed(account.value, feed, personalFeedId(feed), 0L))
+        a.store.putLibraryRow(account, LibraryList.SUBSCRIPTION, LibraryRow(personalFeedId(feed), RecordKind.SHOW, personalFeedId(feed), "Own"))
         a.store.putPosition(account, PositionInput(RecordKind.EPISODE, "e1", 42_000, 60_000, false))
         awaitTrue { a.store.unsentCount(account) == 0L }
 
         b.runner.onNetworkChanged()
         assertEquals(setOf(ListeningPart.LIBRARY, ListeningPart.POSITIONS), heard.poll(20, TimeUnit.SECONDS))
-        assertEquals(listOf("s1"), b.store.libraryRows(account, LibraryList.SUBSCRIPTION).map { it.id })
+        assertEquals(setOf("s1", personalFeedId(feed)), b.store.libraryRows(account, LibraryList.SUBSCRIPTION).map { it.id }.toSet())
         assertEquals(listOf(feed to personalFeedId(feed)), b.store.sourceFeeds(account).map { it.feed_url to it.podcast_id })
         assertEquals(42_000L, b.store.positionOf(account, RecordKind.EPISODE, "e1")?.input?.positionMs)
-        assertEquals("https://castsite.example/feeds/morning-wave.xml", b.followedFeeds(account)?.single()?.feedUrl)
+        // An export there keeps both feeds, the one of the show followed by its URL too.
+        val shows = OpmlExport.withFeeds(OpmlExport.shows(b.store, account), b.followedFeeds(account))
+        assertEquals(setOf("https://castsite.example/feeds/morning-wave.xml", feed), shows.map { it.feedUrl }.toSet())
 
         // A saved episode and a bookmark alone reload the other computer's saved lists.
         val item = episodePlayable(
