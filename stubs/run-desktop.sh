@@ -36,6 +36,7 @@ again)
     printf '52.37\n4.90\n0\n1000\n' >"$RUN/geolocation"
     GEOCLUE_STATIC_FILE="$RUN/geolocation" stubs/geoclue.py >"$RUN/geoclue.log" 2>&1 &
     stubs/logind.py >"$RUN/logind.log" 2>&1 &
+    : >"$RUN/sni-watcher.log"; : >"$RUN/server.log"   # emptied before the starts: each run waits for its own lines
     stubs/sni-watcher.py >"$RUN/sni-watcher.log" 2>&1 & SNI=$!
     dunst >"$RUN/dunst.log" 2>&1 &
     python3 stubs/server.py --port 0 >"$RUN/server.log" 2>&1 & SERVER=$!
