@@ -54,9 +54,12 @@ class LocalStore(
         query("SELECT value FROM setting WHERE account = ? AND key = ?", account.value, key) { it.getString(0) }
             .firstOrNull()
 
-    /** Writes a setting; [sync] queues it for the server. A value that is already there is left and queues nothing. */
+    /**
+     * Writes a setting; [sync] queues it for the server. A value that is already there is left and
+     * queues nothing (a store that can't be read goes on to the write, which reports the failure).
+     */
     fun putSetting(account: AccountId, key: String, value: String, sync: Boolean): WriteResult =
-        if (setting(account, key) == value) WriteResult.COMMITTED else write(account, sync) {
+        if (runCatching { setting(account, key) }.getOrNull() == value) WriteResult.COMMITTED else write(account, sync) {
         exec(
             "INSERT OR REPLACE INTO setting (account, key, value, updated_at_ms) VALUES (?, ?, ?, ?)",
             account.value, key, value, clock.wallMs(),
