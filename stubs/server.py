@@ -204,8 +204,8 @@ def feeds(req):
     # A show followed by its feed URL: the app sent that URL as a "feed" record with the show's id.
     by_show = {v.get("podcastId"): url for url, v in sent.items() if v}
     shows = {p["slug"]: p for p in req.fixture.get("podcasts", [])}
-    out = [shows.get(r.get("slug")) or {"title": r.get("title"), "pageUrl": SHOW_PAGE + r["slug"], "feedUrl": by_show[i]}
-           for i, r in rows.items() if r and r.get("kind") == "SHOW" and (r.get("slug") in shows or r.get("slug") and i in by_show)]
+    out = [shows.get(r["slug"]) or {"title": r.get("title"), "pageUrl": SHOW_PAGE + r["slug"], "feedUrl": by_show.get(i)}
+           for i, r in rows.items() if r and r.get("kind") == "SHOW" and r.get("slug")]
     return 200, {"feeds": [{k: s.get(k) for k in ("title", "pageUrl", "feedUrl")} for s in out]}
 
 
