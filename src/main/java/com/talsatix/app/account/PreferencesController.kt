@@ -44,7 +44,10 @@ class PreferencesController(
             main.execute { ui = PreferencesUi() }
             return@execute
         }
-        main.execute { ui = ui.copy(account = account, loading = true, failed = false) }
+        main.execute {
+            val kept = if (ui.account == account) ui.values else emptyMap()
+            ui = ui.copy(account = account, values = kept, loading = true, failed = false)
+        }
         show(account, transport.exchange(SyncRequest("GET", PATH, account = account)))
     }
 
