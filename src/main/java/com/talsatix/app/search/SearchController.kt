@@ -122,6 +122,7 @@ class SearchController(
                 log("OcSearch", "page tab=$tab rows=${rows.size} server=${page != null} ms=${nowMs() - started}")
                 main.execute {
                     busy = false
+                    if (page == null && !first) return@execute
                     val all = (if (first) emptyList() else ui.rows) + rows
                     cursor = page?.next
                     ui = ResultsUi(
