@@ -75,7 +75,8 @@ fun SearchScreen(
         hits = emptyList()
         if (local == null || text.isBlank()) return@LaunchedEffect
         delay(LOCAL_DELAY_MS)
-        local.search(text) { hits = it }
+        val query = text
+        local.search(query) { if (text == query) hits = it }
     }
     val submit = { if (text.isNotBlank()) onSubmit(text.trim()) }
     val play = rememberCardPlay(onPush)
