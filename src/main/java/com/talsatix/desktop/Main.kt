@@ -1583,7 +1583,7 @@ fun main(args: Array<String>) {
     rbReader.set(stationCatalogService.reader)
     // Both calls run in order on one task, so onStart only begins after refreshPolicy returns.
     OcThreads.net.execute {
-        library.followed?.refreshPolicy()
+        runCatching { library.followed?.refreshPolicy() }
         catalog.onStart()
     }
     // Re-check catalogue freshness every 30 minutes.
