@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 
 import coil3.ImageLoader
 
@@ -33,14 +36,16 @@ fun RowShowcase(
     loader: ImageLoader,
     bar: @Composable () -> Unit = {},
 ) = DesktopUi(strings, loader) {
-    // fillMaxSize gives the Column a bounded full height, so the weighted Spacer below has space
-    // to fill.
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        RowShowcaseBody(artworkUrl)
-        // The weighted spacer takes all leftover height, which pushes bar to the bottom edge.
-        // Without it, bar would sit right under the rows.
-        Spacer(Modifier.weight(1f))
-        bar()
+    CompositionLocalProvider(LocalLayoutDirection provides if (rtl) LayoutDirection.Rtl else LayoutDirection.Ltr) {
+        // fillMaxSize gives the Column a bounded full height, so the weighted Spacer below has space
+        // to fill.
+        Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+            RowShowcaseBody(artworkUrl)
+            // The weighted spacer takes all leftover height, which pushes bar to the bottom edge.
+            // Without it, bar would sit right under the rows.
+            Spacer(Modifier.weight(1f))
+            bar()
+        }
     }
 }
 
