@@ -305,7 +305,7 @@ class DesktopAudioEngine(
                     // queued audio is flushed so it does not play ahead of the new session.
                     p.thread.join(if (handed != null) 2_000 else 500)
                     if (p.thread.isAlive) {
-                        cancel(p);
+                        p.session.cancel(); p.source.close()
                         p.thread.join(500)
                     }
                     if (p.session.isCancelled()) a.flush()
