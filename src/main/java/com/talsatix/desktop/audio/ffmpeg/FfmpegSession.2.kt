@@ -272,6 +272,7 @@ internal class FfmpegSession(
         closeInput()
         src.passBoundary()
         openInput()
+        seekable = seekable && !live && durationMs > 0
         reopens++
         log("reopened at boundary format=$formatName codec=$codecName")
     }
