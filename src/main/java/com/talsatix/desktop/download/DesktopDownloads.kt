@@ -150,7 +150,7 @@ class DesktopDownloads(
             // Duplicate ids are handled once.
             for (id in itemIds.distinct()) {
                 val a = active
-                if (a != null && a.item.id == id) {
+                if (a != null && a.item.id == id && id !in owned) {
                     a.removed = true
                     a.cancel.cancel()
                 } else if (id !in owned) {
