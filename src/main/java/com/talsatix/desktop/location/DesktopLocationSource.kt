@@ -120,11 +120,12 @@ class DesktopLocationSource(
         // The "Enable location" tap: the one explicit prompt.
         lane.execute {
             val t0 = nowMs()
-            apply("request", locator.request(LOCATION_REQUEST_MS), nowMs() - t0)
+            val changed = apply("request", locator.request(LOCATION_REQUEST_MS), nowMs() - t0)
             // If the locator answered UNKNOWN, apply kept the prior access, so done reports that
             // instead.
             val answered = access
             main.execute { done(answered == OsAccess.GRANTED, answered == OsAccess.BLOCKED) }
+            if (changed) notifyChange()
         }
     }
 
