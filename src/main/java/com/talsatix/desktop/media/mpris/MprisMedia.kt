@@ -11,6 +11,7 @@ import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.types.Variant
 import java.util.LinkedHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
@@ -112,7 +113,11 @@ class MprisMedia(
         val id = trackId
         state = s
 
-        lane.execute { runCatching { emit(prev, s, id) }.onFailure { log("os media emit failed ${it.javaClass.simpleName}") } }
+        try {
+            lane.execute { runCatching { emit(prev, s, id) }.onFailure { log("os media emit failed ${it.javaClass.simpleName}") } }
+        } catch (e: RejectedExecutionException) {
+            // Closed concurrently; the emit is dropped like any queued one.
+        }
     }
 
     private fun emit(prev: OsMediaState, s: OsMediaState, id: String) {
