@@ -70,9 +70,9 @@ data class WindowPrefs(
         /** The panel height clamp: the fixed 880 capped to the work-area height (never cut off). */
         fun fixedHeight(workDp: Int): Int = minOf(HEIGHT_DP, workDp)
 
-        /** The wide clamp: the default wide size capped to the work area. */
+        /** The wide clamp: the saved wide size (else the default) capped to the work area. */
         fun wideSize(saved: WideBounds, workW: Int, workH: Int): Pair<Int, Int> =
-            minOf(WIDE_WIDTH_DP, workW) to minOf(WIDE_HEIGHT_DP, workH)
+            minOf(saved.w ?: WIDE_WIDTH_DP, workW) to minOf(saved.h ?: WIDE_HEIGHT_DP, workH)
     }
 
     /** The geometry snapshot the store flushes: the panel pos OR the wide bounds, by which is active. */
