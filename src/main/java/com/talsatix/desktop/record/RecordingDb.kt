@@ -6,6 +6,7 @@ import java.nio.file.StandardCopyOption
 import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.ResultSet
+import java.sql.SQLException
 
 /**
  * SQLite ledger of recording schedules, recordings, their markers and sleep gaps.
@@ -25,12 +26,14 @@ class RecordingDb(private val file: Path) : AutoCloseable {
     @Synchronized
     private fun db(): Connection {
         conn?.let { return it }
-        // Any failure to open lands here, including a ledger whose user_version is newer than
-        // VERSION, so such a file is also moved aside and replaced by an empty one. A second
-        // failure from the retry propagates to the caller.
+        // Only a file that SQLite reports as corrupt or not a database is moved aside and replaced
+        // by an empty one. Other failures, including a ledger whose user_version is newer than
+        // VERSION, propagate. A second failure from the retry propagates to the caller.
         val c = try {
             open()
-        } catch (_: Exception) {
+        } catch (e: SQLException) {
+            // SQLITE_CORRUPT (11) and SQLITE_NOTADB (26) are the only result codes treated as unreadable.
+            if (e.errorCode != 11 && e.errorCode != 26) throw e
             // Unreadable → keep the bad file aside and start a fresh ledger.
             runCatching {
                 // REPLACE_EXISTING means only the most recent unreadable file is kept as .bad. If
