@@ -266,7 +266,11 @@ object RecordingFinalizer {
                 var written = offset
                 while (read) {
                     val r = avformat.av_read_frame(inp.ctx, pkt)
-                    if (r < 0) { read = false; continue }
+                    if (r < 0) {
+                        // Only end of file ends the part; any other read error fails the item.
+                        if (r != avutil.AVERROR_EOF) throw (inp.bridge.error ?: IOException("read: ${avErr(r)}"))
+                        read = false; continue
+                    }
                     // Packets from other streams are dropped.
                     if (pkt.stream_index() != inp.audio) { avcodec.av_packet_unref(pkt); continue }
                     var presMs = pkt.pts(); var decMs = pkt.dts()
