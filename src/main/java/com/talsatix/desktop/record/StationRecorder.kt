@@ -96,7 +96,8 @@ class StationRecorder(
                      else RecReason.NETWORK
         } finally {
             // Flush and close whatever part is still open.
-            runCatching { channel?.force(true); channel?.close() }
+            runCatching { channel?.force(true) }
+            runCatching { channel?.close() }
             channel = null
         }
         // Parts whose size cannot be read count as empty and are not sealed.
