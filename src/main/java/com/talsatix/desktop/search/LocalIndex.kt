@@ -13,7 +13,7 @@ import java.sql.DriverManager
  * tokenizer folds case and diacritics, so `senior` matches `Senior`; a small `prefix` index keeps prefix
  * queries fast. [clearAccount] removes everything stored for an account.
  *
- * Writes run in explicit transactions. Apart from [removeCues], every public method is @Synchronized on
+ * Writes run in explicit transactions. Every public method is @Synchronized on
  * the instance, so the lazily opened [conn] and [close] don't interleave. Call [close] to release the
  * file handle.
  */
@@ -93,13 +93,14 @@ class LocalIndex(private val file: Path) : AutoCloseable {
         }
         // Real cues get their start as the key (→ seek-to-time); lines without a usable time are keyed
         // NEGATIVE by position (-1,-2,-3,…) — distinct per line, so the unique index keeps every line.
+        val used = HashSet<Long>()
         for ((i, line) in tr.lines.withIndex()) {
             if (line.text.isBlank()) continue
             // A missing or negative start falls back to the line's position, counted before blank
-            // lines are skipped. Line index 4 with no time gets key -5. Timed cues within one
-            // episode need distinct starts, or the unique index rejects the insert and the whole
-            // putCues rolls back.
-            val key = line.startMs?.takeIf { it >= 0 } ?: -(i + 1L)
+            // lines are skipped. Line index 4 with no time gets key -5. A start already used by an
+            // earlier line of this episode moves forward one millisecond at a time until it is free.
+            var key = line.startMs?.takeIf { it >= 0 } ?: -(i + 1L)
+            while (!used.add(key)) key++
             c.insert(account, "cue", pod, ep, key, "", "", line.text, "")
         }
         // Trimming after the insert keeps this transcript, which now holds the highest ids, inside
@@ -108,6 +109,7 @@ class LocalIndex(private val file: Path) : AutoCloseable {
     }
 
     /** Drops one episode's cues; the episode row stays. */
+    @Synchronized
     fun removeCues(account: String, podcast: String, episode: String) = tx { c ->
         c.prepareStatement("DELETE FROM doc WHERE acct = ? AND kind = 'cue' AND podcast = ? AND episode = ?").use {
             it.setString(1, account); it.setString(2, podcast); it.setString(3, episode); it.executeUpdate()
@@ -138,7 +140,7 @@ class LocalIndex(private val file: Path) : AutoCloseable {
     fun search(account: String, text: String, limit: Int = 12): List<IndexHit> {
         val match = matchExpression(text) ?: return emptyList()
         val sql = """
-            SELECT d.kind, d.podcast, d.episode, d.start_ms, COALESCE(e.title, d.title), COALESCE(e.show, d.show), e.meta,
+            SELECT d.kind, d.podcast, d.episode, d.start_ms, COALESCE(e.title, d.title), COALESCE(e.show, d.show), COALESCE(e.meta, d.meta),
                    snippet(doc_fts, -1, char(1), char(2), '…', 14)
             FROM doc_fts
             JOIN doc d ON d.id = doc_fts.rowid
