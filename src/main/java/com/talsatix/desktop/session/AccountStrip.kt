@@ -131,8 +131,8 @@ fun AccountStripHost(
         val opened = AtomicBoolean(false)
         val listener = object : WindowAdapter() {
             override fun windowOpened(e: WindowEvent) {
-                // The guard lets the first visible edge through only once, whether it comes from
-                // this event or from the isShowing check after registration.
+                // The guard lets each visible edge through only once, whether it comes from this
+                // event, from componentShown or from the isShowing check after registration.
                 if (opened.compareAndSet(false, true)) app.windowShown()
             }
 
@@ -149,9 +149,14 @@ fun AccountStripHost(
         // listeners, and onDispose removes both registrations.
         window.addWindowFocusListener(listener)
         val visibility = object : ComponentAdapter() {
-            override fun componentHidden(e: ComponentEvent) = app.windowHidden()
+            override fun componentHidden(e: ComponentEvent) {
+                opened.set(false)
+                app.windowHidden()
+            }
 
-            override fun componentShown(e: ComponentEvent) = app.windowShown()
+            override fun componentShown(e: ComponentEvent) {
+                if (opened.compareAndSet(false, true)) app.windowShown()
+            }
         }
         window.addComponentListener(visibility)
         // The window may already be on screen when the composition attaches.
