@@ -57,18 +57,15 @@ class DesktopNetworkWatch(
 
   companion object {
 
-    fun interfaceFingerprint(): Int =
-      try {
-        val parts = mutableListOf<String>()
-        for (nic in NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()) {
-          if (!nic.isUp || nic.isLoopback) continue
-          parts += nic.name
-          for (addr in nic.inetAddresses.toList()) parts += addr.hostAddress.orEmpty()
-        }
-        // Sorted so the enumeration order of interfaces and addresses does not alter the hash.
-        parts.sorted().hashCode()
-      } catch (e: Exception) {
-        0
+    fun interfaceFingerprint(): Int {
+      val parts = mutableListOf<String>()
+      for (nic in NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()) {
+        if (!nic.isUp || nic.isLoopback) continue
+        parts += nic.name
+        for (addr in nic.inetAddresses.toList()) parts += addr.hostAddress.orEmpty()
       }
+      // Sorted so the enumeration order of interfaces and addresses does not alter the hash.
+      return parts.sorted().hashCode()
+    }
   }
 }
