@@ -52,6 +52,7 @@ fun planAuto(picks: List<PlayableItem>, snapshot: AutoSnapshot, budgetBytes: Lon
     val enqueue = ArrayList<PlayableItem>()
     for (pick in picks) {
         val need = pick.durationMs?.let { maxOf(it / 1000 * 16_000, 1L) } ?: AUTO_EPISODE_BYTES
+        if (used - evictable.sumOf(::sizeOf) + need > budgetBytes || free + evictable.sumOf(::sizeOf) < need) break
         while ((used + need > budgetBytes || free < need) && evictable.isNotEmpty()) {
             val gone = evictable.removeFirst()
             evict += gone.item.id
