@@ -35,7 +35,7 @@ fun parseId3(bytes: ByteArray): Id3? {
             else -> synchsafe(bytes, p + 4) ?: return null
         }
         val body = p + headLen
-        if (size < 0 || body + size > end) break
+        if (size < 0 || size > end - body) break
         when (id) {
             "TPE1", "TP1" -> artist = text(bytes, body, size)
             "TIT2", "TT2" -> title = text(bytes, body, size)
