@@ -188,7 +188,14 @@ class PlayerCore(
         items = items.toMutableList().also { it[index] = fresh }
         hooks.playlistChanged(items)
         cancelTimers()
-        if (playWhenReady) openAt(if (fresh.kind.isLive()) 0L else at, false) else held = at
+        if (playWhenReady) {
+            openAt(if (fresh.kind.isLive()) 0L else at, false)
+        } else {
+            held = at
+            open = false
+            ready = false
+            engine.stop()
+        }
         changed()
     }
 
