@@ -58,11 +58,11 @@ class RadioBrowserSource(
     }
 
     private fun directory(q: String, limit: Int): List<RbStation> {
-        synchronized(answers) { answers[q]?.takeIf { nowMs() - it.first < CACHE_MS }?.let { return it.second } }
+        synchronized(answers) { answers["$limit:$q"]?.takeIf { nowMs() - it.first < CACHE_MS }?.let { return it.second } }
         val answer = transport.get("$BASE/json/stations/search?name=${enc(q)}&limit=$limit&hidebroken=true&order=clickcount&reverse=true")
             ?.takeIf { it.status == 200 } ?: return emptyList()
         val found = parseRbStations(answer.text())
-        synchronized(answers) { answers[q] = nowMs() to found }
+        synchronized(answers) { answers["$limit:$q"] = nowMs() to found }
         return found
     }
 
