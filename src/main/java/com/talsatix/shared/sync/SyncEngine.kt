@@ -33,7 +33,9 @@ class SyncEngine(
     fun run(): SyncOutcome {
         val sent = store.unsentChanges(account)
         // The batch id lets the server take a batch once when an answer is lost and it is sent again.
-        val batch = random.nextLong().toULong().toString(16)
+        val mark = sent.hashCode().toString(16)
+        val batch = store.setting(account, BATCH_KEY)?.takeIf { it.endsWith(":$mark") }?.substringBefore(':')
+            ?: random.nextLong().toULong().toString(16).also { store.putSetting(account, BATCH_KEY, "$it:$mark", false) }
         val answer = transport.exchange(
             SyncRequest("POST", "/v1/sync", decoder.request(store.setting(account, CURSOR_KEY), batch, sent), account = account),
         )
@@ -41,6 +43,7 @@ class SyncEngine(
         val page = (answer as? SyncAnswer.Http)?.takeIf { it.status == 200 }?.let { decoder.page(it.body) }
             ?: return SyncOutcome.Failed
         store.markSent(account, sent)
+        store.putSetting(account, BATCH_KEY, "", false)
         val applied = store.applyRemote(account, page.changes)
         store.putSetting(account, CURSOR_KEY, page.cursor, false)
         log?.invoke("sync sent=${sent.size} got=${page.changes.size} at=${clock.wallMs()}")
@@ -50,6 +53,9 @@ class SyncEngine(
     companion object {
         /** The account setting that keeps the server's cursor; it is not synced itself. */
         const val CURSOR_KEY = "sync.cursor"
+
+        /** The account setting that keeps the id of a batch whose answer has not come yet; it is not synced itself. */
+        private const val BATCH_KEY = "sync.batch"
 
         private val PARTS = mapOf(
             "library" to ListeningPart.LIBRARY,
