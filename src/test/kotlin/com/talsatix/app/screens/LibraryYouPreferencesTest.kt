@@ -55,6 +55,7 @@ class LibraryYouPreferencesTest {
     private val prefs = HashMap(mapOf("explicit" to "off"))
     private val server = object : SyncTransport {
         override fun exchange(request: SyncRequest): SyncAnswer {
+            if (request.account != acct) return SyncAnswer.Http(503, "", null)
             request.body?.let { b -> Json.parseToJsonElement(b).jsonObject.forEach { (k, v) -> prefs[k] = v.jsonPrimitive.content } }
             return SyncAnswer.Http(200, """{"preferences":{${prefs.entries.joinToString(",") { "\"${it.key}\":\"${it.value}\"" }}}}""", null)
         }
@@ -97,7 +98,8 @@ class LibraryYouPreferencesTest {
             refresh = { refreshed++ },
         )
         val skip = SkipController(MemoryHomeSettings(), direct, direct)
-        val preferences = PreferencesController({ acct }, server, Executors.newSingleThreadScheduledExecutor(), direct, log)
+        var who = acct
+        val preferences = PreferencesController({ who }, server, Executors.newSingleThreadScheduledExecutor(), direct, log)
         nav.push(Screen.Root(Tab.YOU))
         rule.setContent {
             Hosted(port) {
@@ -119,5 +121,11 @@ class LibraryYouPreferencesTest {
         rule.onNodeWithTag("preferences.explicit").performClick()
         rule.waitUntil(5_000) { prefs["explicit"] == "on" }
         assertEquals("on", preferences.ui.values["explicit"])
+
+        // Another account whose preferences can't be read is shown none of the first one's.
+        who = AccountId("a2")
+        preferences.load()
+        rule.waitUntil(5_000) { preferences.ui.account == who && preferences.ui.failed }
+        assertEquals(emptyMap(), preferences.ui.values)
     }
 }

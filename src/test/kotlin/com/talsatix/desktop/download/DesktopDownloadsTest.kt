@@ -6,9 +6,13 @@ import com.talsatix.desktop.awaitTrue
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.download.AUTO_RESERVE_BYTES
+import com.talsatix.shared.download.AutoSnapshot
 import com.talsatix.shared.download.DownloadFailure
 import com.talsatix.shared.download.DownloadOrigin
+import com.talsatix.shared.download.DownloadRow
 import com.talsatix.shared.download.DownloadState
+import com.talsatix.shared.download.planAuto
 import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.player.RefreshResult
@@ -124,5 +128,10 @@ class DesktopDownloadsTest {
         assertEquals(listOf("a0", "a2"), queued())
         switches.turn(false)
         assertEquals(emptyList(), queued())
+
+        // A disk too full for the pick even once every finished auto download went keeps them all.
+        val done = DownloadRow(item("a0", "a0"), DownloadState.DONE, DownloadFailure.NONE, 60_000, 60_000, 1L, DownloadOrigin.AUTO, null)
+        val plan = planAuto(listOf(item("a1", "a1")), AutoSnapshot(listOf(done), null), 10_000_000_000L, AUTO_RESERVE_BYTES + 50_000)
+        assertEquals(emptyList<Any>() to emptyList(), plan.evict to plan.enqueue)
     }
 }

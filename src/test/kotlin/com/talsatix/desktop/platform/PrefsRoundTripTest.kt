@@ -26,6 +26,8 @@ class PrefsRoundTripTest {
         val both = wide.withGeometry(false, 5, 6, 0, 0, false).withGeometry(true, 0, 0, 0, 0, maximised = true)
         both.write(dir)
         assertEquals(WindowPrefs(5, 6, WindowMode.PANEL, keepOnTop = true, wide = true, wideBounds = WideBounds(10, 20, 1200, 700, true)), WindowPrefs.read(dir))
+        // The wide size it keeps is the one the wide window opens with, within the work area.
+        assertEquals(1200 to 600, WindowPrefs.wideSize(WindowPrefs.read(dir).wideBounds, 1920, 600))
         Files.writeString(dir.resolve(WindowPrefs.FILE), "x=5\ny=six\nkeepOnTop=true\n")
         assertEquals(WindowPrefs(), WindowPrefs.read(dir))
     }

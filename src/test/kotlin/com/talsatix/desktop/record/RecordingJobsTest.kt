@@ -22,6 +22,7 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /** Scheduling, recording on time, missed occurrences and refusals, on a fake clock. */
@@ -158,6 +159,14 @@ class RecordingJobsTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun `a ledger left by a newer version is refused and kept as it is`() {
+        val file = dir.resolve("newer.db")
+        java.sql.DriverManager.getConnection("jdbc:sqlite:$file").use { c -> c.createStatement().use { it.execute("PRAGMA user_version = 99") } }
+        RecordingDb(file).use { assertFailsWith<IllegalStateException> { it.schedules("acct") } }
+        assertEquals(listOf("newer.db"), Files.list(dir).map { it.fileName.toString() }.filter { it.startsWith("newer") }.toList())
     }
 
     @Test

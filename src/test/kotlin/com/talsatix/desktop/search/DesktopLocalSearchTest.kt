@@ -37,10 +37,12 @@ class DesktopLocalSearchTest {
         assertEquals(LocalHit.Kind.EPISODE to "deep-ocean", hit.kind to hit.episodeSlug)
         assertEquals(listOf(LocalHit.Kind.SHOW), find("sea").map { it.kind })
 
-        val lines = listOf(TranscriptLine(61_000, null, "the lighthouse keeper waves"))
+        val lines = listOf(TranscriptLine(61_000, null, "the lighthouse keeper waves"), TranscriptLine(61_000, null, "harbour bells"))
         search.transcriptLoaded(EpisodeRecord(show, CatalogEpisode("e2", "night-shift", "Night Shift", "https://castsite.example/e2.mp3", null, null), Transcript(lines, TranscriptSource.GENERATED, false)))
         val cue = find("lighthouse").single()
         assertEquals(LocalHit.Kind.CUE to 61_000L, cue.kind to cue.startMs)
+        // A second line with the same start is kept a millisecond later.
+        assertEquals(61_001L, find("harbour").single().startMs)
         search.cuesRemoved("morning-wave", "night-shift")
         assertEquals(emptyList(), find("lighthouse"))
 
