@@ -1694,11 +1694,11 @@ fun main(args: Array<String>) {
             .defaultScreenDevice
             .isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)
     }.getOrDefault(false)
-    val chrome_flags = chromeFlags(chromePlatform, translucency)
+    val windowChrome = chromeFlags(chromePlatform, translucency)
     // An AtomicReference, so the window code can replace the preferences read at startup.
     val initialPrefs = AtomicReference(WindowPrefs.read(dirs.local))
-    val panelSession_ = panelSession(System.getProperty("os.name")) { name -> System.getenv(name) }
-    OcLog.line("OcPanel", "session=$panelSession_")
+    val panelSession = panelSession(System.getProperty("os.name")) { name -> System.getenv(name) }
+    OcLog.line("OcPanel", "session=$panelSession")
     val volume = DesktopVolume(
         initial = VolumePrefs.read(dirs.local),
         sink = VolumeGainSetter(engine),
@@ -1710,7 +1710,7 @@ fun main(args: Array<String>) {
 
     // The loop returns here when the last window closes, so the shutdown below runs.
     application(exitProcessOnExit = false) {
-        applicationContent(playback, video, volume, desktopVideo, library, trayResume, recording, trayQuickNow, downloads, podcast, transcripts, notifier, strings, chromePlatform, artworkLoader, translucency, chrome_flags, initialPrefs, screenHeight, back, historyInput, shortcuts, dirs, panelSession_, openLatest, openRecordingsHook, home, videoWindow, videoResolver, devPlay, launchStart, gallery, locale, exitAfterMs, app, devPlayFirst, devEsc, capture, captureMs, siteOpener, you, recordFlow, history, engine, this)
+        applicationContent(playback, video, volume, desktopVideo, library, trayResume, recording, trayQuickNow, downloads, podcast, transcripts, notifier, strings, chromePlatform, artworkLoader, translucency, windowChrome, initialPrefs, screenHeight, back, historyInput, shortcuts, dirs, panelSession, openLatest, openRecordingsHook, home, videoWindow, videoResolver, devPlay, launchStart, gallery, locale, exitAfterMs, app, devPlayFirst, devEsc, capture, captureMs, siteOpener, you, recordFlow, history, engine, this)
     }
     // Orderly shutdown once the application loop has ended.
     if (recording != null) recording.close()
