@@ -20,7 +20,7 @@ import com.talsatix.ui.strings.ocString
  */
 internal object ComposableSingletonsShortcuts {
     // Bottom sheet content: title followed by one row per shortcut (key caps, then description).
-    val lambda1877346134: @Composable ColumnScope.() -> Unit = {
+    val shortcutsSheetContent: @Composable ColumnScope.() -> Unit = {
         Text(
             ocString(OcStr.desktop_keys_title),
             modifier = Modifier.padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
