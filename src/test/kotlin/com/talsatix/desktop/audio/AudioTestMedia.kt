@@ -19,7 +19,7 @@ import kotlin.math.sin
 object AudioTestMedia {
     /** Loads the FFmpeg natives once, with the JavaCPP cache under target/. */
     fun natives() {
-        val dir = Path.of("target", "a1-dirs").toAbsolutePath()
+        val dir = Path.of("target", "natives").toAbsolutePath()
         Natives.load(AppDirs(dir.resolve("data"), dir.resolve("cache"), dir.resolve("logs")))
     }
 

@@ -44,7 +44,7 @@ class RecordUiTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private val dir = Files.createTempDirectory("r1-ui")
+    private val dir = Files.createTempDirectory("ui")
     private val now = Instant.parse("2030-01-07T09:58:00Z").toEpochMilli()
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = { now })

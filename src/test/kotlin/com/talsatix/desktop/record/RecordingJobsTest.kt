@@ -27,7 +27,7 @@ import kotlin.test.assertTrue
 
 /** Scheduling, recording on time, missed occurrences and refusals, on a fake clock. */
 class RecordingJobsTest {
-    private val dir = Files.createTempDirectory("r1-record")
+    private val dir = Files.createTempDirectory("record")
     private val now = AtomicLong(at("2030-01-07T09:00:00Z"))
     private val db = RecordingDb(dir.resolve("recordings.db"))
     private val engine = RecordingEngine(AppDirs(dir, dir, dir), db, direct, clock = now::get)

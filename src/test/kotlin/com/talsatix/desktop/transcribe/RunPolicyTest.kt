@@ -31,7 +31,7 @@ class RunPolicyTest {
 
     @Test
     fun sysfsCountsChargersBatteriesAndIgnoresDevices() {
-        val root = createTempDirectory("t1-power")
+        val root = createTempDirectory("power")
         fun supply(name: String, vararg kv: Pair<String, String>) {
             Files.createDirectories(root.resolve(name))
             for ((k, v) in kv) Files.writeString(root.resolve(name).resolve(k), v + "\n")

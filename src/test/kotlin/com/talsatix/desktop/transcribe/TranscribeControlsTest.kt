@@ -15,7 +15,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class TranscribeControlsTest {
-    private val root = createTempDirectory("t1-controls")
+    private val root = createTempDirectory("controls")
     private val model = WhisperTestModel.make(root.resolve("made"))
     // The stand-in's model host makes the same small model; the origin setting points the
     // model host at it.

@@ -22,7 +22,7 @@ class TranscribeNoteTest {
 
     @Test
     fun theNoteShowsTheProgressOrTheWaitAndNothingForOtherEpisodes() {
-        val dir = Files.createTempDirectory("t1-note")
+        val dir = Files.createTempDirectory("note")
         val who = { AccountId("a") }
         val cues = CueStore(dir)
         val queue = TranscribeQueue(

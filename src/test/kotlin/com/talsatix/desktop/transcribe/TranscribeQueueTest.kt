@@ -36,7 +36,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class TranscribeQueueTest {
-    private val root = createTempDirectory("t1-queue")
+    private val root = createTempDirectory("queue")
 
     @AfterTest
     fun clean() {

@@ -14,7 +14,7 @@ class AudioHarnessTest {
     fun `a file run through the null sink exits 0 with its summary`() {
         MediaServer().use { server ->
             server.bytes("/episode.wav", wav(4.0))
-            val dirs = Path.of("target", "a2-harness").toAbsolutePath()
+            val dirs = Path.of("target", "harness").toAbsolutePath()
             val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
             val process = ProcessBuilder(
                 java, "-cp", System.getProperty("java.class.path"), "com.talsatix.desktop.audio.harness.AudioHarnessKt",
