@@ -115,7 +115,7 @@ class MprisMedia(
 
         try {
             lane.execute { runCatching { emit(prev, s, id) }.onFailure { log("os media emit failed ${it.javaClass.simpleName}") } }
-        } catch (e: RejectedExecutionException) {
+        } catch (_: RejectedExecutionException) {
             // Closed concurrently; the emit is dropped like any queued one.
         }
     }
