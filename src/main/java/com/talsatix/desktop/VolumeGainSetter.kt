@@ -7,7 +7,7 @@ internal class VolumeGainSetter(private val engine: DesktopAudioEngine) : (Float
     /**
      * Forwarded unclamped; any range check on the gain belongs to the engine.
      */
-    override fun invoke(p1: Float) {
-        engine.setUserGain(p1)
+    override fun invoke(gain: Float) {
+        engine.setUserGain(gain)
     }
 }
