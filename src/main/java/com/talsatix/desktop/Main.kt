@@ -1582,10 +1582,7 @@ fun main(args: Array<String>) {
     val stationCatalogViews = LocalCatalogViews(stationCatalogService.reader)
     rbReader.set(stationCatalogService.reader)
     // Both calls run in order on one task, so onStart only begins after refreshPolicy returns.
-    OcThreads.net.execute {
-        runCatching { library.followed?.refreshPolicy() }
-        catalog.onStart()
-    }
+    OcThreads.net.execute { startCatalog(catalog, library) }
     // Re-check catalogue freshness every 30 minutes.
     Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "oc-catalog").apply { isDaemon = true }

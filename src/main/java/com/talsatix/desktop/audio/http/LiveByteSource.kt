@@ -73,11 +73,11 @@ class LiveByteSource(
         // Assigned on every path that reaches the failure check; the early returns skip that
         // check.
         var err: Throwable
-        var closeResp: (() -> Unit)? = null
+        var opened: MediaResponse? = null
         try {
             val clock0 = System.nanoTime()
             val resp = MediaHttp.open(url, MediaRequest(true), cancel, null, timeouts)
-            closeResp = { resp.close() }
+            opened = resp
             headers = resp.headers
             statusLine = resp.statusLine
             // Classify before the HLS checks, before any body byte is read.
@@ -133,7 +133,7 @@ class LiveByteSource(
         } catch (e: Throwable) {
             err = e
         } finally {
-            runCatching { closeResp?.invoke() }
+            runCatching { opened?.close() }
         }
         // Nothing is reported after close() or a cancel, including simulateDrop, which already
         // recorded its own failure.
