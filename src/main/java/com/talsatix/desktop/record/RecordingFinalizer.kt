@@ -63,7 +63,8 @@ object RecordingFinalizer {
             // Only the first item gets chapters, from the non-blank TITLE markers.
             val marks = if (n == 0) markers.filter { it.kind == MarkerKind.TITLE && !it.text.isNullOrBlank() } else emptyList()
             try {
-                items += remux(g, out, marks, totalMs)
+                // With several items, the first one ends where its own media ends.
+                items += remux(g, out, marks, totalMs.takeIf { groups.size == 1 })
             } catch (t: Throwable) {
                 // The partial output is deleted; a failed first item is rethrown,
                 // later items are logged and skipped.
@@ -222,7 +223,7 @@ object RecordingFinalizer {
 
     // -- the remux pass --------------------------------------------------------------------
 
-    private fun remux(group: List<Probe>, out: Path, titles: List<MarkerRow>, totalMs: Long): FinalItem {
+    private fun remux(group: List<Probe>, out: Path, titles: List<MarkerRow>, totalMs: Long?): FinalItem {
         val of = OutFile(out)
         val oc = AVFormatContext(null)
         if (avformat.avformat_alloc_output_context2(oc, null, "matroska", null) < 0) error("no matroska muxer")
@@ -243,9 +244,6 @@ object RecordingFinalizer {
             // The input container's codec tag may not be valid in Matroska. Clearing it lets the
             // muxer choose.
             ost.codecpar().codec_tag(0)
-
-            // Chapters from the title markers.
-            val chapters = addChapters(oc, titles, totalMs)
 
             val hr = avformat.avformat_write_header(oc, null as AVDictionary?)
             if (hr < 0) error("write_header: ${avErr(hr)}")
@@ -307,15 +305,21 @@ object RecordingFinalizer {
                 inp.close(); inp = null
             }
 
+            // The offset is converted from the output time base to ms. For example, 96000 at
+            // 1/48000 gives 2000.
+            val itemMs = avutil.av_rescale_q(offset, outTb, AVRational().num(1).den(1000))
+            // Chapters from the title markers, set once the item's own length is known (Matroska
+            // writes chapters set after the header with the trailer). They end at the recording's
+            // end, or at the item's own end when it is only a part; a marker past it is left out.
+            val endMs = totalMs ?: itemMs
+            val chapters = addChapters(oc, titles.filter { it.atMs < endMs }, endMs)
             val tr = avformat.av_write_trailer(oc)
             if (tr < 0) error("write_trailer: ${avErr(tr)}")
             // The buffered bytes are pushed to the file before its size is read.
             avformat.avio_flush(pb)
             val chapCount = chapters
 
-            // The offset is converted from the output time base to ms. For example, 96000 at
-            // 1/48000 gives 2000.
-            return FinalItem(out, group.map { it.part }, avutil.av_rescale_q(offset, outTb, AVRational().num(1).den(1000)),
+            return FinalItem(out, group.map { it.part }, itemMs,
                 group.first().codec, Files.size(out), chapCount)
         } finally {
             inp?.close()

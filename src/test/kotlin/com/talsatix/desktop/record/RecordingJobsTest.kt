@@ -162,6 +162,18 @@ class RecordingJobsTest {
     }
 
     @Test
+    fun `parts whose rate changes become two items and the first keeps only its own chapters`() {
+        AudioTestMedia.natives()
+        val parts = listOf(22050 to 1.0, 44100 to 2.0).mapIndexed { i, (rate, seconds) ->
+            Files.write(dir.resolve("part-00${i + 1}.raw"), AudioTestMedia.wav(seconds, rate))
+        }
+        val marks = listOf(0L to FIRST, 2_000L to SECOND).map { (at, text) -> MarkerRow("r", at, MarkerKind.TITLE, text, null) }
+        val items = RecordingFinalizer.finalize(dir, parts, marks, 3_000)
+        assertEquals(listOf("recording.mka", "recording-2.mka"), items.map { it.file.fileName.toString() })
+        assertEquals(listOf(FIRST), RecordingFinalizer.inspect(items[0].file).chapterTitles)
+    }
+
+    @Test
     fun `a ledger left by a newer version is refused and kept as it is`() {
         val file = dir.resolve("newer.db")
         java.sql.DriverManager.getConnection("jdbc:sqlite:$file").use { c -> c.createStatement().use { it.execute("PRAGMA user_version = 99") } }
