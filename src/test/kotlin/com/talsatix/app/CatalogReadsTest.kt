@@ -13,6 +13,7 @@ import com.talsatix.app.search.SearchController
 import com.talsatix.app.show.EpisodeController
 import com.talsatix.app.show.ShowController
 import com.talsatix.app.surf.SurfMemoryStore
+import com.talsatix.app.taste.SignalSender
 import com.talsatix.app.taste.TasteRepository
 import com.talsatix.desktop.home.MemoryHomeSettings
 import com.talsatix.desktop.home.MemoryRecent
@@ -29,10 +30,21 @@ import com.talsatix.shared.search.ResultKind
 import com.talsatix.shared.search.SearchTab
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.sync.HttpSyncTransport
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.sync.SyncTransport
+import com.talsatix.shared.sync.UnreachableReason
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 class CatalogReadsTest {
@@ -88,6 +100,27 @@ class CatalogReadsTest {
             assertEquals(listOf(ShelfId.HOT, ShelfId.STATIONS), tuned.map { it.id })
             assertEquals(listOf("north-talk", "harbour-fm", "closed-fm", "night-fm", "jazz-lane"), tuned[1].cards.map { it.slug })
         }
+    }
+
+    @Test
+    fun signalsSentAgainAfterALostAnswerKeepTheirBatchId() {
+        val sent = ArrayList<Pair<String, List<String>>>()
+        val transport = object : SyncTransport {
+            override fun exchange(request: SyncRequest): SyncAnswer {
+                val body = Json.parseToJsonElement(request.body!!).jsonObject
+                sent += body["batch"]!!.jsonPrimitive.content to body["signals"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content }
+                // The server takes the first send, but its answer is lost on the way back.
+                return if (sent.size == 1) SyncAnswer.Unreachable(UnreachableReason.CONNECTION) else SyncAnswer.Http(200, "{}", null)
+            }
+        }
+        val signals = SignalSender(transport, direct, direct, { AccountId("a") }, { Reachability.ONLINE }, now, Random(1), log)
+        signals.send("like", "night-fm")
+        signals.send("like", "jazz-lane")
+        // The lost batch goes again whole under its id, so the server counts it once; the like after it goes next.
+        val (first, again, next) = sent
+        assertEquals(first, again)
+        assertEquals(listOf("jazz-lane"), next.second)
+        assertNotEquals(first.first, next.first)
     }
 
     @Test

@@ -13,8 +13,9 @@ import kotlin.random.Random
 
 /**
  * Listening signals (liked, skipped, dwelt on) sent to the server for the account, in batches: a
- * batch that can't be sent stays queued (the newest [MAX_QUEUED]) and goes with the next one; each
- * batch carries a random id so a batch sent twice counts once.
+ * batch that can't be sent stays queued (the newest [MAX_QUEUED]) and goes again, whole and under
+ * the same id, before the signals queued after it; each batch carries a random id so a batch sent
+ * twice counts once.
  */
 class SignalSender(
     private val transport: SyncTransport,
@@ -26,7 +27,7 @@ class SignalSender(
     private val random: Random,
     private val log: (String, String) -> Unit,
 ) {
-    private data class Signal(val kind: String, val id: String, val value: Long, val atMs: Long)
+    private data class Signal(val kind: String, val id: String, val value: Long, val atMs: Long, val batch: String? = null)
 
     private val queue = ArrayDeque<Signal>()
 
@@ -41,9 +42,14 @@ class SignalSender(
 
     private fun flush() {
         if (reachability() == Reachability.DOWN) return
-        val batch = synchronized(queue) { queue.toList().also { queue.clear() } }.takeIf { it.isNotEmpty() } ?: return
+        val batch = synchronized(queue) {
+            // A batch that failed sits at the front with its id, and goes again alone.
+            val held = queue.firstOrNull()?.batch
+            List(if (held == null) queue.size else queue.count { it.batch == held }) { queue.removeFirst() }
+        }.takeIf { it.isNotEmpty() } ?: return
+        val batchId = batch.first().batch ?: random.nextLong().toULong().toString(16)
         val body = buildJsonObject {
-            put("batch", random.nextLong().toULong().toString(16))
+            put("batch", batchId)
             put("signals", buildJsonArray {
                 batch.forEach { s ->
                     add(buildJsonObject { put("kind", s.kind); put("id", s.id); put("value", s.value); put("atMs", s.atMs) })
@@ -52,8 +58,10 @@ class SignalSender(
         }.toString()
         val answer = runCatching { transport.exchange(SyncRequest("POST", "/v1/signals", body, account = account())) }.getOrNull()
         val ok = (answer as? SyncAnswer.Http)?.status in 200..299
-        if (!ok) synchronized(queue) { batch.asReversed().forEach { queue.addFirst(it) }; while (queue.size > MAX_QUEUED) queue.removeFirst() }
+        if (!ok) synchronized(queue) { batch.asReversed().forEach { queue.addFirst(it.copy(batch = batchId)) }; while (queue.size > MAX_QUEUED) queue.removeFirst() }
         log("OcSignals", "sent n=${batch.size} ok=$ok")
+        // The signals queued after a resent batch go next.
+        if (ok && batch.first().batch != null) flush()
     }
 
     private companion object {
