@@ -366,10 +366,11 @@ class LocalStore(
                 buildJsonObject { put("value", it.getString(0)) }
             }
             "library" -> query(
-                "SELECT kind, slug, title, added_at_ms FROM library_row WHERE account = ? AND list = ? AND id = ?", a, head, tail,
+                "SELECT kind, slug, title, added_at_ms, artwork FROM library_row WHERE account = ? AND list = ? AND id = ?", a, head, tail,
             ) {
                 buildJsonObject {
                     put("kind", it.getString(0)); put("slug", it.getString(1)); put("title", it.getString(2)); put("addedAtMs", it.getLong(3))
+                    put("artwork", it.getString(4))
                 }
             }
             "play" -> query("SELECT item, started_at_ms FROM play WHERE account = ? AND play_id = ?", a, key) {
@@ -412,8 +413,8 @@ class LocalStore(
             "library" -> if (o == null) {
                 exec("DELETE FROM library_row WHERE account = ? AND list = ? AND id = ?", a, head, tail)
             } else exec(
-                "INSERT OR REPLACE INTO library_row (account, list, id, kind, slug, title, added_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                a, head, tail, o.text("kind") ?: return false, o.text("slug"), o.text("title"), long("addedAtMs") ?: c.atMs,
+                "INSERT OR REPLACE INTO library_row (account, list, id, kind, slug, title, artwork, added_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                a, head, tail, o.text("kind") ?: return false, o.text("slug"), o.text("title"), o.text("artwork"), long("addedAtMs") ?: c.atMs,
             )
             "play" -> if (o == null) exec("DELETE FROM play WHERE account = ? AND play_id = ?", a, c.key) else {
                 val item = o["item"]?.let { runCatching { it.jsonObject }.getOrNull() } ?: return false

@@ -64,6 +64,11 @@ class LocalStoreTest {
         store.removeLibraryRow(a, LibraryList.SUBSCRIPTION, "s1")
         assertEquals(listOf("s2"), store.libraryRows(a, LibraryList.SUBSCRIPTION).map { it.id })
         assertEquals(2L, store.unsentCount(a))
+        // Another device that applies the changes gets the rows as they are here, artwork too.
+        store.putLibraryRow(a, LibraryList.SUBSCRIPTION, LibraryRow("s3", RecordKind.SHOW, "three", "Three", "https://img.example/3.png"))
+        val other = LocalStore(JdbcSqliteDriver("jdbc:sqlite:", Properties(), TalsaTixDatabase.Schema), clock, jdbcDiskFullProbe, Random(2))
+        other.applyRemote(a, store.unsentChanges(a))
+        assertEquals(store.libraryRows(a, LibraryList.SUBSCRIPTION), other.libraryRows(a, LibraryList.SUBSCRIPTION))
     }
 
     @Test
