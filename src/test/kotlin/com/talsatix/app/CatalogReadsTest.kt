@@ -29,8 +29,8 @@ import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.search.ResultKind
 import com.talsatix.shared.search.SearchTab
 import com.talsatix.shared.show.EpisodeRecord
-import com.talsatix.shared.sync.HttpSyncTransport
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.sync.HttpSyncTransport
 import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
