@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -322,6 +323,8 @@ class DesktopShellTest {
         rule.onNodeWithTag(MINI_BAR_ID).performClick()
         await { rule.waitForIdle(); home.nowInfo.chapterList().map { it.title } == listOf("Opening") }
         rule.onNodeWithText("Queue").performClick()
+        // The sheet reads the queue's rows in the background.
+        await { rule.onAllNodesWithText("Part two · Long Wave").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Part two · Long Wave").performClick()
         await { rule.waitForIdle(); home.nowInfo.chapterList().map { it.title } == listOf("Hello", "The weather") }
     }
